@@ -1,0 +1,6 @@
+package renvonia.api
+
+/**
+ * Whether the enclosing function is a property getter or setter.
+ */
+public enum class PropertyAccessorDirection { GETTER, SETTER }

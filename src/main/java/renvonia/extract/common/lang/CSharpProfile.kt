@@ -1,0 +1,169 @@
+package renvonia.extract.common.lang
+
+import renvonia.api.Lang
+import renvonia.api.Ref
+import renvonia.api.SuperRef
+import renvonia.extract.common.TreeSitterLanguageProfile
+import renvonia.extract.common.WalkContext
+import renvonia.extract.common.fieldChildOrNull
+import renvonia.extract.common.findFirstIdentifier
+import renvonia.extract.common.findSimpleNameRangeInNode
+import renvonia.extract.common.nodeText
+import renvonia.extract.common.normalizeQualifiedName
+import renvonia.extract.common.toRange
+import renvonia.extract.common.unresolvedMethodReference
+import renvonia.util.NameNormalizer
+import renvonia.util.SourceText
+import org.treesitter.TSLanguage
+import org.treesitter.TSNode
+
+/**
+ * C# 语言适配配置。
+ *
+ * 负责映射 tree-sitter 节点到通用抽取语义，并将 using 指令转换为引用。
+ */
+class CSharpProfile(
+    override val languageFactory: () -> TSLanguage,
+) : TreeSitterLanguageProfile {
+    override val lang = Lang.CSHARP
+
+    override val typeNodeTypes = setOf(
+        "class_declaration",
+        "interface_declaration",
+        "enum_declaration",
+        "struct_declaration",
+        "record_declaration",
+    )
+
+    override val methodNodeTypes = setOf(
+        "method_declaration",
+        "constructor_declaration",
+        "destructor_declaration",
+        "local_function_statement",
+    )
+
+    override val callNodeTypes = setOf("invocation_expression")
+
+    override val ctorCallNodeTypes =
+        setOf("object_creation_expression", "implicit_object_creation_expression", "constructor_initializer")
+
+    override val methodReferenceNodeTypes: Set<String> = setOf("method_group")
+
+    override val propertyAccessNodeTypes: Set<String> = setOf("member_access_expression")
+
+    override val namedArgSeparator: Char? = ':'
+
+    override fun extractModuleName(root: TSNode, source: SourceText, relPath: String): String? =
+        extractDeclaredModule(root, source, setOf("namespace_declaration", "file_scoped_namespace_declaration"), "namespace")
+
+    /**
+     * Duplicates with the same name at the same start position are dropped. The list is then
+     * ordered by position so the output is deterministic.
+     */
+    override fun extractSupers(node: TSNode, fileId: Long, source: SourceText): List<SuperRef> =
+        extractGenericSupers(node, fileId, source)
+            .distinctBy { Triple(it.simpleName, it.nameRange.start.line0, it.nameRange.start.col0) }
+            .sortedWith(
+                compareBy<SuperRef>(
+                    { it.nameRange.start.line0 },
+                    { it.nameRange.start.col0 },
+                    { it.simpleName },
+                )
+            )
+
+    override fun findMethodNameNode(node: TSNode, nodeType: String, source: SourceText): TSNode? =
+        fieldChildOrNull(node, "name")
+            ?: fieldChildOrNull(node, "identifier")
+            ?: fieldChildOrNull(node, "property")
+            ?: findFirstIdentifier(node)
+
+    override fun normalizeMethodName(nodeType: String, rawName: String): String {
+        val trimmed = rawName.trim()
+        // A blank name is returned trimmed, without being passed to the normaliser.
+        if (trimmed.isBlank()) return trimmed
+        return NameNormalizer.simpleName(trimmed)
+    }
+
+    /**
+     * A method whose name matches its owner type is also treated as a constructor, not only nodes
+     * whose type names a constructor.
+     */
+    override fun isConstructorNode(nodeType: String, methodName: String, ownerSimpleName: String?): Boolean =
+        nodeType.contains("constructor") || (ownerSimpleName != null && methodName == ownerSimpleName)
+
+    override fun shouldVisitRefNode(nodeType: String): Boolean = nodeType == "using_directive"
+
+    override fun onVisitRefNode(node: TSNode, nodeType: String, ctx: WalkContext): List<Ref> {
+        if (nodeType != "using_directive") return emptyList()
+        val usingRef = extractUsingRef(node, ctx.fileId, ctx.source) ?: return emptyList()
+        return listOf(usingRef)
+    }
+
+    private fun extractUsingRef(node: TSNode, fileId: Long, source: SourceText): Ref? {
+        val rawNode = nodeText(source, node).trim()
+        if (rawNode.isBlank()) return null
+        // Strips an optional "global" keyword, then "using" and the trailing ";". Example: "global
+        // using static System.Math;" leaves "static System.Math".
+        var clause = rawNode
+            .removePrefix("global")
+            .trim()
+            .removePrefix("using")
+            .trim()
+            .removeSuffix(";")
+            .trim()
+        if (clause.isBlank()) return null
+
+        val calleeName: String
+        val qualifierText: String?
+        val aliasSplit = clause.split("=", limit = 2)
+        if (aliasSplit.size == 2) {
+            val alias = aliasSplit[0].trim()
+            val target = aliasSplit[1].trim()
+            if (alias.isBlank() || target.isBlank()) return null
+            calleeName = alias
+            qualifierText = target
+        } else {
+            // Checked before the prefix is removed, and the trailing space is required, so a
+            // namespace whose name merely begins with "static" is not taken as a static import.
+            val isStatic = clause.startsWith("static ")
+            clause = clause.removePrefix("static").trim()
+            if (clause.isBlank()) return null
+            val importedPath = normalizeQualifiedName(clause).orEmpty()
+            if (importedPath.isBlank()) return null
+            if (!isStatic) {
+                // A plain namespace import has no single member name, so the fixed key marks it,
+                // and the whole path travels as the qualifier.
+                calleeName = NAMESPACE_IMPORT_HINT_KEY
+                qualifierText = importedPath
+            } else {
+                // For a static import, the last segment becomes the name and the rest the
+                // qualifier. Example: "System.Math" gives name "Math" and qualifier "System". A
+                // single-segment path leaves a blank qualifier, which becomes null.
+                val simple = NameNormalizer.simpleName(importedPath)
+                calleeName = simple.ifBlank { NAMESPACE_IMPORT_HINT_KEY }
+                qualifierText = if (calleeName == NAMESPACE_IMPORT_HINT_KEY) {
+                    importedPath
+                } else {
+                    importedPath.removeSuffix(".$calleeName").ifBlank { null }
+                }
+            }
+        }
+
+        // Prefers the exact span of the name inside the directive, and falls back to the whole
+        // directive when the name is not found there, such as for the namespace key.
+        val nameRange = findSimpleNameRangeInNode(node, calleeName, fileId, source) ?: toRange(node, fileId, source)
+        return unresolvedMethodReference(
+            node,
+            fileId,
+            source,
+            lang,
+            calleeName,
+            nameRange,
+            qualifierText,
+        )
+    }
+
+    companion object {
+        private const val NAMESPACE_IMPORT_HINT_KEY = "__namespace__"
+    }
+}

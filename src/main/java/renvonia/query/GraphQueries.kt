@@ -1,0 +1,201 @@
+package renvonia.query
+
+import renvonia.api.CallEdgeView
+import renvonia.api.EdgeType
+import renvonia.api.MatchKind
+import renvonia.api.MethodDecl
+import renvonia.api.Ref
+import renvonia.api.ResolutionDiagnostics
+import renvonia.api.SourceFile
+import renvonia.api.UnresolvedCallView
+import renvonia.query.overlay.DispatchOverlayService
+import renvonia.store.GraphStore
+import renvonia.store.SqlCallEdgeRefRow
+import java.util.concurrent.ConcurrentHashMap
+
+class GraphQueries(
+    private val store: GraphStore,
+) {
+    /**
+     * These caches are never evicted, so they grow with every distinct id looked up for the life
+     * of this object. A missing method or ref is not cached and is fetched again on each request.
+     */
+    private val methodByIdCache = ConcurrentHashMap<Long, renvonia.api.MethodDecl>()
+    private val refLocByIdCache = ConcurrentHashMap<Long, Pair<String, Int>>()
+    private val sourceFileByIdCache = ConcurrentHashMap<Long, SourceFile>()
+    /**
+     * The delegate is kept separately so close() can check isInitialized() and avoid creating the
+     * cache just to close it. NONE mode means the first access is not synchronized across threads.
+     */
+    private val resolutionCacheDelegate = lazy(LazyThreadSafetyMode.NONE) { ScopedResolutionCache(store) }
+    private val resolutionCache: ScopedResolutionCache by resolutionCacheDelegate
+    private val dispatchOverlayService = DispatchOverlayService(store)
+
+    fun diagnosticsSnapshot(): ResolutionDiagnostics {
+        // A key that is missing or not a valid number reads as zero, so the snapshot never fails
+        // on incomplete meta.
+        fun metaLong(key: String): Long = store.meta[key]?.toLongOrNull() ?: 0L
+        val io = store.ioStats()
+        return ResolutionDiagnostics(
+            resolvedMethodCount = metaLong("diag.resolvedMethodCount"),
+            resolvedCallsiteCount = metaLong("diag.resolvedCallsiteCount"),
+            candidateCountBeforePrune = metaLong("diag.candidateCountBeforePrune"),
+            candidateCountAfterPrune = metaLong("diag.candidateCountAfterPrune"),
+            receiverOwnerPruneHits = metaLong("diag.receiverOwnerPruneHits"),
+            importCanonicalizationHits = metaLong("diag.importCanonicalizationHits"),
+            receiverChainInferenceHits = metaLong("diag.receiverChainInferenceHits"),
+            receiverChainInferenceMisses = metaLong("diag.receiverChainInferenceMisses"),
+            receiverLowConfidenceSkipCount = metaLong("diag.receiverLowConfidenceSkipCount"),
+            ownerImportMismatchPruneHits = metaLong("diag.ownerImportMismatchPruneHits"),
+            inferredResolutionCount = metaLong("diag.inferredResolutionCount"),
+            ioReads = io.reads,
+            ioWrites = io.writes,
+            externalTypeCount = store.extTypeCoreById.sizeAsLong(),
+            externalMethodCount = store.extMethodCoreById.sizeAsLong(),
+            externalAssignabilityHits = metaLong("diag.externalAssignabilityHits"),
+            externalMethodPresenceChecks = metaLong("diag.externalMethodPresenceChecks"),
+            externalDominatedUnresolvedCount = metaLong("diag.externalDominatedUnresolvedCount"),
+            externalOwnerDominatedUnresolvedCount = metaLong("diag.externalOwnerDominatedUnresolvedCount"),
+            externalMissingSources = metaLong("external.missingSources"),
+            compilerResolvedCount = metaLong("diag.compilerResolvedCount"),
+            scipMappedToExternal = metaLong("scip.externalMap.mappedExistingMethod") +
+                metaLong("scip.externalMap.mappedExistingProperty") +
+                metaLong("scip.externalMap.ctorMapped"),
+            scipStubCount = metaLong("scip.externalMap.stubbedMethod") +
+                metaLong("scip.externalMap.stubbedProperty"),
+        )
+    }
+
+    /**
+     * Returns an empty list when the target method is unknown. Results are ordered by edge type,
+     * match kind, caller fqn, then first ref file and line. An edge with no ref locations sorts
+     * with an empty path and line 0.
+     */
+    fun callersOf(methodId: Long, preferInferred: Boolean = false): List<CallEdgeView> {
+        val target = methodById(methodId) ?: return emptyList()
+        val hotRows = resolutionCache.incomingCallEdges(methodId, preferInferred)
+        return buildCallEdgeViews(
+            targetMethod = target,
+            rows = hotRows,
+            counterpartSelector = { methodById(it.callerMethodId) },
+            calleeSelector = { target },
+            callerSelector = { methodById(it.callerMethodId) },
+        ).sortedWith(compareBy<CallEdgeView>({ it.edgeType.ordinal }, { it.kind.ordinal }, { it.caller.fqn }, { it.refLocs.firstOrNull()?.first ?: "" }, { it.refLocs.firstOrNull()?.second ?: 0 }))
+    }
+
+    /**
+     * Only callees get virtual-dispatch overlay edges; callersOf returns only the stored edges.
+     */
+    fun calleesOf(methodId: Long, preferInferred: Boolean = false): List<CallEdgeView> {
+        val source = methodById(methodId) ?: return emptyList()
+        val hotRows = resolutionCache.outgoingCallEdges(methodId, preferInferred)
+        val deterministic = buildCallEdgeViews(
+            targetMethod = source,
+            rows = hotRows,
+            counterpartSelector = { methodById(it.calleeMethodId) },
+            calleeSelector = { methodById(it.calleeMethodId) },
+            callerSelector = { source },
+        )
+        val virtual = dispatchOverlayService.overlayCallees(source, deterministic, preferInferred)
+        return (deterministic + virtual)
+            .distinctBy {
+                // Deterministic edges come first in the concatenation, so distinctBy keeps them
+                // when an overlay edge has the same callee, kind, type and ref locations.
+                VirtualEdgeDedupKey(it.callee.id, it.kind, it.edgeType, it.refLocs)
+            }
+            .sortedWith(compareBy<CallEdgeView>({ it.edgeType.ordinal }, { it.kind.ordinal }, { it.callee.fqn }, { it.refLocs.firstOrNull()?.first ?: "" }, { it.refLocs.firstOrNull()?.second ?: 0 }))
+    }
+
+    fun unresolvedCalleesOf(methodId: Long): List<UnresolvedCallView> = resolutionCache.unresolvedCalleesOf(methodId)
+
+    fun refsInFile(relPath: String): List<Ref> = resolutionCache.resolvedRefsInFile(relPath)
+
+    fun resolvedRefsForCaller(callerMethodId: Long): List<Ref> = resolutionCache.resolvedRefsForCaller(callerMethodId)
+
+    /**
+     * Calling close() more than once depends on ScopedResolutionCache.close tolerating repeated
+     * calls.
+     */
+    fun close() {
+        if (resolutionCacheDelegate.isInitialized()) {
+            resolutionCache.close()
+        }
+    }
+
+    private fun buildCallEdgeViews(
+        targetMethod: renvonia.api.MethodDecl,
+        rows: List<SqlCallEdgeRefRow>,
+        counterpartSelector: (SqlCallEdgeRefRow) -> renvonia.api.MethodDecl?,
+        calleeSelector: (SqlCallEdgeRefRow) -> renvonia.api.MethodDecl?,
+        callerSelector: (SqlCallEdgeRefRow) -> renvonia.api.MethodDecl?,
+    ): List<CallEdgeView> {
+        return rows
+            // one edge per caller/callee/kind/type combination; its rows supply the ref locations
+            .groupBy {
+                // The four ids are joined with "|" into one string key; because every part is a
+                // number, the separator cannot appear inside a part and keys cannot collide.
+                listOf(
+                    it.callerMethodId.toString(),
+                    it.calleeMethodId.toString(),
+                    it.matchKindOrdinal.toString(),
+                    it.edgeTypeOrdinal.toString(),
+                ).joinToString("|")
+            }
+            .mapNotNull { (_, groupedRows) ->
+                val first = groupedRows.firstOrNull() ?: return@mapNotNull null
+                // A group whose counterpart method no longer loads is dropped entirely rather than
+                // shown with a placeholder.
+                val counterpartMethod = counterpartSelector(first) ?: return@mapNotNull null
+                val caller = callerSelector(first) ?: return@mapNotNull null
+                // without a callee, use the counterpart unless it is the target itself
+                val callee = calleeSelector(first)
+                    ?: counterpartMethod.takeIf { it.id != targetMethod.id }
+                    ?: targetMethod
+                // Several rows can share one ref, and refs that fail to resolve are skipped, so an
+                // edge may end up with an empty refLocs list.
+                val refLocs = groupedRows.asSequence()
+                    .mapNotNull { refIdToLocation(it.refId) }
+                    .distinct()
+                    .sortedWith(compareBy({ it.first }, { it.second }))
+                    .toList()
+
+                CallEdgeView(
+                    caller = caller,
+                    callee = callee,
+                    kind = MatchKind.entries[first.matchKindOrdinal],
+                    edgeType = EdgeType.entries[first.edgeTypeOrdinal],
+                    refLocs = refLocs,
+                )
+            }
+    }
+
+    private fun refIdToLocation(refId: Long): Pair<String, Int>? {
+        val cached = refLocByIdCache[refId]
+        if (cached != null) return cached
+        val ref = store.getRawRef(refId) ?: return null
+        // A source file is cached only when it is found, so missing files are looked up again on
+        // each call.
+        val file = sourceFileByIdCache[ref.fileId]
+            ?: store.getSourceFile(ref.fileId)?.also { sourceFileByIdCache[ref.fileId] = it }
+            ?: return null
+        // Lines are stored zero-based; adding one gives the 1-based line shown to users, so line0
+        // = 41 reports line 42.
+        val loc = file.relPath to (ref.calleeNameRange.start.line0 + 1)
+        refLocByIdCache[refId] = loc
+        return loc
+    }
+
+    private fun methodById(methodId: Long): renvonia.api.MethodDecl? {
+        methodByIdCache[methodId]?.let { return it }
+        val method = store.getMethod(methodId) ?: return null
+        methodByIdCache[methodId] = method
+        return method
+    }
+
+    private data class VirtualEdgeDedupKey(
+        val calleeId: Long,
+        val kind: renvonia.api.MatchKind,
+        val edgeType: renvonia.api.EdgeType,
+        val refLocs: List<Pair<String, Int>>,
+    )
+}

@@ -1,0 +1,9 @@
+package renvonia.resolve
+
+/**
+ * Affected type ids form a set, so each type appears at most once.
+ */
+internal data class InheritanceRefreshResult(
+    val stats: InheritanceStats,
+    val affectedTypeIds: Set<Long>,
+)

@@ -1,0 +1,3 @@
+package renvonia.resolve
+
+enum class LangFamily { JVM, ECMA, CSHARP }

@@ -1,0 +1,9 @@
+package renvonia.resolve
+
+/**
+ * Pairs the shared session with the single request being resolved.
+ */
+data class ResolutionContext(
+    val session: ResolutionSession,
+    val request: ResolutionRequest,
+)

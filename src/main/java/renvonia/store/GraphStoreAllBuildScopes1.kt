@@ -1,0 +1,13 @@
+package renvonia.store
+
+import renvonia.store.codec.HotModelCodec
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to the codec's decodeBuildScope; the receiver must be a HotModelCodec or invoke
+ * throws ClassCastException.
+ */
+internal class GraphStoreAllBuildScopes1(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeBuildScope", "decodeBuildScope([B)Lcodegraph/store/BuildScope;", 0), Function1<ByteArray, BuildScope> {
+    override fun invoke(p0: ByteArray): BuildScope = (receiver as HotModelCodec).decodeBuildScope(p0)
+}

@@ -1,0 +1,13 @@
+package renvonia.store
+
+import renvonia.store.codec.HotModelCodec
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to decodeExternalPublicExportAliasDiagnostic; each call turns one stored byte
+ * record into a diagnostic using the captured HotModelCodec receiver.
+ */
+internal class GraphStoreAllExternalPublicExportAliasDiagnostics1(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalPublicExportAliasDiagnostic", "decodeExternalPublicExportAliasDiagnostic([B)Lcodegraph/store/ExternalPublicExportAliasDiagnostic;", 0), Function1<ByteArray, ExternalPublicExportAliasDiagnostic> {
+    override fun invoke(p0: ByteArray): ExternalPublicExportAliasDiagnostic = (receiver as HotModelCodec).decodeExternalPublicExportAliasDiagnostic(p0)
+}

@@ -1,0 +1,13 @@
+package renvonia.store
+
+import renvonia.api.Ref
+import renvonia.util.JsonCodec
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Stateless decoder from JSON bytes to Ref; Jackson throws on malformed input.
+ */
+internal object GraphStoreAllRefs1 : Lambda<Ref>(1), Function1<ByteArray, Ref> {
+    override fun invoke(it: ByteArray): Ref = JsonCodec.mapper.readValue<Ref>(it, GraphStoreAllRefs1InvokeInlinedDecode1())
+}

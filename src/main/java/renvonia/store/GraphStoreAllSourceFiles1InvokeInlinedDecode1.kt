@@ -1,0 +1,10 @@
+package renvonia.store
+
+import renvonia.api.SourceFile
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+/**
+ * Anonymous subclass keeps SourceFile as a generic supertype so Jackson can read the target type.
+ */
+class GraphStoreAllSourceFiles1InvokeInlinedDecode1 : TypeReference<SourceFile>() {}

@@ -1,0 +1,10 @@
+package renvonia.store
+
+import renvonia.api.TypePart
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+/**
+ * Anonymous subclass keeps TypePart as a generic supertype so Jackson can read the target type.
+ */
+class GraphStoreAllTypeParts1InvokeInlinedDecode1 : TypeReference<TypePart>() {}

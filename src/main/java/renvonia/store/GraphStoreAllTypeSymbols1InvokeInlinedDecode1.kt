@@ -1,0 +1,10 @@
+package renvonia.store
+
+import renvonia.api.TypeSymbol
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+/**
+ * Anonymous subclass keeps TypeSymbol as a generic supertype so Jackson can read the target type.
+ */
+class GraphStoreAllTypeSymbols1InvokeInlinedDecode1 : TypeReference<TypeSymbol>() {}

@@ -1,0 +1,16 @@
+package renvonia.store
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Keeps only resolutions whose target equals targetDeclId; unresolved entries with a null target
+ * never match.
+ */
+internal class GraphStoreCompilerCallerMethodIdsForTargetRefs1(
+      private val targetDeclId: Long
+    ) : Lambda<Boolean>(1), Function1<Map.Entry<Long, CompilerResolution>, Boolean> {
+  override fun invoke(it: Map.Entry<Long, CompilerResolution>): Boolean {
+          val resolvedTargetId = it.value.targetDeclId
+          return resolvedTargetId != null && resolvedTargetId == targetDeclId
+        }
+}
