@@ -1,0 +1,7 @@
+export function double(x) {
+    return x * 2;
+}
+
+export function quadruple(x) {
+    return double(double(x));
+}
