@@ -8,5 +8,5 @@ data class MethodSig(
     val totalParams: Int,
     val requiredParams: Int,
     val hasVarargs: Boolean,
-    val paramNames: List<String>,
+    val paramNames: List<String?>,
 )

@@ -11,7 +11,7 @@ import renvonia.api.MethodTypeSig
 data class ExternalMethodTypeSig(
   val methodId: Long,
   val typeSig: MethodTypeSig?,
-  val paramNames: List<String> = emptyList(),
+  val paramNames: List<String?> = emptyList(),
   val memberGenericArity: Int? = null,
   val declarationOrder: Int? = null,
 )

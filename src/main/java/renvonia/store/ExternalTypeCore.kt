@@ -25,5 +25,5 @@ data class ExternalTypeCore(
     val mavenVersion: String? = null,
     val aliasAlternatives: List<TypeHint> = emptyList(),
     val genericParameterNames: List<String> = emptyList(),
-    val genericParameterDefaults: List<TypeHint> = emptyList(),
+    val genericParameterDefaults: List<TypeHint?> = emptyList(),
 )

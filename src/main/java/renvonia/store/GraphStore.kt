@@ -604,6 +604,15 @@ class GraphStore(
         }
     }
 
+    // The resolver reads the caller indexes through these accessors. The JVM names differ from
+    // the property getters, which already take getCallerMethodIdsByCalleeName*.
+    @JvmName("callerMethodIdsByCalleeNameIdMap")
+    fun getCallerMethodIdsByCalleeNameId(): PersistentMap<Long, ByteArray> = callerMethodIdsByCalleeNameId
+
+    @JvmName("callerMethodIdsByCalleeNameIdArityBucketMap")
+    fun getCallerMethodIdsByCalleeNameIdArityBucket(): PersistentMap<String, ByteArray> =
+        callerMethodIdsByCalleeNameIdArityBucket
+
     fun nameId(value: String): Long? = nameIdByValue.get(value)
     fun nameValue(nameId: Long): String? = nameById.get(nameId)
 
@@ -635,7 +644,7 @@ class GraphStore(
         }
     }
 
-    fun ioStats(): StoreIoStats = StoreIoStats(readOps = readOps.get(), writeOps = writeOps.get())
+    fun ioStats(): StoreIoStats = StoreIoStats(reads = readOps.get(), writes = writeOps.get())
 
     fun hotMethodAt(relPath: String, line1: Int): MethodDecl? {
         readOps.incrementAndGet()
@@ -1079,16 +1088,16 @@ class GraphStore(
             ownerTypeFqn = method.ownerTypeFqn,
             module = method.module,
             fileId = method.fileId,
-            range = range,
+            declRange = range,
+            nameRange = range,
             bodyRange = range,
-            docRange = null,
             sig = method.sig,
             typeSig = method.typeSig,
             propertyAccessorDirection = method.propertyAccessorDirection,
         )
     }
 
-    private fun normalizedParamNames(paramNames: List<String>?, totalParams: Int): List<String?> =
+    private fun normalizedParamNames(paramNames: List<String?>?, totalParams: Int): List<String?> =
         if (totalParams <= 0) emptyList() else List(totalParams) { paramNames?.getOrNull(it) }
 
     // External methods get a negative synthetic file id derived from the method id
@@ -1191,10 +1200,10 @@ class GraphStore(
     ): PersistentMap<K, V> = SqlitePersistentMap(
         connection = connection,
         lock = sqliteLock,
-        tableName = name,
+        name = name,
         keyCodec = keyCodec,
         valueCodec = valueCodec,
-        writable = effectiveProfile != StoreProfile.ANALYSIS_READ_ONLY,
+        createIfMissing = effectiveProfile != StoreProfile.ANALYSIS_READ_ONLY,
     )
 
     private fun openConnection(storeFile: Path, profile: StoreProfile): Connection {

@@ -6,7 +6,7 @@ import renvonia.api.MethodTypeSig
 /**
  * Pairs a method's signature with its optional type signature.
  */
-internal data class MethodSigRecord(
+data class MethodSigRecord(
     val methodId: Long,
     val sig: MethodSig,
     val typeSig: MethodTypeSig?

@@ -55,7 +55,7 @@ class ResolutionCacheStore(cacheFile: Path) : Closeable {
                             graphEpoch = resultSet.getString(1),
                             resolverVersion = resultSet.getString(2),
                             refSignatureHash = resultSet.getString(3),
-                            computedAt = resultSet.getLong(4),
+                            computedAtEpochMs = resultSet.getLong(4),
                         )
                     }
                 }

@@ -140,7 +140,7 @@ internal class SqlitePersistentMap<K, V> @PublishedApi internal constructor(
     /**
      * Returns a detached copy in key order; changes to it never reach the table.
      */
-    override val keys: Set<K>
+    override val keys: MutableSet<K>
         get() = synchronized(lock) {
             connection.prepareStatement(keysSql).use { statement ->
                 statement.executeQuery().use { resultSet ->
@@ -153,7 +153,7 @@ internal class SqlitePersistentMap<K, V> @PublishedApi internal constructor(
             }
         }
 
-    override val values: Collection<V>
+    override val values: MutableCollection<V>
         get() = synchronized(lock) {
             connection.prepareStatement(valuesSql).use { statement ->
                 statement.executeQuery().use { resultSet ->
@@ -169,7 +169,7 @@ internal class SqlitePersistentMap<K, V> @PublishedApi internal constructor(
     /**
      * Entries are a snapshot, but setValue on one writes back to the table through put.
      */
-    override val entries: Set<MutableMap.MutableEntry<K, V>>
+    override val entries: MutableSet<MutableMap.MutableEntry<K, V>>
         get() = synchronized(lock) {
             connection.prepareStatement(entriesSql).use { statement ->
                 statement.executeQuery().use { resultSet ->

@@ -36,7 +36,7 @@ fun TypeSymbol.toTypeCore(): TypeCore = TypeCore(
 )
 
 /**
- * Drops the resolution and macro span so only the source-level facts of the reference are stored.
+ * Drops the resolution so only the source-level facts of the reference are stored.
  */
 fun Ref.toRawRef(): RawRef = RawRef(
     id = id,
@@ -56,8 +56,7 @@ fun Ref.toRawRef(): RawRef = RawRef(
 )
 
 /**
- * Rebuilds a Ref in the unresolved state with no target and no candidates; macroSpan and
- * implicitThis are reset to null and false because RawRef keeps neither.
+ * Rebuilds a Ref in the unresolved state with no target and no candidates.
  */
 fun RawRef.toUnresolvedRef(): Ref = Ref(
     id = id,
@@ -75,6 +74,4 @@ fun RawRef.toUnresolvedRef(): Ref = Ref(
     hint = hint,
     callArgHints = callArgHints,
     propertyAccessorDirection = propertyAccessorDirection,
-    macroSpan = null,
-    implicitThis = false,
 )

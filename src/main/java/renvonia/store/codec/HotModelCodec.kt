@@ -517,7 +517,7 @@ object HotModelCodec {
         val reader = Reader(bytes)
         val methodId = reader.readLong()
         val typeSig = reader.readMethodTypeSig()
-        val paramNames = if (reader.hasRemaining()) {
+        val paramNames: List<String?> = if (reader.hasRemaining()) {
             val paramCount = reader.readUInt()
             buildList(paramCount) {
                 repeat(paramCount) {
