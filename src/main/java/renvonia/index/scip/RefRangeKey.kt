@@ -5,4 +5,4 @@ package renvonia.index.scip
  * ([startCol0], [endCol0]). Using the full column range — not just the line — keeps two same-line refs
  * (e.g. `f(g(x))`) with distinct ranges apart.
  */
-private data class RefRangeKey(val line0: Int, val startCol0: Int, val endCol0: Int)
+internal data class RefRangeKey(val line0: Int, val startCol0: Int, val endCol0: Int)

@@ -5,6 +5,7 @@ import renvonia.api.Ref
 import renvonia.api.RefKind
 import renvonia.api.TypeKind
 import renvonia.store.CompilerResolution
+import renvonia.store.ExternalLangFamily
 import renvonia.store.ExternalMethodCore
 import renvonia.store.ExternalMethodTypeSig
 import renvonia.store.ExternalPropertyAccessors
@@ -41,7 +42,7 @@ object ScipExternalMapper {
                 val matchingResolutions = mapOne(store, lookup, refsByRange, posKey, symbol, stats)
                 // The first matching ref's resolution is the primary one; with no match the
                 // position still records the raw SCIP symbol as an unresolved external id.
-                val primaryResolution = matchingResolutions.firstOrNull()?.resolution ?: CompilerResolution(scipExternalSymbolId = symbol)
+                val primaryResolution = matchingResolutions.firstOrNull()?.resolution ?: CompilerResolution(externalIdentity = symbol)
                 resolutions[posKey] = primaryResolution
                 // An empty map here means no colocated ref was chosen, even though the primary
                 // resolution above is still set.
@@ -83,7 +84,7 @@ object ScipExternalMapper {
         if (matchingRefs.isEmpty()) {
             // The decision may still stub types or members in the store, but since no ref id is
             // tied to it the result is dropped.
-            applyDecision(store, ScipExternalMappingPlanner.decide(symbol, refInfo = null, lookup), stats, symbol)
+            applyDecision(store, ScipExternalMappingPlanner.decide(symbol, colocatedRef = null, lookup), stats, symbol)
             return emptyList()
         }
 
@@ -181,7 +182,7 @@ object ScipExternalMapper {
         }
         is MapDecision.Skip -> {
             bumpSkipStat(decision.reason, stats)
-            CompilerResolution(scipExternalSymbolId = symbol)
+            CompilerResolution(externalIdentity = symbol)
         }
     }
 
@@ -206,7 +207,7 @@ object ScipExternalMapper {
     ): Long {
         // Reuse an existing type with this FQN whose language family and package identity match the spec.
         val existing = store.externalTypeIdsForFqn(spec.fqn).filter { id ->
-            matchesScipOwner(store.getExternalTypeCore(id), spec.langFamily, spec.packageIdentity, requiredFileStem = null)
+            store.getExternalTypeCore(id).matchesScipOwner(spec.langFamily, spec.packageIdentity, npmDeclarationPath = null)
         }.toLongArray()
         // An FQN hit that matches the spec wins over spec.id, so two stubs for one type are never
         // written; the hit is counted as a key collision.
@@ -225,7 +226,7 @@ object ScipExternalMapper {
                 fqn = spec.fqn,
                 simpleName = spec.simpleName,
                 genericArity = spec.genericArity,
-                packageIdentity = spec.moduleOrAssembly,
+                moduleOrAssembly = spec.moduleOrAssembly,
                 visibility = ExternalSymbolVisibility.PUBLIC,
                 kind = TypeKind.UNKNOWN,
             ),
@@ -295,13 +296,13 @@ object ScipExternalMapper {
             ExternalMethodCore(
                 id = methodId,
                 ownerTypeId = ownerTypeId,
-                simpleName = name,
+                name = name,
                 isStatic = false,
                 visibility = ExternalSymbolVisibility.PUBLIC,
-                paramCount = argCount,
-                minParamCount = argCount,
-                isVarargs = false,
-                isCtor = isConstructor,
+                totalParams = argCount,
+                requiredParams = argCount,
+                hasVarargs = false,
+                isConstructor = isConstructor,
                 propertyAccessorDirection = propertyAccessorDirection,
             ),
         )
@@ -338,7 +339,7 @@ object ScipExternalMapper {
                 ExternalPropertyCore(
                     id = member.propertyId,
                     ownerTypeId = ownerTypeId,
-                    simpleName = member.propertyName,
+                    name = member.propertyName,
                     isStatic = false,
                     visibility = ExternalSymbolVisibility.PUBLIC,
                 ),
@@ -399,4 +400,72 @@ object ScipExternalMapper {
         val sourceRefId: Long,
         val resolution: CompilerResolution,
     )
+}
+
+private const val SCIP_STUB_PACKAGE_PREFIX = "SCIP-STUB-PACKAGE:"
+
+/**
+ * Matches an externally indexed SCIP package to the already-stored external stub identity (the
+ * receiver) for that package: the language family must agree and, beyond the coarse family, the
+ * stored identity must belong to the same manager-specific package.
+ *
+ * A stub recorded with the synthetic `SCIP-STUB-PACKAGE:` module identity deduplicates by its
+ * upstream package identity alone. Real manager identities are checked structurally rather than
+ * compared to reconstructed SCIP display-name strings: Maven member rows carry separate group and
+ * artifact coordinates, while SCIP uses one `/`-delimited display name.
+ */
+internal fun ExternalTypeCore?.matchesScipOwner(
+    langFamily: ExternalLangFamily,
+    packageIdentity: ScipPackageIdentity,
+    npmDeclarationPath: String?
+): Boolean {
+    val nonNullRow = this ?: return false
+    if (nonNullRow.langFamily != langFamily) return false
+    if (
+        nonNullRow.moduleOrAssembly.startsWith(SCIP_STUB_PACKAGE_PREFIX)
+    ) {
+        // Synthetic stubs compare the whole module identity exactly; the manager, name and version
+        // checks below are skipped.
+        return nonNullRow.moduleOrAssembly == packageIdentity.moduleOrAssembly
+    }
+
+    return when (langFamily) {
+        ExternalLangFamily.NPM -> {
+            packageIdentity.manager == "npm" &&
+                nonNullRow.npmPackageName == packageIdentity.packageName &&
+                nonNullRow.npmPackageVersion == packageIdentity.packageVersion &&
+                npmDeclarationPath != null &&
+                nonNullRow.npmDeclarationPath == npmDeclarationPath
+        }
+
+        ExternalLangFamily.JVM -> {
+            if (packageIdentity.manager != "maven") {
+                false
+            } else {
+                val coordinates = mavenCoordinates(packageIdentity.packageName)
+                coordinates != null &&
+                    nonNullRow.mavenGroupId == coordinates.first &&
+                    nonNullRow.mavenArtifactId == coordinates.second &&
+                    nonNullRow.mavenVersion == packageIdentity.packageVersion
+            }
+        }
+
+        else -> true
+    }
+}
+
+private fun mavenCoordinates(packageName: String): Pair<String, String>? {
+    // The bare `jdk` package has no group/artifact split, so it maps to the fixed pair ("jdk",
+    // "jdk") that a stored JDK stub must carry.
+    if (packageName == "jdk") return "jdk" to "jdk"
+    // Only a `maven/` name with exactly two slashes (e.g. `maven/org.example/lib`) loses its
+    // prefix; anything else is split as given, so `org.example/lib` gives ("org.example", "lib").
+    val coordinates = packageName.removePrefix("maven/")
+        .takeIf { packageName.startsWith("maven/") && packageName.count { it == '/' } == 2 }
+        ?: packageName
+    val separator = coordinates.lastIndexOf('/')
+    // An empty group (leading `/`), an empty artifact (trailing `/`) or no `/` at all yields null,
+    // which makes the JVM match fail.
+    if (separator <= 0 || separator == coordinates.lastIndex) return null
+    return coordinates.substring(0, separator) to coordinates.substring(separator + 1)
 }

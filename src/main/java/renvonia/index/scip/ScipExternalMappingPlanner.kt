@@ -20,7 +20,7 @@ internal object ScipExternalMappingPlanner {
         val parsed = (parsedResult as ScipSymbolParseResult.Parsed).symbol
         // The language family is checked before the colocated ref, so an unsupported family
         // reports that reason even when no ref exists.
-        val langFamily = externalLangFamilyOrNull(parsed)
+        val langFamily = parsed.externalLangFamilyOrNull()
             ?: return MapDecision.Skip(ScipSkipReason.UNSUPPORTED_LANG_FAMILY)
 
         if (colocatedRef == null) {
@@ -81,13 +81,13 @@ internal object ScipExternalMappingPlanner {
             // Exactly one constructor with this arity binds directly; zero gives a stub and two or
             // more are ambiguous.
             candidates.size == 1 -> MapDecision.MatchExisting(
-                memberId = candidates.single().id,
-                memberKind = ScipMemberKind.CONSTRUCTOR,
+                targetId = candidates.single().id,
+                kind = ScipMemberKind.CONSTRUCTOR,
             )
             candidates.isEmpty() -> MapDecision.Stub(
-                ownerResolution = owner,
-                spec = ScipMemberStubSpec.Ctor(
-                    ctorId = ScipStubIds.ctorStubId(
+                owner = owner,
+                member = ScipMemberStubSpec.Ctor(
+                    targetId = ScipStubIds.ctorStubId(
                         langFamily = langFamily,
                         packageIdentity = parsed.packageIdentity,
                         ownerPathRaw = parsed.ownerPathRaw(true),
@@ -163,8 +163,8 @@ internal object ScipExternalMappingPlanner {
             // A single native constructor wins even when a synthetic one for this symbol also
             // exists; native members take precedence over earlier stubs.
             nativeCandidates.size == 1 -> MapDecision.MatchExisting(
-                memberId = nativeCandidates.single().id,
-                memberKind = ScipMemberKind.CONSTRUCTOR,
+                targetId = nativeCandidates.single().id,
+                kind = ScipMemberKind.CONSTRUCTOR,
             )
             matchingSynthetic.size == 1 && nativeCandidates.isEmpty() ->
                 MapDecision.MatchExisting(matchingSynthetic.single().id, ScipMemberKind.CONSTRUCTOR)
@@ -173,14 +173,14 @@ internal object ScipExternalMappingPlanner {
             nativeCandidates.isNotEmpty() ->
                 MapDecision.Skip(ScipSkipReason.AMBIGUOUS_MULTIPLE_CANDIDATES)
             else -> MapDecision.Stub(
-                ownerResolution = owner,
-                spec = ScipMemberStubSpec.Ctor(
-                    ctorId = ScipStubIds.methodStubId(
+                owner = owner,
+                member = ScipMemberStubSpec.Ctor(
+                    targetId = ScipStubIds.methodStubId(
                         langFamily = langFamily,
                         packageIdentity = parsed.packageIdentity,
                         ownerPathRaw = parsed.ownerPathRaw(),
-                        name = CONSTRUCTOR_NAME,
-                        disambiguator = terminal.disambiguator,
+                        methodName = CONSTRUCTOR_NAME,
+                        disambiguatorRaw = terminal.disambiguator,
                     ),
                     argCount = ref.argCount,
                 ),
@@ -217,11 +217,11 @@ internal object ScipExternalMappingPlanner {
         val allNativeCandidates = candidates.filter { it.syntheticScipSymbol == null }
         // native npm source accessors do not count as a native match.
         val nativeCandidates = allNativeCandidates
-            .filterNot { it.isNativeNpmSourceAccessor() }
+            .filterNot { it.isNativeNpmSourceAccessor }
         return when {
             nativeCandidates.size == 1 -> MapDecision.MatchExisting(
-                memberId = nativeCandidates.single().id,
-                memberKind = ScipMemberKind.METHOD,
+                targetId = nativeCandidates.single().id,
+                kind = ScipMemberKind.METHOD,
             )
             matchingSynthetic.size == 1 && nativeCandidates.isEmpty() ->
                 MapDecision.MatchExisting(matchingSynthetic.single().id, ScipMemberKind.METHOD)
@@ -236,14 +236,14 @@ internal object ScipExternalMappingPlanner {
                     langFamily = langFamily,
                     packageIdentity = parsed.packageIdentity,
                     ownerPathRaw = parsed.ownerPathRaw(),
-                    name = name,
-                    disambiguator = disambiguator,
+                    methodName = name,
+                    disambiguatorRaw = disambiguator,
                 )
                 MapDecision.Stub(
-                    ownerResolution = owner,
-                    spec = ScipMemberStubSpec.Method(
-                        methodId = methodId,
-                        memberName = name,
+                    owner = owner,
+                    member = ScipMemberStubSpec.Method(
+                        targetId = methodId,
+                        name = name,
                         argCount = ref.argCount,
                     ),
                 )
@@ -333,7 +333,7 @@ internal object ScipExternalMappingPlanner {
             langFamily = langFamily,
             packageIdentity = parsed.packageIdentity,
             ownerPathRaw = ownerPath,
-            propertyName = terminal.name,
+            propName = terminal.name,
         )
         // The getter and setter ids are both created whatever the direction requested, so a later
         // ref from the other direction produces the same ids.
@@ -342,23 +342,23 @@ internal object ScipExternalMappingPlanner {
             packageIdentity = parsed.packageIdentity,
             ownerPathRaw = ownerPath,
             propertyName = terminal.name,
-            getter = true,
+            isGetter = true,
         )
         val setterId = ScipStubIds.propertyAccessorStubId(
             langFamily = langFamily,
             packageIdentity = parsed.packageIdentity,
             ownerPathRaw = ownerPath,
             propertyName = terminal.name,
-            getter = false,
+            isGetter = false,
         )
         return MapDecision.Stub(
-            ownerResolution = owner,
-            spec = ScipMemberStubSpec.Property(
+            owner = owner,
+            member = ScipMemberStubSpec.Property(
                 propertyId = propertyId,
-                name = terminal.name,
-                getterId = getterId,
-                setterId = setterId,
-                isGetterPath = isGetter,
+                propertyName = terminal.name,
+                getterMethodId = getterId,
+                setterMethodId = setterId,
+                requestedIsGetter = isGetter,
             ),
         )
     }
@@ -382,20 +382,20 @@ internal object ScipExternalMappingPlanner {
         // lookup by the native FQN; a second lookup by the npm FQN runs only when that misses.
         val npmNativeOwner = npmNativeOwnerFqn(ownerDescriptors, packageIdentity, langFamily)
         lookup.existingTypeId(
-            rawFqn = fqn,
+            fqn = fqn,
             genericArity = genericArity,
             langFamily = langFamily,
             packageIdentity = packageIdentity,
-            declarationPath = npmNativeOwner?.declarationPath,
+            npmDeclarationPath = npmNativeOwner?.declarationPath,
         )?.let { return ScipOwnerResolution.Existing(it) }
 
         if (npmNativeOwner != null) {
             lookup.existingTypeId(
-                rawFqn = npmNativeOwner.fqn,
+                fqn = npmNativeOwner.fqn,
                 genericArity = genericArity,
                 langFamily = langFamily,
                 packageIdentity = packageIdentity,
-                declarationPath = npmNativeOwner.declarationPath,
+                npmDeclarationPath = npmNativeOwner.declarationPath,
             )?.let { return ScipOwnerResolution.Existing(it) }
         }
 
@@ -403,7 +403,7 @@ internal object ScipExternalMappingPlanner {
         val simpleName = ownerDescriptors.lastOrNull()?.name ?: ""
         return ScipOwnerResolution.StubType(
             spec = ScipTypeStubSpec(
-                typeId = ScipStubIds.typeStubId(langFamily, packageIdentity, ownerPathRaw),
+                id = ScipStubIds.typeStubId(langFamily, packageIdentity, ownerPathRaw),
                 langFamily = langFamily,
                 fqn = if (langFamily == ExternalLangFamily.NPM) {
                     "npm:${packageIdentity.packageName}@${packageIdentity.packageVersion}:$fqn"
@@ -413,7 +413,7 @@ internal object ScipExternalMappingPlanner {
                 simpleName = simpleName,
                 genericArity = genericArity,
                 packageIdentity = packageIdentity,
-                moduleName = packageIdentity.moduleOrAssembly,
+                moduleOrAssembly = packageIdentity.moduleOrAssembly,
             ),
         )
     }

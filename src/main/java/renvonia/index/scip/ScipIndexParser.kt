@@ -106,16 +106,16 @@ internal object ScipIndexParser {
     private fun decodeDeprecatedRange(values: List<Int>): ScipRange {
         return when (values.size) {
             3 -> ScipRange(
-                startLine = values[0],
-                startCharacter = values[1],
-                endLine = values[0],
-                endCharacter = values[2]
+                startLine0 = values[0],
+                startCol0 = values[1],
+                endLine0 = values[0],
+                endCol0 = values[2]
             )
             4 -> ScipRange(
-                startLine = values[0],
-                startCharacter = values[1],
-                endLine = values[2],
-                endCharacter = values[3]
+                startLine0 = values[0],
+                startCol0 = values[1],
+                endLine0 = values[2],
+                endCol0 = values[3]
             )
             else -> throw ScipParseException(
                 "Occurrence.range must have exactly 3 or 4 packed elements, got ${values.size}"

@@ -25,8 +25,8 @@ internal object ScipIndexProbe {
 
         return ScipProbeResult(
             documentCount = index.documents.size,
-            documentPaths = index.documents.map { it.relativePath },
-            textEncoding = index.textDocumentEncoding.name,
+            relativePaths = index.documents.map { it.relativePath },
+            textDocumentEncoding = index.textDocumentEncoding.name,
             occurrenceCount = index.documents.sumOf { it.occurrences.size }
         )
     }

@@ -110,9 +110,9 @@ class ScipIndexer(private val store: GraphStore) {
             sourceReadFailures += readFailuresForThisIndex
             val joinResult = ScipJoiner.join(
                 index = normalizedIndex,
-                decls = internalDecls,
+                internalDecls = internalDecls,
                 relPathByFileId = relPathByFileId,
-                accessorRoleByDeclId = internalAccessorRoles,
+                internalAccessorRoles = internalAccessorRoles,
             )
             // The first index in input order owns a shared position; later entries at the same key
             // are counted as collisions and dropped, so the order of inputs decides which
@@ -164,7 +164,7 @@ class ScipIndexer(private val store: GraphStore) {
                 is ScipJoinCandidate.External -> {
                     store.putCompilerResolution(
                         fileId = fileId,
-                        range = nameRange,
+                        nameRange = nameRange,
                         resolution = externalMapResult.resolutions.getValue(key),
                     )
                     // An external occurrence may have no refs mapped to it, in which case only the
@@ -172,9 +172,9 @@ class ScipIndexer(private val store: GraphStore) {
                     val occupyingRefs = externalMapResult.resolutionsByPosition[key].orEmpty()
                     for ((refId, resolution) in occupyingRefs) {
                         store.putCompilerResolution(
-                            refFileId = refId,
-                            calleeNameFile = fileId,
-                            calleeNameRange = nameRange,
+                            sourceRefId = refId,
+                            fileId = fileId,
+                            nameRange = nameRange,
                             resolution = resolution,
                         )
                     }
@@ -182,7 +182,7 @@ class ScipIndexer(private val store: GraphStore) {
                 is ScipJoinCandidate.Internal -> {
                     store.putCompilerResolution(
                         fileId = fileId,
-                        range = nameRange,
+                        nameRange = nameRange,
                         resolution = CompilerResolution(candidate.declId),
                     )
 
@@ -198,9 +198,9 @@ class ScipIndexer(private val store: GraphStore) {
                         val target = store.getMethod(targetId) ?: continue
                         val ref = selectRefForTarget(refs, target) ?: continue
                         store.putCompilerResolution(
-                            refFileId = ref.id,
-                            calleeNameFile = fileId,
-                            calleeNameRange = nameRange,
+                            sourceRefId = ref.id,
+                            fileId = fileId,
+                            nameRange = nameRange,
                             resolution = CompilerResolution(targetId),
                         )
                     }
@@ -208,8 +208,8 @@ class ScipIndexer(private val store: GraphStore) {
                 is ScipJoinCandidate.LocalUndeclared ->
                     store.putCompilerResolution(
                         fileId = fileId,
-                        range = nameRange,
-                        resolution = CompilerResolution(symbol = candidate.symbol),
+                        nameRange = nameRange,
+                        resolution = CompilerResolution(externalIdentity = candidate.symbol),
                     )
             }
             // Every written entry counts as resolved, including external and local ones with no
@@ -253,9 +253,9 @@ class ScipIndexer(private val store: GraphStore) {
             degradationReason = degradationReasons.takeIf { it.isNotEmpty() }?.joinToString("; "),
             documentsInIndex = documentsInIndex,
             manifestFileCount = manifestRelPaths.size,
-            manifestFilesCovered = manifestRelPaths.size - manifestFilesMissingFromIndex.size,
+            manifestFilesCoveredCount = manifestRelPaths.size - manifestFilesMissingFromIndex.size,
             manifestFilesMissingFromIndex = manifestFilesMissingFromIndex,
-            refsResolved = entriesWritten,
+            entriesWritten = entriesWritten,
             positionCollisions = positionCollisions,
             documentsWithUnspecifiedEncoding = documentsWithUnspecifiedEncoding,
             sourceReadFailures = sourceReadFailures,

@@ -24,7 +24,7 @@ public object ScipJoiner {
      *   - [relPathByFileId] fileId を scip 相対 path に変換する map
      *   - [internalAccessorRoles] accessor 宣言の declarationId → direction。
      */
-    public fun join(
+    internal fun join(
         index: ScipIndex,
         internalDecls: List<MethodDecl>,
         relPathByFileId: Map<Long, String>,
@@ -53,7 +53,7 @@ public object ScipJoiner {
                 // Distinct symbols at one position collect into one ordered set, and repeated
                 // occurrences of the same symbol collapse.
                 occurrencesByPosition.getOrPut(key) { LinkedHashSet() }.add(occ.symbol)
-                if (occ.isDefinition) {
+                if (occ.isDefinition()) {
                     defsBySymbol.getOrPut(occ.symbol) { ArrayList() }.add(key)
                 }
             }
@@ -119,9 +119,9 @@ public object ScipJoiner {
                     }
                 }
                 entries[key] = ScipJoinCandidate.Internal(
-                    declarationId = declIds.first(),
-                    internalAccessorDecls = accessorDeclsByDirection,
-                    internalOrdinaryDeclaration = ordinaryIds.firstOrNull(),
+                    declId = declIds.first(),
+                    accessorDeclIds = accessorDeclsByDirection,
+                    ordinaryDeclId = ordinaryIds.firstOrNull(),
                 )
                 internalDeclMatched += 1
                 continue

@@ -1,4 +1,4 @@
 package renvonia.index.scip
 
 /** Start-position lookup key. */
-private data class ScipStartKey(val relativePath: String, val line0: Int, val col0: Int)
+internal data class ScipStartKey(val relativePath: String, val line0: Int, val col0: Int)

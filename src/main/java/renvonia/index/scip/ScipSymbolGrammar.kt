@@ -151,7 +151,7 @@ object ScipSymbolGrammar {
 
   /**
    * Splits a type name of the form ``Name`N`` (a backtick after index 0 followed only by digits)
-   * into the erased [ScipDescriptor.Type.name] `Name` and the generic [ScipDescriptor.Type.arity]
+   * into the erased [ScipDescriptor.Type.name] `Name` and the generic [ScipDescriptor.Type.genericArity]
    * `N`. Any other name passes through unchanged with `arity = 0`.
    */
   private fun toTypeDescriptor(name: String): ScipDescriptor.Type {
@@ -168,7 +168,7 @@ object ScipSymbolGrammar {
         return ScipDescriptor.Type(name.substring(0, genericSuffixStart), arity)
       }
     }
-    return ScipDescriptor.Type(name, arity = 0)
+    return ScipDescriptor.Type(name, genericArity = 0)
   }
 
   /**

@@ -17,8 +17,7 @@ internal class StoreBackedScipExternalLookup(
     ): Long? {
         val fallbackMatches = store.externalTypeIdsForFqn(fqn)
             .filter { id ->
-                matchesScipOwner(
-                    store.getExternalTypeCore(id),
+                store.getExternalTypeCore(id).matchesScipOwner(
                     langFamily = langFamily,
                     packageIdentity = packageIdentity,
                     npmDeclarationPath = npmDeclarationPath
@@ -29,8 +28,7 @@ internal class StoreBackedScipExternalLookup(
         // also matches the language family, package and NPM declaration path.
         val exact = store.extTypeIdByFqn[GraphStore.externalTypeIdentityKey(fqn, genericArity)]
             ?.takeIf { id ->
-                matchesScipOwner(
-                    store.getExternalTypeCore(id),
+                store.getExternalTypeCore(id).matchesScipOwner(
                     langFamily = langFamily,
                     packageIdentity = packageIdentity,
                     npmDeclarationPath = npmDeclarationPath
@@ -118,6 +116,7 @@ internal class StoreBackedScipExternalLookup(
      */
     override fun propertyCandidatesByOwnerName(ownerTypeId: Long, name: String): List<ScipPropertyCandidate> {
         return store.getPackedLong(store.extPropertyIdsByOwnerTypeId, ownerTypeId)
+            .asSequence()
             .mapNotNull { id ->
                 store.getExternalPropertyCore(id)?.let { core ->
                     if (core.name == name) ScipPropertyCandidate(id) else null
