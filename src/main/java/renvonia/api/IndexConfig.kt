@@ -1,6 +1,6 @@
 package renvonia.api
 
-import com.jetbrains.qodana.codegraph.external.ExternalSymbolsConfig
+import renvonia.external.ExternalSymbolsConfig
 import java.nio.file.Path
 
 /**

@@ -4,7 +4,7 @@ import renvonia.api.IndexConfig
 import renvonia.index.scip.ScipIndexingResult
 import renvonia.store.GraphStore
 import renvonia.util.Fingerprint
-import com.jetbrains.qodana.codegraph.external.ExternalIndexingResult
+import renvonia.external.ExternalIndexingResult
 
 /**
  * Writes build state, phase timings and indexing counters into the store's meta map as string

@@ -13,29 +13,29 @@ import renvonia.store.GraphStore
 import renvonia.store.PersistentMap
 import renvonia.store.codec.PackedLongArrayCodec
 
-import com.jetbrains.qodana.codegraph.external.BuildScope
-import com.jetbrains.qodana.codegraph.external.ExternalArtifact
-import com.jetbrains.qodana.codegraph.external.ExternalArtifactExtractor
-import com.jetbrains.qodana.codegraph.external.ExternalCallableKind
-import com.jetbrains.qodana.codegraph.external.ExternalFieldCore
-import com.jetbrains.qodana.codegraph.external.ExternalFieldTypeSig
-import com.jetbrains.qodana.codegraph.external.ExternalIndexingResult
-import com.jetbrains.qodana.codegraph.external.ExternalMethodCore
-import com.jetbrains.qodana.codegraph.external.ExternalMethodTypeSig
-import com.jetbrains.qodana.codegraph.external.ExternalPropertyAccessors
-import com.jetbrains.qodana.codegraph.external.ExternalPropertyCore
-import com.jetbrains.qodana.codegraph.external.ExternalPropertyTypeSig
-import com.jetbrains.qodana.codegraph.external.ExternalPublicExportAlias
-import com.jetbrains.qodana.codegraph.external.ExternalPublicExportAliasDiagnostic
-import com.jetbrains.qodana.codegraph.external.ExternalSnapshot
-import com.jetbrains.qodana.codegraph.external.ExternalSourceMeta
-import com.jetbrains.qodana.codegraph.external.ExternalSymbolsConfig
-import com.jetbrains.qodana.codegraph.external.ExternalTypeCore
-import com.jetbrains.qodana.codegraph.external.ExternalUniverse
-import com.jetbrains.qodana.codegraph.external.MethodTypeSig
-import com.jetbrains.qodana.codegraph.external.PrimitiveKind
-import com.jetbrains.qodana.codegraph.external.TypeHint
-import com.jetbrains.qodana.codegraph.external.TypeHintKind
+import renvonia.external.BuildScope
+import renvonia.external.ExternalArtifact
+import renvonia.external.ExternalArtifactExtractor
+import renvonia.external.ExternalCallableKind
+import renvonia.external.ExternalFieldCore
+import renvonia.external.ExternalFieldTypeSig
+import renvonia.external.ExternalIndexingResult
+import renvonia.external.ExternalMethodCore
+import renvonia.external.ExternalMethodTypeSig
+import renvonia.external.ExternalPropertyAccessors
+import renvonia.external.ExternalPropertyCore
+import renvonia.external.ExternalPropertyTypeSig
+import renvonia.external.ExternalPublicExportAlias
+import renvonia.external.ExternalPublicExportAliasDiagnostic
+import renvonia.external.ExternalSnapshot
+import renvonia.external.ExternalSourceMeta
+import renvonia.external.ExternalSymbolsConfig
+import renvonia.external.ExternalTypeCore
+import renvonia.external.ExternalUniverse
+import renvonia.external.MethodTypeSig
+import renvonia.external.PrimitiveKind
+import renvonia.external.TypeHint
+import renvonia.external.TypeHintKind
 
 import java.nio.file.Path
 
@@ -311,9 +311,9 @@ class ExternalSymbolIndexer(
     renvonia.store.ExternalTypeCore(
       id = id,
       langFamily = when (langFamily) {
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.JVM -> ExternalLangFamily.JVM
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.DOTNET -> ExternalLangFamily.DOTNET
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.NPM -> ExternalLangFamily.NPM
+        renvonia.external.ExternalLangFamily.JVM -> ExternalLangFamily.JVM
+        renvonia.external.ExternalLangFamily.DOTNET -> ExternalLangFamily.DOTNET
+        renvonia.external.ExternalLangFamily.NPM -> ExternalLangFamily.NPM
       },
       fqn = fqn,
       simpleName = simpleName,
@@ -434,26 +434,26 @@ class ExternalSymbolIndexer(
       reason = reason.toStored(),
     )
 
-  private fun com.jetbrains.qodana.codegraph.external.ExternalExportForm.toStored(): ExternalExportForm =
+  private fun renvonia.external.ExternalExportForm.toStored(): ExternalExportForm =
     when (this) {
-      com.jetbrains.qodana.codegraph.external.ExternalExportForm.NAMED ->
+      renvonia.external.ExternalExportForm.NAMED ->
         ExternalExportForm.NAMED
-      com.jetbrains.qodana.codegraph.external.ExternalExportForm.DEFAULT ->
+      renvonia.external.ExternalExportForm.DEFAULT ->
         ExternalExportForm.DEFAULT
-      com.jetbrains.qodana.codegraph.external.ExternalExportForm.EXPORT_EQUALS ->
+      renvonia.external.ExternalExportForm.EXPORT_EQUALS ->
         ExternalExportForm.EXPORT_EQUALS
-      com.jetbrains.qodana.codegraph.external.ExternalExportForm.NAMESPACE_MEMBER ->
+      renvonia.external.ExternalExportForm.NAMESPACE_MEMBER ->
         ExternalExportForm.NAMESPACE_MEMBER
     }
 
-  private fun com.jetbrains.qodana.codegraph.external.ExternalPublicExportAliasDiagnosticReason.toStored():
+  private fun renvonia.external.ExternalPublicExportAliasDiagnosticReason.toStored():
     ExternalPublicExportAliasDiagnosticReason =
     when (this) {
-      com.jetbrains.qodana.codegraph.external.ExternalPublicExportAliasDiagnosticReason.UNRESOLVED_EXPORT_EQUALS ->
+      renvonia.external.ExternalPublicExportAliasDiagnosticReason.UNRESOLVED_EXPORT_EQUALS ->
         ExternalPublicExportAliasDiagnosticReason.UNRESOLVED_EXPORT_EQUALS
-      com.jetbrains.qodana.codegraph.external.ExternalPublicExportAliasDiagnosticReason.AMBIGUOUS_EXPORT_EQUALS ->
+      renvonia.external.ExternalPublicExportAliasDiagnosticReason.AMBIGUOUS_EXPORT_EQUALS ->
         ExternalPublicExportAliasDiagnosticReason.AMBIGUOUS_EXPORT_EQUALS
-      com.jetbrains.qodana.codegraph.external.ExternalPublicExportAliasDiagnosticReason.AMBIGUOUS_PUBLIC_EXPORT ->
+      renvonia.external.ExternalPublicExportAliasDiagnosticReason.AMBIGUOUS_PUBLIC_EXPORT ->
         ExternalPublicExportAliasDiagnosticReason.AMBIGUOUS_PUBLIC_EXPORT
     }
 
@@ -466,23 +466,23 @@ class ExternalSymbolIndexer(
       kind = kind.toStored(),
       langFamily = when (langFamily) {
         null -> null
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.JVM -> ExternalLangFamily.JVM
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.DOTNET -> ExternalLangFamily.DOTNET
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.NPM -> ExternalLangFamily.NPM
+        renvonia.external.ExternalLangFamily.JVM -> ExternalLangFamily.JVM
+        renvonia.external.ExternalLangFamily.DOTNET -> ExternalLangFamily.DOTNET
+        renvonia.external.ExternalLangFamily.NPM -> ExternalLangFamily.NPM
       },
       name = name,
       parentScopeId = parentScopeId,
       metadata = metadata,
     )
 
-  private fun com.jetbrains.qodana.codegraph.external.BuildScopeKind.toStored(): BuildScopeKind =
+  private fun renvonia.external.BuildScopeKind.toStored(): BuildScopeKind =
     when (this) {
-      com.jetbrains.qodana.codegraph.external.BuildScopeKind.REPOSITORY -> BuildScopeKind.REPOSITORY
-      com.jetbrains.qodana.codegraph.external.BuildScopeKind.PROJECT -> BuildScopeKind.PROJECT
-      com.jetbrains.qodana.codegraph.external.BuildScopeKind.SOURCE_SET -> BuildScopeKind.SOURCE_SET
-      com.jetbrains.qodana.codegraph.external.BuildScopeKind.TARGET_FRAMEWORK -> BuildScopeKind.TARGET_FRAMEWORK
-      com.jetbrains.qodana.codegraph.external.BuildScopeKind.CONFIGURATION -> BuildScopeKind.CONFIGURATION
-      com.jetbrains.qodana.codegraph.external.BuildScopeKind.HEURISTIC -> BuildScopeKind.HEURISTIC
+      renvonia.external.BuildScopeKind.REPOSITORY -> BuildScopeKind.REPOSITORY
+      renvonia.external.BuildScopeKind.PROJECT -> BuildScopeKind.PROJECT
+      renvonia.external.BuildScopeKind.SOURCE_SET -> BuildScopeKind.SOURCE_SET
+      renvonia.external.BuildScopeKind.TARGET_FRAMEWORK -> BuildScopeKind.TARGET_FRAMEWORK
+      renvonia.external.BuildScopeKind.CONFIGURATION -> BuildScopeKind.CONFIGURATION
+      renvonia.external.BuildScopeKind.HEURISTIC -> BuildScopeKind.HEURISTIC
     }
 
   private fun ExternalArtifact.toStored(): renvonia.store.ExternalArtifact =
@@ -490,38 +490,38 @@ class ExternalSymbolIndexer(
       id = id,
       kind = kind.toStored(),
       langFamily = when (langFamily) {
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.JVM -> ExternalLangFamily.JVM
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.DOTNET -> ExternalLangFamily.DOTNET
-        com.jetbrains.qodana.codegraph.external.ExternalLangFamily.NPM -> ExternalLangFamily.NPM
+        renvonia.external.ExternalLangFamily.JVM -> ExternalLangFamily.JVM
+        renvonia.external.ExternalLangFamily.DOTNET -> ExternalLangFamily.DOTNET
+        renvonia.external.ExternalLangFamily.NPM -> ExternalLangFamily.NPM
       },
       path = path,
       fingerprint = fingerprint,
     )
 
-  private fun com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.toStored(): ExternalArtifactKind =
+  private fun renvonia.external.ExternalArtifactKind.toStored(): ExternalArtifactKind =
     when (this) {
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.JDK_CT_SYM -> ExternalArtifactKind.JDK_CT_SYM
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.JDK_JMOD -> ExternalArtifactKind.JDK_JMOD
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.CLASSPATH_JAR -> ExternalArtifactKind.CLASSPATH_JAR
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.GRADLE_TOOLING_JAR -> ExternalArtifactKind.GRADLE_TOOLING_JAR
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.MAVEN_RESOLVER_JAR -> ExternalArtifactKind.MAVEN_RESOLVER_JAR
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.MAVEN_LOCAL_JAR -> ExternalArtifactKind.MAVEN_LOCAL_JAR
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.GRADLE_LOCK_JAR -> ExternalArtifactKind.GRADLE_LOCK_JAR
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.MSBUILD_REF_DLL -> ExternalArtifactKind.MSBUILD_REF_DLL
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.NUGET_DLL -> ExternalArtifactKind.NUGET_DLL
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.DOTNET_SDK_REF -> ExternalArtifactKind.DOTNET_SDK_REF
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.NPM_PACKAGE_DTS -> ExternalArtifactKind.NPM_PACKAGE_DTS
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.TS_LIB_DTS -> ExternalArtifactKind.TS_LIB_DTS
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.ANT_JAR -> ExternalArtifactKind.ANT_JAR
-      com.jetbrains.qodana.codegraph.external.ExternalArtifactKind.JDK_RT_JAR -> ExternalArtifactKind.JDK_RT_JAR
+      renvonia.external.ExternalArtifactKind.JDK_CT_SYM -> ExternalArtifactKind.JDK_CT_SYM
+      renvonia.external.ExternalArtifactKind.JDK_JMOD -> ExternalArtifactKind.JDK_JMOD
+      renvonia.external.ExternalArtifactKind.CLASSPATH_JAR -> ExternalArtifactKind.CLASSPATH_JAR
+      renvonia.external.ExternalArtifactKind.GRADLE_TOOLING_JAR -> ExternalArtifactKind.GRADLE_TOOLING_JAR
+      renvonia.external.ExternalArtifactKind.MAVEN_RESOLVER_JAR -> ExternalArtifactKind.MAVEN_RESOLVER_JAR
+      renvonia.external.ExternalArtifactKind.MAVEN_LOCAL_JAR -> ExternalArtifactKind.MAVEN_LOCAL_JAR
+      renvonia.external.ExternalArtifactKind.GRADLE_LOCK_JAR -> ExternalArtifactKind.GRADLE_LOCK_JAR
+      renvonia.external.ExternalArtifactKind.MSBUILD_REF_DLL -> ExternalArtifactKind.MSBUILD_REF_DLL
+      renvonia.external.ExternalArtifactKind.NUGET_DLL -> ExternalArtifactKind.NUGET_DLL
+      renvonia.external.ExternalArtifactKind.DOTNET_SDK_REF -> ExternalArtifactKind.DOTNET_SDK_REF
+      renvonia.external.ExternalArtifactKind.NPM_PACKAGE_DTS -> ExternalArtifactKind.NPM_PACKAGE_DTS
+      renvonia.external.ExternalArtifactKind.TS_LIB_DTS -> ExternalArtifactKind.TS_LIB_DTS
+      renvonia.external.ExternalArtifactKind.ANT_JAR -> ExternalArtifactKind.ANT_JAR
+      renvonia.external.ExternalArtifactKind.JDK_RT_JAR -> ExternalArtifactKind.JDK_RT_JAR
     }
 
-  private fun com.jetbrains.qodana.codegraph.external.ArtifactUsage.toStored(): ArtifactUsage =
+  private fun renvonia.external.ArtifactUsage.toStored(): ArtifactUsage =
     when (this) {
-      com.jetbrains.qodana.codegraph.external.ArtifactUsage.COMPILE -> ArtifactUsage.COMPILE
-      com.jetbrains.qodana.codegraph.external.ArtifactUsage.REFERENCE -> ArtifactUsage.REFERENCE
-      com.jetbrains.qodana.codegraph.external.ArtifactUsage.SDK_REFERENCE -> ArtifactUsage.SDK_REFERENCE
-      com.jetbrains.qodana.codegraph.external.ArtifactUsage.HEURISTIC -> ArtifactUsage.HEURISTIC
+      renvonia.external.ArtifactUsage.COMPILE -> ArtifactUsage.COMPILE
+      renvonia.external.ArtifactUsage.REFERENCE -> ArtifactUsage.REFERENCE
+      renvonia.external.ArtifactUsage.SDK_REFERENCE -> ArtifactUsage.SDK_REFERENCE
+      renvonia.external.ArtifactUsage.HEURISTIC -> ArtifactUsage.HEURISTIC
     }
 
   /**
@@ -571,23 +571,23 @@ class ExternalSymbolIndexer(
       },
     )
 
-  private fun com.jetbrains.qodana.codegraph.external.TypeKind.toStored(): TypeKind =
+  private fun renvonia.external.TypeKind.toStored(): TypeKind =
     when (this) {
-      com.jetbrains.qodana.codegraph.external.TypeKind.CLASS -> TypeKind.CLASS
-      com.jetbrains.qodana.codegraph.external.TypeKind.INTERFACE -> TypeKind.INTERFACE
-      com.jetbrains.qodana.codegraph.external.TypeKind.ENUM -> TypeKind.ENUM
-      com.jetbrains.qodana.codegraph.external.TypeKind.OBJECT -> TypeKind.OBJECT
-      com.jetbrains.qodana.codegraph.external.TypeKind.STRUCT -> TypeKind.STRUCT
-      com.jetbrains.qodana.codegraph.external.TypeKind.RECORD -> TypeKind.RECORD
-      com.jetbrains.qodana.codegraph.external.TypeKind.UNKNOWN -> TypeKind.UNKNOWN
+      renvonia.external.TypeKind.CLASS -> TypeKind.CLASS
+      renvonia.external.TypeKind.INTERFACE -> TypeKind.INTERFACE
+      renvonia.external.TypeKind.ENUM -> TypeKind.ENUM
+      renvonia.external.TypeKind.OBJECT -> TypeKind.OBJECT
+      renvonia.external.TypeKind.STRUCT -> TypeKind.STRUCT
+      renvonia.external.TypeKind.RECORD -> TypeKind.RECORD
+      renvonia.external.TypeKind.UNKNOWN -> TypeKind.UNKNOWN
     }
 
-  private fun com.jetbrains.qodana.codegraph.external.ExternalSymbolVisibility.toStored(): ExternalSymbolVisibility =
+  private fun renvonia.external.ExternalSymbolVisibility.toStored(): ExternalSymbolVisibility =
     when (this) {
-      com.jetbrains.qodana.codegraph.external.ExternalSymbolVisibility.PUBLIC -> ExternalSymbolVisibility.PUBLIC
-      com.jetbrains.qodana.codegraph.external.ExternalSymbolVisibility.PROTECTED -> ExternalSymbolVisibility.PROTECTED
-      com.jetbrains.qodana.codegraph.external.ExternalSymbolVisibility.INTERNAL -> ExternalSymbolVisibility.INTERNAL
-      com.jetbrains.qodana.codegraph.external.ExternalSymbolVisibility.PRIVATE -> ExternalSymbolVisibility.PRIVATE
+      renvonia.external.ExternalSymbolVisibility.PUBLIC -> ExternalSymbolVisibility.PUBLIC
+      renvonia.external.ExternalSymbolVisibility.PROTECTED -> ExternalSymbolVisibility.PROTECTED
+      renvonia.external.ExternalSymbolVisibility.INTERNAL -> ExternalSymbolVisibility.INTERNAL
+      renvonia.external.ExternalSymbolVisibility.PRIVATE -> ExternalSymbolVisibility.PRIVATE
     }
 
   /**
