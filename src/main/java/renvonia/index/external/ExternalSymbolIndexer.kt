@@ -209,8 +209,8 @@ class ExternalSymbolIndexer(
       store.putPackedLong(store.extSuperTypeIdsByTypeId, typeId, parentIds.toLongArray().sortedArray())
     }
     val methodIdsByNameIdUpdates = LinkedHashMap<Long, MutableList<Long>>()
-    val methodIdsByNameIdArityBucketUpdates = LinkedHashMap<Long, MutableList<Long>>()
-    val methodIdsByOwnerTypeAndNameIdArityUpdates = LinkedHashMap<Long, MutableList<Long>>()
+    val methodIdsByNameIdArityBucketUpdates = LinkedHashMap<String, MutableList<Long>>()
+    val methodIdsByOwnerTypeAndNameIdArityUpdates = LinkedHashMap<String, MutableList<Long>>()
     // This is shared by the method, field and property loops. internName runs once per distinct
     // name string across all three kinds.
     val nameIdsByValue = LinkedHashMap<String, Long>()
@@ -231,7 +231,7 @@ class ExternalSymbolIndexer(
         // A method that is not a recorded accessor gets a null direction here.
         val accessorDirection = npmAccessorDirections[storedCore.id]
         storedCore = storedCore.copy(
-          accessorDirection = accessorDirection,
+          propertyAccessorDirection = accessorDirection,
         )
       }
       store.putExternalMethodCore(storedCore)
