@@ -14,12 +14,11 @@ import renvonia.api.Lang
 import renvonia.api.defaultExcludes
 import renvonia.util.Fqns
 import renvonia.util.Hash64
-import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.nio.file.FileSystems
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
 import kotlin.streams.asSequence
 
 /**
@@ -50,7 +49,7 @@ class ExternalArtifactExtractor {
         val readJars = ArrayList<ReadJar>()
         for ((relPath, absPath) in jars) {
             try {
-                readJars += readJar(relPath, Files.readAllBytes(absPath))
+                readJars += readJar(relPath, absPath)
             } catch (e: IOException) {
                 missingSources += "$relPath: ${e.message}"
             } catch (e: RuntimeException) {
@@ -93,21 +92,21 @@ class ExternalArtifactExtractor {
         }
     }
 
-    private fun readJar(relPath: String, bytes: ByteArray): ReadJar {
+    private fun readJar(relPath: String, absPath: Path): ReadJar {
         val classes = ArrayList<ClassInfo>()
-        ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
-            while (true) {
-                val entry = zip.nextEntry ?: break
+        ZipFile(absPath.toFile()).use { zip ->
+            for (entry in zip.entries()) {
                 val name = entry.name
                 if (entry.isDirectory || !name.endsWith(".class") || name.startsWith("META-INF/") ||
                     name.endsWith("module-info.class") || name.endsWith("package-info.class")
                 ) continue
                 val collector = ClassCollector()
-                ClassReader(zip.readBytes()).accept(collector, ClassReader.SKIP_CODE or ClassReader.SKIP_DEBUG or ClassReader.SKIP_FRAMES)
+                val bytes = zip.getInputStream(entry).use { it.readBytes() }
+                ClassReader(bytes).accept(collector, ClassReader.SKIP_CODE or ClassReader.SKIP_DEBUG or ClassReader.SKIP_FRAMES)
                 classes += collector.info()
             }
         }
-        return ReadJar(relPath, hex(Hash64.hash64(bytes)), classes)
+        return ReadJar(relPath, hex(Hash64.hash64(Files.readAllBytes(absPath))), classes)
     }
 
     private class ReadJar(val relPath: String, val fingerprint: String, val classes: List<ClassInfo>)
@@ -236,7 +235,7 @@ class ExternalArtifactExtractor {
                     requiredParams = required,
                     totalParams = paramTypes.size,
                     isVarargs = varargs,
-                    varargElementType = if (varargs) typeHint(paramTypes.last().let { Type.getType(it.descriptor.substring(1)) }) else null,
+                    varargElementType = if (varargs) typeHint(Type.getType(paramTypes.last().descriptor.substring(1))) else null,
                     paramTypes = paramTypes.map(::typeHint),
                     returnType = typeHint(Type.getReturnType(method.descriptor)),
                     isGeneric = memberTypeParams.isNotEmpty(),
