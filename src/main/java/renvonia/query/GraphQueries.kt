@@ -48,20 +48,20 @@ class GraphQueries(
             receiverLowConfidenceSkipCount = metaLong("diag.receiverLowConfidenceSkipCount"),
             ownerImportMismatchPruneHits = metaLong("diag.ownerImportMismatchPruneHits"),
             inferredResolutionCount = metaLong("diag.inferredResolutionCount"),
-            ioReads = io.reads,
-            ioWrites = io.writes,
+            storeReadCount = io.reads,
+            storeWriteCount = io.writes,
             externalTypeCount = store.extTypeCoreById.sizeAsLong(),
             externalMethodCount = store.extMethodCoreById.sizeAsLong(),
             externalAssignabilityHits = metaLong("diag.externalAssignabilityHits"),
             externalMethodPresenceChecks = metaLong("diag.externalMethodPresenceChecks"),
             externalDominatedUnresolvedCount = metaLong("diag.externalDominatedUnresolvedCount"),
             externalOwnerDominatedUnresolvedCount = metaLong("diag.externalOwnerDominatedUnresolvedCount"),
-            externalMissingSources = metaLong("external.missingSources"),
+            missingExternalSourceCount = metaLong("external.missingSources"),
             compilerResolvedCount = metaLong("diag.compilerResolvedCount"),
-            scipMappedToExternal = metaLong("scip.externalMap.mappedExistingMethod") +
+            externalCompilerMappedCount = metaLong("scip.externalMap.mappedExistingMethod") +
                 metaLong("scip.externalMap.mappedExistingProperty") +
                 metaLong("scip.externalMap.ctorMapped"),
-            scipStubCount = metaLong("scip.externalMap.stubbedMethod") +
+            externalCompilerStubbedCount = metaLong("scip.externalMap.stubbedMethod") +
                 metaLong("scip.externalMap.stubbedProperty"),
         )
     }

@@ -158,7 +158,7 @@ internal fun CallResolver.constructorMethodsBySimpleNameInternal(
         simpleName = simpleName,
         callerModule = callerModule,
         importHints = importHints,
-        arity = request.ref.argCount,
+        argCount = request.ref.argCount,
     )
     context.session.constructorCandidatesBySimpleNameCache[cacheKey]?.let { return it }
 

@@ -13,5 +13,5 @@ internal fun CallResolver.resolveCompilerStageInternal(rawRef: RawRef): Ref? {
     val chosen = methodById(targetDeclId) ?: return null
     compilerResolvedCounter.incrementAndGet()
     // Arity is not checked here, so argCountRaw is -1 and no overload count applies.
-    return chosenRef(rawRef.toUnresolvedRef(), chosen, MatchKind.FULL_COMPILER, argCountRaw = -1, chosenOverloadCount = 0)
+    return chosenRef(rawRef.toUnresolvedRef(), chosen, MatchKind.FULL_COMPILER, preNamedCandidateCount = -1, debugRankBucket = 0)
 }

@@ -72,10 +72,10 @@ internal fun tryEcmaDefaultExportFallback(
     val selected = exportsMethods.firstOrNull() ?: return null
     return ref.copy(
         resolution = Resolution(
-            matchKind = MatchKind.FULL_MODULE_NAMESPACE_HINT,
-            targetMethodId = selected.id,
-            targetMethodIds = exportsMethods.map { it.id }.toLongArray(),
-            candidateCount = 1,
+            kind = MatchKind.FULL_MODULE_NAMESPACE_HINT,
+            chosenMethodId = selected.id,
+            candidateMethodIds = exportsMethods.map { it.id }.toLongArray(),
+            preNamedCandidateCount = 1,
         ),
     )
 }

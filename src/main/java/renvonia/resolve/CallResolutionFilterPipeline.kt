@@ -18,12 +18,12 @@ internal fun CallResolver.resolveRefInternal(ref: Ref, session: ResolutionSessio
     // Callable-property candidates are consulted only when every compatibility filter emptied the
     // list, so a real method always wins over a property.
     val candidates = compatibleCandidates.ifEmpty { externalCallablePropertyCandidatesInternal(context) }
-    candidateCountBeforePruneCounter.addAndGet(candidates.size)
+    candidateCountBeforePruneCounter.addAndGet(candidates.size.toLong())
     // An unknown receiver type means no candidate can be trusted, so the arity survivors are
     // reported as sorted, de-duplicated ids on an unresolved ref instead of being ranked.
-    if (hasUnknownCallChainReceiverType(ref) || context.request.receiverContext.hasUnknownMemberReceiverType) {
+    if (ref.hasUnknownCallChainReceiverType() || context.request.receiverContext.hasUnknownMemberReceiverType) {
         val arityResult = runArityStageInternal(context, candidates)
-        candidateCountAfterPruneCounter.addAndGet(arityResult.candidates.size)
+        candidateCountAfterPruneCounter.addAndGet(arityResult.candidates.size.toLong())
         return unresolvedRef(
             ref,
             10,
@@ -75,13 +75,13 @@ internal fun CallResolver.buildResolutionContextInternal(ref: Ref, session: Reso
     val request = ResolutionRequest(
         ref = ref,
         callerMethod = callerMethod,
-        language = languageFamily(callerMethod?.lang ?: ref.lang),
+        callerFamily = languageFamily(callerMethod?.lang ?: ref.lang),
         fileImportHints = fileImportHints,
         receiverContext = receiverContext,
-        callerOwnerFqn = callerMethod?.module.orEmpty(),
+        callerModule = callerMethod?.module.orEmpty(),
         isArityUnknown = isArityUnknown,
-        allowExtensionArity = allowExtensionArity,
-        allowUnqualifiedReceiverContext = allowUnqualifiedReceiverContext
+        extensionReceiverAdjustmentAllowed = allowUnqualifiedReceiverContext,
+        allowExtensionArity = allowExtensionArity
     )
     return ResolutionContext(session = session, request = request)
 }
@@ -100,9 +100,9 @@ internal fun runArityStageInternal(context: ResolutionContext, candidates: List<
     val request = context.request
     val (afterArity, afterArityTier) = applyArityFilterWithExtensionFallback(
         candidates = candidates,
-        callArgCount = request.ref.argCount,
+        argCount = request.ref.argCount,
         isArityUnknown = request.isArityUnknown,
-        allowExtensionArity = request.allowExtensionArity
+        allowReceiverAdjustment = request.allowExtensionArity
     )
     val promotedAfterArity = maybePromoteOptionalCandidatesForTsJs(request.ref, candidates, afterArity)
     var tier = afterArityTier
@@ -165,7 +165,7 @@ internal fun CallResolver.runRankingStageInternal(
         candidateSet.candidates = it
     }
 
-    candidateCountAfterPruneCounter.addAndGet(ranked.size)
+    candidateCountAfterPruneCounter.addAndGet(ranked.size.toLong())
 
     val resolved = if (ranked.size == 1) {
         val chosen = ranked.first()
@@ -173,36 +173,36 @@ internal fun CallResolver.runRankingStageInternal(
         // with the runtime receiver; both outcomes use reason 8.
         maybeDowngradeToAmbiguousRuntimeReceiverCandidates(
             ref = request.ref,
-            resolved = chosen,
+            chosen = chosen,
             allCandidates = allCandidates,
             isArityUnknown = request.isArityUnknown
         )?.let { compatibleCandidates ->
             request.ref.copy(
                 resolution = Resolution(
-                    tier = MatchKind.AMBIGUOUS,
-                    overloadKey = null,
-                    topCandidates = compatibleCandidates,
-                    arityMatchedCount = candidateSet.preNamedCandidateCount,
-                    reason = 8
+                    kind = MatchKind.AMBIGUOUS,
+                    chosenMethodId = null,
+                    candidateMethodIds = compatibleCandidates,
+                    preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+                    debugRankBucket = 8
                 )
             )
         } ?: chosenRef(
             ref = request.ref,
-            resolved = chosen,
-            tierHint = candidateSet.tierKind,
-            arityMatchedCount = candidateSet.preNamedCandidateCount,
-            reason = 8
+            chosen = chosen,
+            matchKind = candidateSet.tierKind,
+            preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+            debugRankBucket = 8
         )
     } else {
         // Several survivors yield AMBIGUOUS with ids sorted, so the output does not depend on
         // candidate order.
         request.ref.copy(
             resolution = Resolution(
-                tier = MatchKind.AMBIGUOUS,
-                overloadKey = null,
-                topCandidates = ranked.map(MethodDecl::id).sorted().toLongArray(),
-                arityMatchedCount = candidateSet.preNamedCandidateCount,
-                reason = 9
+                kind = MatchKind.AMBIGUOUS,
+                chosenMethodId = null,
+                candidateMethodIds = ranked.map(MethodDecl::id).sorted().toLongArray(),
+                preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+                debugRankBucket = 9
             )
         )
     }

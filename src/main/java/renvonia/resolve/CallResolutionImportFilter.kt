@@ -22,7 +22,7 @@ internal fun CallResolver.applyImportHintStage(context: ResolutionContext, candi
                 if (!ecmaImportContext || request.ref.argCount >= 0) {
                     val prunedCount = beforeImportPrune.size - importFiltered.size
                     if (prunedCount > 0) {
-                        ownerImportMismatchPruneHitsCounter.addAndGet(prunedCount)
+                        ownerImportMismatchPruneHitsCounter.addAndGet(prunedCount.toLong())
                     }
                     // Only the number of candidates actually removed is added to the mismatch
                     // counter.
@@ -38,7 +38,7 @@ internal fun CallResolver.applyImportHintStage(context: ResolutionContext, candi
             // receiver evidence that is not extension-style, every candidate is discarded and the
             // caller reports reason 2.
             strictImportContext || (isStrongReceiverEvidence(request.receiverContext) && !request.receiverContext.extensionStyleLikely) -> {
-                ownerImportMismatchPruneHitsCounter.addAndGet(beforeImportPrune.size)
+                ownerImportMismatchPruneHitsCounter.addAndGet(beforeImportPrune.size.toLong())
                 candidateSet.candidates = emptyList()
             }
         }
@@ -63,10 +63,10 @@ internal fun applyNamedArgStage(request: ResolutionRequest, candidateSet: Candid
     if (candidateSet.candidates.size == 1) {
         return chosenRef(
             ref = request.ref,
-            resolved = candidateSet.candidates.first(),
-            tierHint = MatchKind.FULL_NAMED_ARGS,
-            arityMatchedCount = candidateSet.preNamedCandidateCount,
-            reason = 3
+            chosen = candidateSet.candidates.first(),
+            matchKind = MatchKind.FULL_NAMED_ARGS,
+            preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+            debugRankBucket = 3
         )
     }
     return null

@@ -71,7 +71,7 @@ internal fun CallResolver.resolveCallsiteInternal(
   if (persistResolvedRefs) {
     store.putRef(resolved)
   }
-  return ResolutionDecision(resolvedRef = resolved, inference = inference)
+  return ResolutionDecision(resolvedRef = resolved, inferenceOutcome = inference)
 }
 
 /**
@@ -85,13 +85,13 @@ internal fun CallResolver.inferUniqueTargetInternal(
   typeHierarchy: TypeHierarchyIndex,
   assignability: TypeAssignabilityIndex
 ): InferenceOutcome {
-  val candidates = ref.resolution.candidateMethodIds.mapNotNull(methodsById::get)
+  val candidates = ref.resolution.candidateMethodIds.asList().mapNotNull(methodsById::get)
   if (candidates.isEmpty()) {
     return InferenceOutcome(null, false, false, 0, 0)
   }
   // When a call chain's receiver type is unknown, receiver narrowing would have nothing to go on,
   // so no target is guessed.
-  if (hasUnknownCallChainReceiverType(ref)) {
+  if (ref.hasUnknownCallChainReceiverType()) {
     return InferenceOutcome(null, false, false, 0, 0)
   }
 
@@ -135,9 +135,9 @@ internal fun CallResolver.inferUniqueTargetInternal(
   return InferenceOutcome(
     targetMethodId = target,
     inferredByArgTypes = inferredByArgTypes,
-    argHintEligible = typeEligible,
-    receiverNarrowedCount = afterReceiver.size,
-    arityNarrowedCount = afterArity.size
+    typeInferenceEligible = typeEligible,
+    receiverCandidateCount = afterReceiver.size,
+    arityCandidateCount = afterArity.size
   )
 }
 
@@ -216,8 +216,8 @@ internal fun isTypeInferenceEligibleInternal(
   candidates: List<MethodDecl>
 ): Boolean {
   if (args == null) return false
-  val hasKnownArg = args.positional.any { !it.isUnknown } ||
-    args.named.values.any { !it.isUnknown }
+  val hasKnownArg = args.positional.any { !it.isUnknown() } ||
+    args.named.values.any { !it.isUnknown() }
   if (!hasKnownArg) return false
   if (candidates.isEmpty()) return false
   // One candidate with a missing or generic signature disables typed filtering for the whole set,
@@ -278,7 +278,7 @@ internal fun allPositionalArgsCompatibleInternal(
   assignability: TypeAssignabilityIndex
 ): Boolean {
   for ((idx, arg) in args.positional.withIndex()) {
-    if (arg.isUnknown) continue
+    if (arg.isUnknown()) continue
     val paramType = if (idx < sig.paramTypes.size) {
       sig.paramTypes[idx]
     } else if (sig.isVarargs) {
@@ -308,7 +308,7 @@ internal fun allNamedArgsCompatibleInternal(
   val sig = candidate.typeSig ?: return true
   if (sig.paramTypes.isEmpty()) return true
   for ((argName, argHint) in args.named) {
-    if (argHint.isUnknown) continue
+    if (argHint.isUnknown()) continue
     val paramIdx = candidate.sig.paramNames.indexOf(argName)
     val paramType = when {
       paramIdx >= 0 && paramIdx < sig.paramTypes.size -> sig.paramTypes[paramIdx]
@@ -339,7 +339,7 @@ internal fun argMatchesParameterInternal(
   lang: Lang,
   assignability: TypeAssignabilityIndex
 ): Boolean {
-  if (arg.isUnknown) return true
+  if (arg.isUnknown()) return true
   // A parameter without a type hint accepts any argument.
   if (param == null) return true
 

@@ -11,9 +11,9 @@ internal fun CallResolver.materializeCallerSliceInternal(callerMethodId: Long): 
     val resolved = resolveCallerInternal(callerMethodId, persistResolvedRefs = false)
     return CallerMaterialization(
         callerMethodId = caller.id,
-        refs = resolved.resolvedRefs.sortedBy { it.id },
-        outgoingEdges = resolved.outgoing.toAdjacencyEdgesInternal(),
-        outgoingPreferredEdges = resolved.outgoingPreferred.toAdjacencyEdgesInternal(),
+        resolvedRefs = resolved.resolvedRefs.sortedBy { it.id },
+        outgoing = resolved.outgoing.toAdjacencyEdgesInternal(),
+        outgoingPreferred = resolved.outgoingPreferred.toAdjacencyEdgesInternal(),
         stats = resolved.stats,
     )
 }
@@ -23,7 +23,7 @@ internal fun CallResolver.materializeTopLevelFileSliceInternal(fileId: Long): To
     val resolved = resolveTopLevelRefsInternal(fileIds = setOf(fileId), commit = false, persistResolvedRefs = false)
     return TopLevelFileMaterialization(
         fileId = fileId,
-        refs = resolved.resolvedRefs.sortedBy { it.id },
+        resolvedRefs = resolved.resolvedRefs.sortedBy { it.id },
         stats = resolved.stats,
     )
 }
@@ -40,9 +40,9 @@ internal fun CallResolver.resolveCallerInternal(
         stats = ZERO_CALL_RESOLVE_STATS,
     )
     val session = ResolutionSession(
-        methodById = ::methodById,
-        filePathById = { fileId -> store.getSourceFile(fileId)?.relPath },
-        initialInferredBindingCallers = listOf(caller),
+        methodLoader = ::methodById,
+        relPathLoader = { fileId -> store.getSourceFile(fileId)?.relPath },
+        seedMethods = listOf(caller),
     )
     seedContextualCallbackBindingsInternal(callerMethodId, session)
     // Ref ids are sorted so resolution order, and with it inferred-binding capture, is
@@ -92,7 +92,7 @@ internal fun CallResolver.resolveCallerInternal(
         // visible to later refs of this caller sharing the session.
         maybeCaptureInferredBindingInternal(
             ref = resolvedRef,
-            methodById = session.methodsById,
+            methodsById = session.methodsById,
             inferredBindingsByCaller = session.inferredBindingsByCaller,
         )
     }
@@ -110,8 +110,8 @@ internal fun CallResolver.resolveTopLevelRefsInternal(
     persistResolvedRefs: Boolean = true,
 ): TopLevelResolutionResult {
     val session = ResolutionSession(
-        methodById = ::methodById,
-        filePathById = { fileId -> store.getSourceFile(fileId)?.relPath },
+        methodLoader = ::methodById,
+        relPathLoader = { fileId -> store.getSourceFile(fileId)?.relPath },
     )
     // Only refs with no caller method are top-level; a file list restricts the scan, otherwise
     // every stored raw ref is considered.
@@ -174,9 +174,9 @@ internal fun Map<Triple<Long, Int, Int>, LongArray>.toAdjacencyEdgesInternal(): 
         .sortedWith(compareBy({ it.key.first }, { it.key.second }, { it.key.third }))
         .map { (key, ids) ->
             AdjacencyEdge(
-                calleeMethodId = key.first,
-                matchRank = key.second,
-                edgeType = key.third,
+                otherMethodId = key.first,
+                matchKindOrdinal = key.second,
+                edgeTypeOrdinal = key.third,
                 refIds = ids,
             )
         }

@@ -36,8 +36,8 @@ internal fun CallResolver.applyQualifierStage(
                 applyArityFilterWithExtensionFallback(
                     candidates = qualified,
                     argCount = ref.argCount,
-                    unknownArity = request.isArityUnknown,
-                    extensionReceiverAdjustmentAllowed = false,
+                    isArityUnknown = request.isArityUnknown,
+                    allowReceiverAdjustment = false,
                 )
             // When no candidate fits the arity, the qualifier-matched list is kept as is and
             // tierKind stays untouched, so an arity mismatch never empties the pool.
@@ -48,10 +48,10 @@ internal fun CallResolver.applyQualifierStage(
             if (resolved.size == 1) {
                 return chosenRef(
                     ref = ref,
-                    candidate = resolved.first(),
+                    chosen = resolved.first(),
                     matchKind = MatchKind.FULL_QUALIFIER_HINT,
-                    totalCandidates = candidateSet.preNamedCandidateCount,
-                    disambiguationStage = 4,
+                    preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+                    debugRankBucket = 4,
                 )
             }
             // An empty result leaves candidateSet.candidates unchanged, so a qualifier that
@@ -107,8 +107,8 @@ internal fun CallResolver.applyQualifierStage(
                     applyArityFilterWithExtensionFallback(
                         candidates = selfScoped,
                         argCount = ref.argCount,
-                        unknownArity = request.isArityUnknown,
-                        extensionReceiverAdjustmentAllowed = false,
+                        isArityUnknown = request.isArityUnknown,
+                        allowReceiverAdjustment = false,
                     )
                 var resolved = byArity.ifEmpty { selfScoped }
                 if (byArity.isNotEmpty()) {
@@ -143,10 +143,10 @@ internal fun CallResolver.applyQualifierStage(
                 if (resolved.size == 1) {
                     return chosenRef(
                         ref = ref,
-                        candidate = resolved.first(),
+                        chosen = resolved.first(),
                         matchKind = MatchKind.FULL_QUALIFIER_HINT,
-                        totalCandidates = candidateSet.preNamedCandidateCount,
-                        disambiguationStage = 4,
+                        preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+                        debugRankBucket = 4,
                     )
                 }
                 if (resolved.isNotEmpty()) {
@@ -163,7 +163,7 @@ internal fun CallResolver.applyQualifierStage(
         if (qualifierNormalized.contains('.')) {
             val useNamespaceHeuristic =
                 shouldUseModuleNamespaceHeuristic(
-                    qualifierExpr = qualifierNormalized,
+                    qualifier = qualifierNormalized,
                     fileImportHints = request.fileImportHints,
                 )
             if (useNamespaceHeuristic) {
@@ -219,8 +219,8 @@ internal fun CallResolver.applyQualifierStage(
                         applyArityFilterWithExtensionFallback(
                             candidates = chosenNamespaceCandidates,
                             argCount = ref.argCount,
-                            unknownArity = request.isArityUnknown,
-                            extensionReceiverAdjustmentAllowed = request.extensionReceiverAdjustmentAllowed,
+                            isArityUnknown = request.isArityUnknown,
+                            allowReceiverAdjustment = request.extensionReceiverAdjustmentAllowed,
                         )
                     if (byArity.isNotEmpty()) {
                         candidateSet.candidates = byArity
@@ -232,10 +232,10 @@ internal fun CallResolver.applyQualifierStage(
                 if (candidateSet.candidates.size == 1 && chosenNamespaceCandidates.isNotEmpty()) {
                     return chosenRef(
                         ref = ref,
-                        candidate = candidateSet.candidates.first(),
+                        chosen = candidateSet.candidates.first(),
                         matchKind = MatchKind.FULL_MODULE_NAMESPACE_HINT,
-                        totalCandidates = candidateSet.preNamedCandidateCount,
-                        disambiguationStage = 5,
+                        preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+                        debugRankBucket = 5,
                     )
                 }
             } else {
@@ -243,7 +243,7 @@ internal fun CallResolver.applyQualifierStage(
                     collectArityCompatibleCandidatesInternal(
                         candidates = allCandidates,
                         argCount = ref.argCount,
-                        unknownArity = request.isArityUnknown,
+                        isArityUnknown = request.isArityUnknown,
                     )
                 if (arityMatches.isNotEmpty()) {
                     candidateSet.candidates = arityMatches
@@ -271,8 +271,8 @@ internal fun CallResolver.applyQualifierStage(
                         applyArityFilterWithExtensionFallback(
                             candidates = typeNameCandidates,
                             argCount = ref.argCount,
-                            unknownArity = request.isArityUnknown,
-                            extensionReceiverAdjustmentAllowed = request.extensionReceiverAdjustmentAllowed,
+                            isArityUnknown = request.isArityUnknown,
+                            allowReceiverAdjustment = request.extensionReceiverAdjustmentAllowed,
                         )
                     if (byArity.isNotEmpty()) {
                         candidateSet.candidates = byArity
@@ -288,10 +288,10 @@ internal fun CallResolver.applyQualifierStage(
                 if (narrowed.size == 1) {
                     return chosenRef(
                         ref = ref,
-                        candidate = narrowed.first(),
+                        chosen = narrowed.first(),
                         matchKind = MatchKind.FULL_QUALIFIER_HINT,
-                        totalCandidates = candidateSet.preNamedCandidateCount,
-                        disambiguationStage = 6,
+                        preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+                        debugRankBucket = 6,
                     )
                 }
                 if (narrowed.isNotEmpty()) {
@@ -320,8 +320,8 @@ internal fun CallResolver.applyQualifierStage(
                     applyArityFilterWithExtensionFallback(
                         candidates = narrowed,
                         argCount = ref.argCount,
-                        unknownArity = request.isArityUnknown,
-                        extensionReceiverAdjustmentAllowed = false,
+                        isArityUnknown = request.isArityUnknown,
+                        allowReceiverAdjustment = false,
                     )
                 val resolved = byArity.ifEmpty { narrowed }
                 if (byArity.isNotEmpty()) {
@@ -330,10 +330,10 @@ internal fun CallResolver.applyQualifierStage(
                 if (resolved.size == 1) {
                     return chosenRef(
                         ref = ref,
-                        candidate = resolved.first(),
+                        chosen = resolved.first(),
                         matchKind = MatchKind.FULL_QUALIFIER_HINT,
-                        totalCandidates = candidateSet.preNamedCandidateCount,
-                        disambiguationStage = 7,
+                        preNamedCandidateCount = candidateSet.preNamedCandidateCount,
+                        debugRankBucket = 7,
                     )
                 }
                 if (resolved.isNotEmpty()) {

@@ -89,7 +89,7 @@ internal fun CallResolver.applyReceiverTypeHintFiltering(
     }
     val prunedCount = candidates.size - filtered.size
     if (prunedCount > 0) {
-        receiverOwnerPruneHitsCounter.addAndGet(prunedCount)
+        receiverOwnerPruneHitsCounter.addAndGet(prunedCount.toLong())
     }
     // The chain-member hit and miss counters track whether receiver inference for chained members
     // kept any candidate.
@@ -255,13 +255,13 @@ private fun CallResolver.resolveReceiverTypeCandidates(
     val importHints = ((fileImportHintsByName[simple].orEmpty()) + (fileImportHintsByName[NAMESPACE_IMPORT_HINT_KEY].orEmpty())).toSet().ifEmpty { return emptySet() }
     val canonicalizedWithHints = typeLookupIndex.typeCandidates(
         simpleName = simple,
-        callerModule = callerModule,
-        fileImportHints = importHints,
+        module = callerModule,
+        imports = importHints,
     )
     val canonicalizedWithoutHints = typeLookupIndex.typeCandidates(
         simpleName = simple,
-        callerModule = callerModule,
-        fileImportHints = emptySet(),
+        module = callerModule,
+        imports = emptySet(),
     )
     // The counter records only lookups where import hints changed the outcome; identical results
     // with and without hints mean the imports added nothing.

@@ -16,8 +16,8 @@ internal fun chosenRef(
     debugRankBucket: Int
 ): Ref = ref.copy(
     resolution = Resolution(
-        matchKind = matchKind,
-        calleeMethodId = chosen.id,
+        kind = matchKind,
+        chosenMethodId = chosen.id,
         candidateMethodIds = longArrayOf(chosen.id),
         preNamedCandidateCount = preNamedCandidateCount,
         debugRankBucket = debugRankBucket
@@ -40,8 +40,8 @@ internal fun CallResolver.unresolvedRef(
     }
     return ref.copy(
         resolution = Resolution(
-            matchKind = MatchKind.UNRESOLVED,
-            calleeMethodId = null,
+            kind = MatchKind.UNRESOLVED,
+            chosenMethodId = null,
             candidateMethodIds = candidateMethodIds,
             debugRankBucket = debugRankBucket
         )
@@ -100,7 +100,7 @@ internal fun CallResolver.isExternalMethodLikely(
     }
     // The caller's language family decides which external ecosystem counts: JVM owners for JVM
     // callers, DOTNET for C# and NPM for ECMA.
-    val callerFamily = callerMethod?.lang?.languageFamily() ?: ref.lang.languageFamily()
+    val callerFamily = languageFamily(callerMethod?.lang ?: ref.lang)
     val matched = candidateIds.any { methodId ->
         val method = store.getExternalMethodCore(methodId) ?: return@any false
         val owner = store.getExternalTypeCore(method.ownerTypeId) ?: return@any false

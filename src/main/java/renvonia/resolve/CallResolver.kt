@@ -59,31 +59,31 @@ class CallResolver(
     fun diagnosticsSnapshot(): ResolutionDiagnostics {
         val io = store.ioStats()
         return ResolutionDiagnostics(
-            resolvedMethods = resolvedMethodCounter.get(),
-            resolvedCallsites = resolvedCallsiteCounter.get(),
+            resolvedMethodCount = resolvedMethodCounter.get(),
+            resolvedCallsiteCount = resolvedCallsiteCounter.get(),
             candidateCountBeforePrune = candidateCountBeforePruneCounter.get(),
             candidateCountAfterPrune = candidateCountAfterPruneCounter.get(),
             receiverOwnerPruneHits = receiverOwnerPruneHitsCounter.get(),
             importCanonicalizationHits = importCanonicalizationHitsCounter.get(),
-            inferredResolutions = inferredResolutionCounter.get(),
+            inferredResolutionCount = inferredResolutionCounter.get(),
             receiverChainInferenceHits = receiverChainInferenceHitsCounter.get(),
             receiverChainInferenceMisses = receiverChainInferenceMissesCounter.get(),
             receiverLowConfidenceSkipCount = receiverLowConfidenceSkipCountCounter.get(),
             ownerImportMismatchPruneHits = ownerImportMismatchPruneHitsCounter.get(),
-            graphReads = io.reads,
-            graphWrites = io.writes,
-            externalTypes = store.extTypeCoreById.sizeAsLong(),
-            externalMethods = store.extMethodCoreById.sizeAsLong(),
+            storeReadCount = io.reads,
+            storeWriteCount = io.writes,
+            externalTypeCount = store.extTypeCoreById.sizeAsLong(),
+            externalMethodCount = store.extMethodCoreById.sizeAsLong(),
             externalAssignabilityHits = assignabilityIndex.externalAssignabilityHits(),
             externalMethodPresenceChecks = externalMethodPresenceChecksCounter.get(),
-            externalDominatedUnresolved = externalDominatedUnresolvedCounter.get(),
-            externalOwnerDominatedUnresolved = externalOwnerDominatedUnresolvedCounter.get(),
-            externalMissingSources = store.meta["external.missingSources"]?.toLongOrNull() ?: 0L,
-            compilerResolved = compilerResolvedCounter.get(),
-            compilerMappedExternal = (store.meta["scip.externalMap.mappedExistingMethod"]?.toLongOrNull() ?: 0L) +
+            externalDominatedUnresolvedCount = externalDominatedUnresolvedCounter.get(),
+            externalOwnerDominatedUnresolvedCount = externalOwnerDominatedUnresolvedCounter.get(),
+            missingExternalSourceCount = store.meta["external.missingSources"]?.toLongOrNull() ?: 0L,
+            compilerResolvedCount = compilerResolvedCounter.get(),
+            externalCompilerMappedCount = (store.meta["scip.externalMap.mappedExistingMethod"]?.toLongOrNull() ?: 0L) +
                 (store.meta["scip.externalMap.mappedExistingProperty"]?.toLongOrNull() ?: 0L) +
                 (store.meta["scip.externalMap.ctorMapped"]?.toLongOrNull() ?: 0L),
-            compilerStubbedExternal = (store.meta["scip.externalMap.stubbedMethod"]?.toLongOrNull() ?: 0L) +
+            externalCompilerStubbedCount = (store.meta["scip.externalMap.stubbedMethod"]?.toLongOrNull() ?: 0L) +
                 (store.meta["scip.externalMap.stubbedProperty"]?.toLongOrNull() ?: 0L),
         )
     }
@@ -116,17 +116,17 @@ class CallResolver(
                 ownerTypeFqn = resolverMethod.ownerTypeFqn,
                 module = resolverMethod.module,
                 fileId = resolverMethod.fileId,
-                range =
+                declRange =
                     Range(
-                        start = Loc(fileId = resolverMethod.fileId, line = 0, col = 0),
-                        end = Loc(fileId = resolverMethod.fileId, line = 0, col = 1),
+                        start = Loc(fileId = resolverMethod.fileId, line0 = 0, col0 = 0),
+                        end = Loc(fileId = resolverMethod.fileId, line0 = 0, col0 = 1),
                     ),
-                defSpan =
+                nameRange =
                     Range(
-                        start = Loc(fileId = resolverMethod.fileId, line = 0, col = 0),
-                        end = Loc(fileId = resolverMethod.fileId, line = 0, col = 1),
+                        start = Loc(fileId = resolverMethod.fileId, line0 = 0, col0 = 0),
+                        end = Loc(fileId = resolverMethod.fileId, line0 = 0, col0 = 1),
                     ),
-                doc = null,
+                bodyRange = null,
                 sig = resolverMethod.sig,
                 typeSig = resolverMethod.typeSig,
                 propertyAccessorDirection = resolverMethod.propertyAccessorDirection,

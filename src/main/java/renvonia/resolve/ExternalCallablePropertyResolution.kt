@@ -67,8 +67,8 @@ private fun CallResolver.externalOwnerTypeIdsForContextInternal(
     val importedCandidates =
         index.typeCandidates(
             simpleName = simpleName,
-            callerModule = callerModule,
-            fileImportHints = context.request.fileImportHints[simpleName].orEmpty(),
+            module = callerModule,
+            imports = context.request.fileImportHints[simpleName].orEmpty(),
         )
 
     // Candidates from imports and from the global simple-name index are unioned, so one simple
@@ -137,9 +137,8 @@ internal fun CallResolver.seedContextualCallbackBindingsInternal(
     callbackRefsFor(callbackMethodId, callback.fileId).forEach { callbackRef ->
         val argumentIndex = callbackRef.hint?.argCount ?: return@forEach
         val enclosingCall = enclosingCallFor(callbackRef) ?: return@forEach
-        // Nested seeding is disabled here so resolving the enclosing call cannot recurse back into
-        // seeding.
-        val resolved = resolveCallsiteInternal(enclosingCall, session, allowSeedNesting = false)
+        // The enclosing call is resolved only to read its target, so nothing is persisted.
+        val resolved = resolveCallsiteInternal(enclosingCall, session, persistResolvedRefs = false)
         val calleeMethodId =
             resolved.resolvedRef.resolution.chosenMethodId ?: resolved.resolvedRef.inferredMethodId ?: return@forEach
         val calleeType = session.method(calleeMethodId)?.typeSig ?: return@forEach

@@ -3,7 +3,7 @@ package renvonia.resolve
 /**
  * Affected type ids form a set, so each type appears at most once.
  */
-internal data class InheritanceRefreshResult(
+data class InheritanceRefreshResult(
     val stats: InheritanceStats,
     val affectedTypeIds: Set<Long>,
 )

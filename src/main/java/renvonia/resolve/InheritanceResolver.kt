@@ -77,7 +77,7 @@ class InheritanceResolver(private val store: GraphStore) {
             .sortedBy { it.fqn }
             .forEach { type ->
                 val typePartIds = store.getPackedLong(store.typePartIdsByTypeId, type.id)
-                val typeParts = typePartIds.mapNotNull { id -> store.getTypePart(id) }
+                val typeParts = typePartIds.asList().mapNotNull { id -> store.getTypePart(id) }
                 val supersBySimpleName = linkedMapOf<String, MutableList<SuperOccurrence>>()
 
                 for (part in typeParts) {
@@ -153,7 +153,7 @@ class InheritanceResolver(private val store: GraphStore) {
         store.commit()
         return InheritanceRefreshResult(
             stats = InheritanceStats(resolved = resolved, ambiguous = ambiguous, unresolved = unresolved),
-            changedChildTypeIds = affectedTypes.mapTo(mutableSetOf()) { it.id }
+            affectedTypeIds = affectedTypes.mapTo(mutableSetOf()) { it.id }
         )
     }
 

@@ -3,7 +3,7 @@ package renvonia.resolve
 /**
  * Pairs the shared session with the single request being resolved.
  */
-data class ResolutionContext(
+internal data class ResolutionContext(
     val session: ResolutionSession,
     val request: ResolutionRequest,
 )

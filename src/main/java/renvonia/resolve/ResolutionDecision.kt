@@ -5,7 +5,7 @@ import renvonia.api.Ref
 /**
  * Outcome of one resolution; inferenceOutcome stays null unless an inference result is attached.
  */
-data class ResolutionDecision(
+internal data class ResolutionDecision(
     val resolvedRef: Ref,
     val inferenceOutcome: InferenceOutcome? = null,
 )

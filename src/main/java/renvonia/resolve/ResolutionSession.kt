@@ -23,7 +23,7 @@ internal class ResolutionSession(
             override fun get(key: Long): String? = super.get(key) ?: relPathLoader(key)?.also { super.put(key, it) }
         }
 
-    val inferredBindingsByCaller = HashMap<Long, Map<String, TypeHint>>()
+    val inferredBindingsByCaller = HashMap<Long, MutableMap<String, TypeHint>>()
     val namedMethodCandidatesCache = HashMap<CandidateLookupKey, List<MethodDecl>>()
     val constructorCandidatesBySimpleNameCache = HashMap<ConstructorCandidateLookupKey, List<MethodDecl>>()
 

@@ -5,7 +5,7 @@ import renvonia.api.Ref
 /**
  * resolvedRef stays null while the stage only narrows candidates.
  */
-data class StageResult(
+internal data class StageResult(
     val candidateSet: CandidateSet,
     val resolvedRef: Ref? = null
 )

@@ -3,7 +3,7 @@ package renvonia.resolve
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
-class TypeAssignabilityIndex(
+internal class TypeAssignabilityIndex(
     private val typeLookup: TypeLookupIndex,
     private val typeHierarchy: TypeHierarchyIndex
 ) {

@@ -5,7 +5,7 @@ import renvonia.store.GraphStore
 import renvonia.store.codec.ExtendsEdgeCodec
 import java.util.concurrent.ConcurrentHashMap
 
-class TypeHierarchyIndex(
+internal class TypeHierarchyIndex(
     private val store: GraphStore,
     private val typeLookup: TypeLookupIndex
 ) {

@@ -88,7 +88,7 @@ class DispatchOverlayService(
             CallEdgeView(
                 caller = source,
                 callee = callee,
-                matchKind = MatchKind.FULL_INFERRED,
+                kind = MatchKind.FULL_INFERRED,
                 edgeType = EdgeType.INFERRED,
                 refLocs = emptyList(),
             )
@@ -119,7 +119,7 @@ class DispatchOverlayService(
                     CallEdgeView(
                         caller = source,
                         callee = overrideMethod,
-                        matchKind = MatchKind.FULL_INFERRED,
+                        kind = MatchKind.FULL_INFERRED,
                         edgeType = EdgeType.INFERRED,
                         refLocs = edge.refLocs,
                     )
