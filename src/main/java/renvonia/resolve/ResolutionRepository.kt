@@ -23,7 +23,7 @@ internal class ResolutionRepository(
         val callers = LinkedHashSet<Long>()
         for (name in names) {
             val nameId = store.nameId(name) ?: continue
-            val nameBucket = store.getPackedLong(store.callerMethodIdsByCalleeNameId, nameId)
+            val nameBucket = store.getPackedLong(store.getCallerMethodIdsByCalleeNameId(), nameId)
             // Varargs targets and constructors take every caller of the name, since no arity range
             // bounds them.
             if (targetMethod.sig.hasVarargs || targetMethod.name == "<init>") {
@@ -36,7 +36,7 @@ internal class ResolutionRepository(
             val maxArity = targetMethod.sig.totalParams.coerceAtLeast(minArity)
             for (arity in minArity..maxArity) {
                 store.getPackedLong(
-                    store.callerMethodIdsByCalleeNameIdArityBucket,
+                    store.getCallerMethodIdsByCalleeNameIdArityBucket(),
                     store.arityBucketKey(nameId, arity),
                 ).forEach { callers += it }
             }
@@ -45,14 +45,14 @@ internal class ResolutionRepository(
             val priorMax = (maxArity - 1).coerceAtLeast(0)
             for (arity in priorMin..priorMax) {
                 store.getPackedLong(
-                    store.callerMethodIdsByCalleeNameIdArityBucket,
+                    store.getCallerMethodIdsByCalleeNameIdArityBucket(),
                     store.arityBucketKey(nameId, arity),
                 ).forEach { callers += it }
             }
             // Arity -1 is a separate bucket scanned for every non-varargs target regardless of its
             // declared range.
             store.getPackedLong(
-                store.callerMethodIdsByCalleeNameIdArityBucket,
+                store.getCallerMethodIdsByCalleeNameIdArityBucket(),
                 store.arityBucketKey(nameId, -1),
             ).forEach { callers += it }
             // Fall back to the name-only bucket when no arity bucket yielded callers
