@@ -96,7 +96,7 @@ class BuildPipelineCoordinator(
         // An empty change set does nothing and never opens the store.
         if (changedPaths.isEmpty()) {
             return RefreshResult(
-                fullRebuild = false,
+                rebuilt = false,
                 refreshedFiles = 0,
                 reason = "no changed paths supplied"
             )
@@ -106,7 +106,7 @@ class BuildPipelineCoordinator(
         if (initialImpact.fullRebuild) {
             rebuildStore(projectRoot, storeFile, config)
             return RefreshResult(
-                fullRebuild = true,
+                rebuilt = true,
                 refreshedFiles = changedPaths.size,
                 reason = initialImpact.reason
             )
@@ -130,7 +130,7 @@ class BuildPipelineCoordinator(
                 store.meta["index.state"] = "ready"
                 store.commit()
                 return RefreshResult(
-                    fullRebuild = false,
+                    rebuilt = false,
                     refreshedFiles = 0,
                     reason = "no in-scope source changes"
                 )
@@ -153,13 +153,13 @@ class BuildPipelineCoordinator(
             derivedStateCoordinator.recomputeIncremental(
                 store = store,
                 projectRoot = projectRoot,
-                changedRelPaths = refreshedRelPaths,
-                fileSnapshotsBefore = beforeSnapshots
+                refreshedRelPaths = refreshedRelPaths,
+                beforeSnapshots = beforeSnapshots
             )
             metricsWriter.recordLastRefreshAt(store)
             store.commit()
             return RefreshResult(
-                fullRebuild = false,
+                rebuilt = false,
                 refreshedFiles = refreshedRelPaths.size,
                 reason = "incremental eager refresh with file-scoped canonical updates and targeted inheritance/call recompute"
             )

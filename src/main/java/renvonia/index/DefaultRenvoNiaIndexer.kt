@@ -63,7 +63,7 @@ class DefaultRenvoNiaIndexer : RenvoNiaIndexer {
                     GraphStore(normalizedStoreFile, StoreProfile.MUTABLE),
                     projectRoot = projectRoot.toAbsolutePath(),
                     storeFile = normalizedStoreFile,
-                    baseConfig = config,
+                    config = config,
                 )
         }
     }

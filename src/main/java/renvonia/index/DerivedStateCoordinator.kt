@@ -78,8 +78,8 @@ class DerivedStateCoordinator(
         // Only changed types and subclasses of changed parent names are re-resolved instead of the
         // whole hierarchy.
         val inheritanceResult: InheritanceRefreshResult = InheritanceResolver(store).resolveSubset(
-            changedTypeIds = plan.hierarchyDiff.explicitTypeIds,
-            changedTypeSimpleNames = plan.hierarchyDiff.propagatedParentSimpleNames,
+            explicitTypeIds = plan.hierarchyDiff.explicitTypeIds,
+            affectedSuperSimpleNames = plan.hierarchyDiff.propagatedParentSimpleNames,
         )
         metricsWriter.recordPhaseMs(store, "phase.inheritanceMs", elapsedMs(inheritanceStart))
 
@@ -87,15 +87,15 @@ class DerivedStateCoordinator(
         // can alter call targets in unchanged files.
         val callImpactPlan = refreshPlanner.buildCallImpactPlan(
             store = store,
-            plan = plan,
+            structuralPlan = plan,
             inheritanceAffectedTypeIds = inheritanceResult.affectedTypeIds,
         )
         // Cached resolutions are dropped only for impacted callers and top-level files; other
         // cache slices are kept.
         refreshPlanner.invalidateResolutionCacheSlices(
             store = store,
-            impactedCallerMethodIds = callImpactPlan.impactedCallerMethodIds,
-            impactedCallerFileIds = callImpactPlan.impactedTopLevelFileIds,
+            callerMethodIds = callImpactPlan.impactedCallerMethodIds,
+            topLevelFileIds = callImpactPlan.impactedTopLevelFileIds,
         )
 
         store.clearDerivedResolutionState()

@@ -4,7 +4,7 @@ import renvonia.api.IndexConfig
 import renvonia.index.scip.ScipIndexingResult
 import renvonia.store.GraphStore
 import renvonia.util.Fingerprint
-import com.jetbrains.qodana.codegraph.external.ExternalIndexingResult
+import renvonia.external.ExternalIndexingResult
 
 /**
  * Writes build state, phase timings and indexing counters into the store's meta map as string
@@ -174,9 +174,9 @@ class IndexerMetricsWriter {
 
     fun persistInheritanceStats(
         store: GraphStore,
-        resolved: Long,
-        ambiguous: Long,
-        unresolved: Long,
+        resolved: Int,
+        ambiguous: Int,
+        unresolved: Int,
     ) {
         store.meta.put("inheritance.resolved", resolved.toString())
         store.meta.put("inheritance.ambiguous", ambiguous.toString())

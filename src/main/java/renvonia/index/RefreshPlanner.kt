@@ -12,12 +12,12 @@ import java.util.ArrayDeque
  * Builds a conservative refresh plan from changed files. We materialize exact touched file paths,
  * then widen caller slices and structural invalidation based on name- and type-level diff rules.
  */
-internal class RefreshPlanner {
+class RefreshPlanner {
     fun classify(projectRoot: Path, changedPaths: Collection<Path>): RefreshClassification {
         // Above 500 changed paths an incremental plan is assumed to cost more than a rebuild, so
         // classification stops before any path is examined.
         if (changedPaths.size > 500) {
-            return RefreshClassification(fullRebuildRequired = true, reason = "full rebuild triggered by refresh threshold")
+            return RefreshClassification(fullRebuild = true, reason = "full rebuild triggered by refresh threshold")
         }
 
         // Relative paths are resolved against projectRoot before comparison, for example
@@ -55,9 +55,9 @@ internal class RefreshPlanner {
             buildDescriptors.any { descriptor -> name == descriptor || name.endsWith(descriptor) }
         }
         return if (changed) {
-            RefreshClassification(fullRebuildRequired = true, reason = "full rebuild triggered by build or dependency change")
+            RefreshClassification(fullRebuild = true, reason = "full rebuild triggered by build or dependency change")
         } else {
-            RefreshClassification(fullRebuildRequired = false, reason = "incremental eager refresh")
+            RefreshClassification(fullRebuild = false, reason = "incremental eager refresh")
         }
     }
 
@@ -97,7 +97,7 @@ internal class RefreshPlanner {
                         typeSignatures[typeSym.fqn] = TypeRefreshSignature(
                             id = typeId,
                             simpleName = typeSym.simpleName,
-                            supers = parts.asSequence().flatMap { it.supers.asSequence() }
+                            superSimpleNames = parts.asSequence().flatMap { it.supers.asSequence() }
                                 .map { it.simpleName.trim() }
                                 .filter { it.isNotBlank() }
                                 .toSortedSet(),
@@ -206,8 +206,8 @@ internal class RefreshPlanner {
         val affectedMethodIds = (structuralPlan.affectedMethodIds + impactByName.callerMethodIds).toSet()
         val affectedFileIds = (structuralPlan.affectedFileIds + impactByName.topLevelFileIds).toSet()
         return CallImpactPlan(
-            affectedMethodIds = affectedMethodIds,
-            affectedFileIds = affectedFileIds,
+            impactedCallerMethodIds = affectedMethodIds,
+            impactedTopLevelFileIds = affectedFileIds,
         )
     }
 

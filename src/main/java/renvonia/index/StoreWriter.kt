@@ -106,7 +106,7 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         val methodIdsByFqnUpdates = HashMap<String, MutableList<Long>>()
         val methodIdsByNameUpdates = HashMap<String, MutableList<Long>>()
         val methodIdsByNameIdUpdates = HashMap<Long, MutableList<Long>>()
-        val methodIdsByNameIdArityBucketUpdates = HashMap<Long, MutableList<Long>>()
+        val methodIdsByNameIdArityBucketUpdates = HashMap<String, MutableList<Long>>()
         for (method in methods.sortedBy { it.id }) {
             val adjustedId = persistWithCollision(
                 baseId = method.id,
@@ -150,10 +150,10 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         val refIdsByFileIdUpdates = HashMap<Long, MutableList<Long>>()
         val rawRefIdsByCalleeNameIdUpdates = HashMap<Long, MutableList<Long>>()
         val callerMethodIdsByCalleeNameIdUpdates = HashMap<Long, MutableList<Long>>()
-        val callerMethodIdsByCalleeNameIdArityBucketUpdates = HashMap<Long, MutableList<Long>>()
+        val callerMethodIdsByCalleeNameIdArityBucketUpdates = HashMap<String, MutableList<Long>>()
         val refIdsByCallerMethodIdUpdates = HashMap<Long, MutableList<Long>>()
         val rawRefIdsByCallerMethodIdUpdates = HashMap<Long, MutableList<Long>>()
-        val importHintsByFileAndNameIdUpdates = HashMap<Long, MutableList<Long>>()
+        val importHintsByFileAndNameIdUpdates = HashMap<String, MutableList<Long>>()
         val importHintRecords = ArrayList<ImportHintRecord>()
         for (ref in refs.sortedBy { it.id }) {
             val adjustedId = persistWithCollision(
