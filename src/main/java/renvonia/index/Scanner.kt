@@ -21,7 +21,7 @@ class Scanner {
 
     fun scan(projectRoot: Path, config: IndexConfig): List<ScanFile> {
         val includes = buildIncludeMatchers(config.includes)
-        val excludes = config.excludes.map { FileSystems.getDefault().getPathMatcher("glob:$it") }
+        val excludes = buildIncludeMatchers(config.excludes)
         /**
          * Zero or negative limits mean unlimited.
          */
@@ -48,7 +48,7 @@ class Scanner {
 
     fun scanExplicit(projectRoot: Path, paths: Collection<Path>, config: IndexConfig): List<ScanFile> {
         val includes = buildIncludeMatchers(config.includes)
-        val excludes = config.excludes.map { FileSystems.getDefault().getPathMatcher("glob:$it") }
+        val excludes = buildIncludeMatchers(config.excludes)
 
         return paths.asSequence()
             .map { candidate ->
