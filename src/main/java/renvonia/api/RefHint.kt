@@ -23,4 +23,6 @@ data class RefHint(
 
     val assignmentTargetName: String? = null,
     val isDynamicDispatch: Boolean = false,
+    /** Position of the argument a callback was passed as, or null when it is not a direct argument. */
+    val relatedArgIndex: Int? = null,
 )

@@ -137,12 +137,12 @@ class EcmaDeclarationSupport(
         if (ctx.typeSymbolsById[syntheticTypeId] == null) {
             ctx.typeSymbolsById[syntheticTypeId] = TypeSymbol(syntheticTypeId, scanFile.lang, syntheticTypeFqn, syntheticTypeName, ctx.module, TypeKind.CLASS)
             ctx.typeParts += TypePart(
-                partId = Ids.typePartId(syntheticTypeId, ctx.fileId, fallbackNameRange),
+                id = Ids.typePartId(syntheticTypeId, ctx.fileId, fallbackNameRange),
                 typeId = syntheticTypeId,
                 fileId = ctx.fileId,
-                range = toRange(node, ctx.fileId, ctx.source),
+                declRange = toRange(node, ctx.fileId, ctx.source),
                 nameRange = fallbackNameRange,
-                heritage = emptyList(),
+                supers = emptyList(),
                 isPartial = false,
             )
         }

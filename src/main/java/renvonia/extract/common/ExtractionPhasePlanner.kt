@@ -57,10 +57,10 @@ internal class ExtractionPhasePlanner(
             // stay one-to-one.
             ctx.lexicalScopes.recordRefSeed(
                 scopeId = scopeId,
-                typeId = ownerTypeId,
-                methodId = ownerMethodId,
-                kind = nodeType,
-                range = toRange(node, ctx.fileId, ctx.source),
+                ownerTypeId = ownerTypeId,
+                ownerMethodId = ownerMethodId,
+                nodeType = nodeType,
+                exprRange = toRange(node, ctx.fileId, ctx.source),
                 signatureMethodId = if (methodNodeNeedsRef) signatureMethodId else null,
             )
         }

@@ -6,7 +6,7 @@ import org.treesitter.TSNode
  * Snapshot of one tree node during the walk, with the scope, owner type and method ids in force at
  * that point.
  */
-internal data class ExtractionVisit(
+data class ExtractionVisit(
     val node: TSNode,
     val nodeType: String,
     val scopeId: Long,

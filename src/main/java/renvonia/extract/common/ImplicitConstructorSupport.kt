@@ -25,14 +25,14 @@ internal fun synthesizeImplicitConstructor(
         lang = lang,
         fqn = methodFqn,
         name = ctorName,
-        containerId = typeCtx.typeId,
-        containerFqn = typeCtx.typeFqn,
+        ownerTypeId = typeCtx.typeId,
+        ownerTypeFqn = typeCtx.typeFqn,
         module = ctx.module,
         fileId = ctx.fileId,
-        declaredAt = toRange(node, ctx.fileId, ctx.source).expandDeclarationRange(ctx.source),
+        declRange = toRange(node, ctx.fileId, ctx.source).expandDeclarationRange(ctx.source),
         nameRange = typeCtx.nameRange,
         bodyRange = extractBodyRange(node, ctx.fileId, ctx.source),
-        signature = sig,
+        sig = sig,
     )
     // Marks the type as having exactly one constructor so counts stay consistent for later
     // lookups.

@@ -27,7 +27,7 @@ class LexicalScopeModel(
 
     init {
         scopeFactsMutable += ScopeFact(
-            id = fileScopeId,
+            scopeId = fileScopeId,
             parentScopeId = null,
             kind = ScopeKind.FILE,
             range = fileRange(fileId, source),
@@ -48,7 +48,7 @@ class LexicalScopeModel(
     fun openScope(kind: ScopeKind, range: Range, ownerTypeId: Long?, ownerMethodId: Long?, nodeType: String): Long {
         val scopeId = allocateScopeId()
         scopeFactsMutable += ScopeFact(
-            id = scopeId,
+            scopeId = scopeId,
             parentScopeId = currentScopeId(),
             kind = kind,
             range = range,
@@ -121,7 +121,7 @@ class LexicalScopeModel(
     /**
      * Copies every list so later recording does not change a snapshot already returned.
      */
-    fun snapshot(): ExtractionIr = ExtractionIr(
+    internal fun snapshot(): ExtractionIr = ExtractionIr(
         scopeFacts = scopeFactsMutable.toList(),
         declaredTypes = declaredTypesMutable.toList(),
         declaredMethods = declaredMethodsMutable.toList(),
@@ -135,10 +135,10 @@ class LexicalScopeModel(
         // An empty chain means the scope id was never opened in this model, so nothing is visible.
         if (scopeChain.isEmpty()) {
             return VisibleBindingSnapshot(
-                localBeforeUse = emptySet(),
-                localFunctionBeforeUse = emptySet(),
-                importLocalBeforeUse = emptySet(),
-                typedLocalBeforeUse = emptyMap()
+                localNames = emptySet(),
+                localFunctionNames = emptySet(),
+                localImportNames = emptySet(),
+                localBindings = emptyMap()
             )
         }
 
@@ -173,10 +173,10 @@ class LexicalScopeModel(
             }
 
         return VisibleBindingSnapshot(
-            localBeforeUse = visibleStates.filterValues { it.present }.keys.toCollection(linkedSetOf()),
-            localFunctionBeforeUse = visibleStates.filterValues { it.function }.keys.toCollection(linkedSetOf()),
-            importLocalBeforeUse = visibleStates.filterValues { it.imported }.keys.toCollection(linkedSetOf()),
-            typedLocalBeforeUse = visibleStates.mapNotNull { (name, state) ->
+            localNames = visibleStates.filterValues { it.present }.keys.toCollection(linkedSetOf()),
+            localFunctionNames = visibleStates.filterValues { it.function }.keys.toCollection(linkedSetOf()),
+            localImportNames = visibleStates.filterValues { it.imported }.keys.toCollection(linkedSetOf()),
+            localBindings = visibleStates.mapNotNull { (name, state) ->
                 state.binding?.let { name to it }
             }.toMap(linkedMapOf())
         )
@@ -209,7 +209,7 @@ class LexicalScopeModel(
                     imported = false
                 }
                 // LOCAL_IMPORT only sets the imported flag; a name recorded only this way is
-                // reported as imported but not in localBeforeUse.
+                // reported as imported but not in localNames.
                 BindingKind.LOCAL_IMPORT -> imported = true
                 BindingKind.TYPED_LOCAL -> {
                     present = true

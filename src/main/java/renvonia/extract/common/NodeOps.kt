@@ -8,6 +8,9 @@ import org.treesitter.TSPoint
 
 fun TSNode.startPointUtf16(source: SourceText) = startPoint.toUtf16(source)
 
+@JvmName("startPointUtf16Of")
+fun startPointUtf16(node: TSNode, source: SourceText): TSPoint = node.startPointUtf16(source)
+
 fun TSNode.endPointUtf16(source: SourceText) = endPoint.toUtf16(source)
 
 /**
@@ -26,10 +29,19 @@ fun TSNode.toRange(fileId: Long, source: SourceText): Range {
     return Range(Loc(fileId, s.row, s.column), Loc(fileId, e.row, e.column))
 }
 
+@JvmName("toRangeOf")
+fun toRange(node: TSNode, fileId: Long, source: SourceText): Range = node.toRange(fileId, source)
+
 /**
  * Returns null instead of a null node when the field is missing.
  */
 fun TSNode.fieldChildOrNull(field: String): TSNode? = getChildByFieldName(field).takeIf { !it.isNull }
+
+/**
+ * Two-argument form; a null [node] (such as the parent of the root) has no fields.
+ */
+@JvmName("fieldChildOrNullOf")
+fun fieldChildOrNull(node: TSNode, field: String): TSNode? = if (node.isNull) null else node.fieldChildOrNull(field)
 
 /**
  * Returns the source text covered by [node], using UTF-16 positions.
@@ -45,6 +57,9 @@ fun nodeText(source: SourceText, node: TSNode): String {
     val ec = e0.column.coerceAtLeast(0)
     return source.slice(sl, sc, el, ec)
 }
+
+@JvmName("nodeTextOf")
+fun SourceText.nodeText(node: TSNode): String = nodeText(this, node)
 
 fun findFirstIdentifier(node: TSNode): TSNode? {
     if (node.isNull) return null
@@ -66,6 +81,9 @@ fun findFirstIdentifier(node: TSNode): TSNode? {
     return null
 }
 
+@JvmName("findFirstIdentifierOf")
+fun TSNode.findFirstIdentifier(): TSNode? = findFirstIdentifier(this)
+
 /**
  * Finds the right-most identifier under [node], ignoring identifiers inside type arguments.
  */
@@ -85,6 +103,9 @@ fun findRightMostIdentifier(node: TSNode): TSNode? {
     // in breadth-first order.
     return identifiers.maxWithOrNull(compareBy<TSNode> { it.startPoint.row }.thenBy { it.startPoint.column })
 }
+
+@JvmName("findRightMostIdentifierOf")
+fun TSNode.findRightMostIdentifier(): TSNode? = findRightMostIdentifier(this)
 
 fun isInsideTypeArgumentNode(candidate: TSNode, boundary: TSNode): Boolean {
     var cur = candidate.parent
@@ -116,6 +137,9 @@ fun findNamedDescendant(node: TSNode, predicate: (String) -> Boolean): TSNode? {
     return null
 }
 
+@JvmName("findNamedDescendantOf")
+fun TSNode.findNamedDescendant(predicate: (String) -> Boolean): TSNode? = findNamedDescendant(this, predicate)
+
 fun collectNamedDescendants(node: TSNode, predicate: (TSNode) -> Boolean): List<TSNode> {
     if (node.isNull) return emptyList()
     val out = ArrayList<TSNode>()
@@ -130,10 +154,20 @@ fun collectNamedDescendants(node: TSNode, predicate: (TSNode) -> Boolean): List<
     return out
 }
 
+/**
+ * Receiver form; unlike the two-argument form, [predicate] tests the node type.
+ */
+@JvmName("collectNamedDescendantsOfType")
+fun TSNode.collectNamedDescendants(predicate: (String) -> Boolean): List<TSNode> =
+    collectNamedDescendants(this) { predicate(it.type) }
+
 fun firstNamedChild(node: TSNode): TSNode? {
     if (node.namedChildCount == 0) return null
     return node.getNamedChild(0).takeIf { !it.isNull }
 }
+
+@JvmName("firstNamedChildOf")
+fun TSNode.firstNamedChild(): TSNode? = firstNamedChild(this)
 
 fun firstNamedChildExcluding(node: TSNode, excludedTypes: Set<String>): TSNode? {
     for (i in 0 until node.namedChildCount) {
@@ -151,6 +185,9 @@ fun forEachNamedChild(node: TSNode, block: (TSNode) -> Unit) {
     }
 }
 
+@JvmName("forEachNamedChildOf")
+fun TSNode.forEachNamedChild(block: (TSNode) -> Unit) = forEachNamedChild(this, block)
+
 fun findChildByType(node: TSNode, type: String): TSNode? {
     for (i in 0 until node.childCount) {
         val c = node.getChild(i)
@@ -165,6 +202,9 @@ fun containsNode(container: TSNode, node: TSNode): Boolean =
         node.startByte >= container.startByte &&
         node.endByte <= container.endByte
 
+@JvmName("containsNodeOf")
+fun TSNode.containsNode(node: TSNode): Boolean = containsNode(this, node)
+
 fun findDirectNamedChild(node: TSNode, predicate: (TSNode) -> Boolean): TSNode? {
     for (i in 0 until node.namedChildCount) {
         val child = node.getNamedChild(i)
@@ -173,6 +213,9 @@ fun findDirectNamedChild(node: TSNode, predicate: (TSNode) -> Boolean): TSNode? 
     }
     return null
 }
+
+@JvmName("findDirectNamedChildOf")
+fun TSNode.findDirectNamedChild(predicate: (TSNode) -> Boolean): TSNode? = findDirectNamedChild(this, predicate)
 
 /**
  * Finds the formal parameter list node under [node].
@@ -216,6 +259,9 @@ fun findArgumentContainer(node: TSNode): TSNode? {
     return null
 }
 
+@JvmName("findArgumentContainerOf")
+fun TSNode.findArgumentContainer(): TSNode? = findArgumentContainer(this)
+
 fun isArgumentContainerType(type: String): Boolean {
     return type == "value_arguments" ||
         type == "argument_list" ||
@@ -232,6 +278,9 @@ fun isIdentifierNodeType(type: String): Boolean {
         type == "shorthand_property_identifier" ||
         type == "shorthand_property_identifier_pattern"
 }
+
+@JvmName("isIdentifierNodeTypeOf")
+fun String.isIdentifierNodeType(): Boolean = isIdentifierNodeType(this)
 
 /**
  * Finds the range of [simpleName] inside [node] text (best-effort).
@@ -258,6 +307,10 @@ fun findSimpleNameRangeInNode(node: TSNode, simpleName: String, fileId: Long, so
     )
 }
 
+@JvmName("findSimpleNameRangeInNodeOf")
+fun TSNode.findSimpleNameRangeInNode(simpleName: String, fileId: Long, source: SourceText): Range? =
+    findSimpleNameRangeInNode(this, simpleName, fileId, source)
+
 /**
  * Loose substring match: any type containing name or identifier also counts as type-like.
  */
@@ -268,6 +321,9 @@ fun looksTypeNode(type: String): Boolean {
         type.contains("qualified") ||
         type.contains("scoped")
 }
+
+@JvmName("looksTypeNodeOf")
+fun String.looksTypeNode(): Boolean = looksTypeNode(this)
 
 fun looksParameterNode(type: String): Boolean {
     val t = type.lowercase()
@@ -347,6 +403,9 @@ fun expandDeclarationRange(range: Range, source: SourceText): Range {
     }
 }
 
+@JvmName("expandDeclarationRangeOf")
+fun Range.expandDeclarationRange(source: SourceText): Range = expandDeclarationRange(this, source)
+
 fun isLikelyCommentLine(trimmedLine: String): Boolean {
     if (trimmedLine.isEmpty()) return false
     return trimmedLine.startsWith("//") ||
@@ -390,3 +449,6 @@ fun extractBodyRange(node: TSNode, fileId: Long, source: SourceText): Range? {
         ?: directBody
     return body?.toRange(fileId, source)
 }
+
+@JvmName("extractBodyRangeOf")
+fun TSNode.extractBodyRange(fileId: Long, source: SourceText): Range? = extractBodyRange(this, fileId, source)

@@ -62,7 +62,7 @@ fun superRefAtOffset(
   return SuperRef(
       rawText = rawText,
       simpleName = simpleName,
-      declRange =
+      nameRange =
           Range(
               start = Loc(fileId = fileId, line0 = startLine0, col0 = startCol0),
               end = Loc(fileId = fileId, line0 = startLine0, col0 = endCol0),

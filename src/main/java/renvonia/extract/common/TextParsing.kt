@@ -1,5 +1,7 @@
 package renvonia.extract.common
 
+import renvonia.api.MethodSig
+
 /**
  * Split a comma-separated type list at the top level only.
  *
@@ -192,6 +194,9 @@ fun normalizeQualifiedName(raw: String): String? {
       .takeIf { it.isNotBlank() }
 }
 
+@JvmName("normalizeQualifiedNameOf")
+fun String.normalizeQualifiedName(): String? = normalizeQualifiedName(this)
+
 /**
  * Extract the trailing identifier token from a string.
  *
@@ -345,4 +350,129 @@ fun isTypeScriptThisParameterText(paramText: String): Boolean {
   // because the fifth character is neither space nor ':'.
   if (next.isEmpty()) return false
   return next.first().isWhitespace() || next.first() == ':'
+}
+
+/**
+ * Named arguments read from the raw text of a call: the last parenthesized argument list outside
+ * any trailing `{ ... }` block is split at top level and each piece is checked with
+ * [parseNamedArgPrefix].
+ *
+ * @param callText raw text of the whole call expression.
+ * @param isCSharp whether `name: value` counts as a named argument.
+ * @return names in source order, without duplicates.
+ */
+fun extractNamedArgsFromCallText(callText: String, isCSharp: Boolean): List<String> {
+  val argsText = lastArgumentListText(callText) ?: return emptyList()
+  return splitTopLevel(argsText)
+      .mapNotNull { parseNamedArgPrefix(it, allowColon = isCSharp) }
+      .distinct()
+}
+
+/**
+ * Text between the parentheses of the last argument list that is not inside braces, or null when
+ * there is none.
+ */
+private fun lastArgumentListText(text: String): String? {
+  var braceDepth = 0
+  var close = -1
+  for (i in text.indices.reversed()) {
+    when (text[i]) {
+      '}' -> braceDepth++
+      '{' -> braceDepth = (braceDepth - 1).coerceAtLeast(0)
+      ')' -> if (braceDepth == 0) {
+        close = i
+        break
+      }
+    }
+  }
+  if (close < 0) return null
+  var depth = 0
+  for (i in close downTo 0) {
+    when (text[i]) {
+      ')' -> depth++
+      '(' -> {
+        depth--
+        if (depth == 0) return text.substring(i + 1, close)
+      }
+    }
+  }
+  return null
+}
+
+/**
+ * Signature of a Kotlin function read from its declaration text, for declarations whose parameter
+ * list the tree does not expose.
+ *
+ * @param declarationText raw text of the function declaration.
+ * @param methodName normalized function name; the parameter list is the `(...)` right after it.
+ * @return the signature, or null when no parameter list follows the name.
+ */
+fun extractKotlinFunctionSignatureFromText(declarationText: String, methodName: String): MethodSig? {
+  if (methodName.isBlank()) return null
+  val nameMatch = Regex("""(?<![A-Za-z0-9_])`?${Regex.escape(methodName)}`?\s*\(""").find(declarationText) ?: return null
+  val open = nameMatch.range.last
+  val paramsText = matchingParenContent(declarationText, open) ?: return null
+  return parseKotlinParameterListText(paramsText)
+}
+
+/**
+ * Signature of a Kotlin class's primary constructor read from the class header text, e.g.
+ * `class Foo<T>(val a: Int, b: String = "") : Base()` gives 2 parameters, 1 required.
+ *
+ * @param classText raw text of the class declaration.
+ * @return the signature; zero parameters when the header has no parameter list.
+ */
+fun parseKotlinClassHeaderSignature(classText: String): MethodSig {
+  val empty = MethodSig(0, 0, false, emptyList())
+  val keyword = Regex("""(?<![A-Za-z0-9_])(class|object)\s+""").find(classText) ?: return empty
+  var angleDepth = 0
+  var i = keyword.range.last + 1
+  while (i < classText.length) {
+    when (classText[i]) {
+      '<' -> angleDepth++
+      '>' -> angleDepth = (angleDepth - 1).coerceAtLeast(0)
+      // The supertype list or the body starts before any parameter list.
+      ':', '{' -> if (angleDepth == 0) return empty
+      '(' -> if (angleDepth == 0) {
+        val paramsText = matchingParenContent(classText, i) ?: return empty
+        return parseKotlinParameterListText(paramsText)
+      }
+    }
+    i++
+  }
+  return empty
+}
+
+private fun matchingParenContent(text: String, openIndex: Int): String? {
+  var depth = 0
+  for (i in openIndex until text.length) {
+    when (text[i]) {
+      '(' -> depth++
+      ')' -> {
+        depth--
+        if (depth == 0) return text.substring(openIndex + 1, i)
+      }
+    }
+  }
+  return null
+}
+
+/**
+ * A parameter is optional when it has a default value and variadic when it carries `vararg`; its
+ * name is the last word before the top-level `:`, so modifiers, annotations and `val`/`var` drop.
+ */
+private fun parseKotlinParameterListText(paramsText: String): MethodSig {
+  val pieces = splitTopLevel(paramsText).map { it.trim() }.filter { it.isNotBlank() }
+  var required = 0
+  var hasVarargs = false
+  val names = ArrayList<String>()
+  for (piece in pieces) {
+    val colon = findTopLevelColon(piece)
+    val head = if (colon >= 0) piece.substring(0, colon) else piece.substringBefore('=')
+    names += head.trim().split(Regex("\\s+")).last()
+    val isVararg = containsWord(head, "vararg")
+    if (isVararg) hasVarargs = true
+    if (!isVararg && !piece.contains('=')) required++
+  }
+  return MethodSig(pieces.size, required, hasVarargs, names)
 }

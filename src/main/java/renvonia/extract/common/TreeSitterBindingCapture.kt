@@ -4,7 +4,7 @@ import renvonia.api.EdgeType
 import renvonia.api.TypedBinding
 import org.treesitter.TSNode
 
-class TreeSitterBindingCapture(
+internal class TreeSitterBindingCapture(
     private val typeHints: TreeSitterTypeHintResolver,
 ) {
     fun captureTypedBindings(node: TSNode, nodeType: String, ctx: WalkContext) {

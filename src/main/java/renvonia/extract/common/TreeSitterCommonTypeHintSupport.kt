@@ -106,7 +106,7 @@ internal class TreeSitterCommonTypeHintSupport {
       return TypeHint(
         primitive = primitive,
         isNullable = clean.endsWith("?"),
-        dimensions = if (clean.endsWith("[]")) listOf(1) else emptyList(),
+        arrayRanks = if (clean.endsWith("[]")) listOf(1) else emptyList(),
       )
     }
 
@@ -118,7 +118,7 @@ internal class TreeSitterCommonTypeHintSupport {
     return TypeHint(
       fqn = fqn,
       isNullable = clean.endsWith("?"),
-      dimensions = if (clean.endsWith("[]")) listOf(1) else emptyList(),
+      arrayRanks = if (clean.endsWith("[]")) listOf(1) else emptyList(),
     )
   }
 

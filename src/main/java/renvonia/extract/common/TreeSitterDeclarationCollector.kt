@@ -74,7 +74,7 @@ internal class TreeSitterDeclarationCollector(
       phasePlanner.collectPhaseVisits(
         node = node,
         nodeType = nodeType,
-        originMethodId = pushedMethod?.methodId,
+        signatureMethodId = pushedMethod?.methodId,
         ctx = ctx,
       )
     }
@@ -148,7 +148,7 @@ internal class TreeSitterDeclarationCollector(
       fileId = ctx.fileId,
       declRange = declRange,
       nameRange = nameRange,
-      superTypesFqn = profile.extractSupers(node, ctx.fileId, ctx.source),
+      supers = profile.extractSupers(node, ctx.fileId, ctx.source),
       isPartial = scanFile.lang == Lang.CSHARP && nodeText(ctx.source, node)
         .substringBefore('{')
         .contains("partial"),
@@ -228,7 +228,7 @@ internal class TreeSitterDeclarationCollector(
     if (isConstructor && ownerType == null) {
       ecmaSupport.attachSyntheticConstructorOwner(
         node = node,
-        methodName = normalizedMethodName,
+        normalizedMethodName = normalizedMethodName,
         rawMethodName = rawMethodName,
         fallbackNameRange = fallbackNameRange,
         ctx = ctx,
@@ -254,17 +254,17 @@ internal class TreeSitterDeclarationCollector(
       id = Ids.methodId(methodFqn, ctx.fileId, fallbackNameRange),
       lang = scanFile.lang,
       fqn = methodFqn,
-      simpleName = methodName,
+      name = methodName,
       ownerTypeId = ownerTypeId,
       ownerTypeFqn = ownerTypeFqn,
       module = ctx.module,
-      declFileId = ctx.fileId,
+      fileId = ctx.fileId,
       declRange = declRange,
       nameRange = fallbackNameRange,
       bodyRange = bodyRange,
       sig = sig,
       typeSig = typeSig,
-      propertyAccessor = propertyAccessorDirection,
+      propertyAccessorDirection = propertyAccessorDirection,
     )
 
     val methodScopeId = ctx.lexicalScopes.openScope(
@@ -306,8 +306,8 @@ internal class TreeSitterDeclarationCollector(
           scopeId = methodScopeId,
           name = paramName,
           kind = BindingKind.PARAMETER,
-          line = parameterLoc.line0,
-          col = parameterLoc.col0,
+          line0 = parameterLoc.line0,
+          col0 = parameterLoc.col0,
           binding = methodCtx.parameterBindings[paramName],
         )
       }

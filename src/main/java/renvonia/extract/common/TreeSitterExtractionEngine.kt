@@ -30,7 +30,7 @@ class TreeSitterExtractionEngine(private val profile: TreeSitterLanguageProfile)
     private val passRunner = ExtractionPassRunner(
         profile = profile,
         createMethodContext = methodContextFactory::createMethodContext,
-        captureBindings = bindingCapture::captureTypedBindings,
+        captureTypedBindings = bindingCapture::captureTypedBindings,
         emitRefs = refEmitter::emitRefs
     )
 
@@ -99,12 +99,12 @@ class TreeSitterExtractionEngine(private val profile: TreeSitterLanguageProfile)
         }
 
         return FileExtraction(
-            file = fileRec,
-            types = ctx.typeSymbolsById.values.toList(),
+            sourceFile = fileRec,
+            typeSymbols = ctx.typeSymbolsById.values.toList(),
             typeParts = ctx.typeParts.sortedWith(compareBy<TypePart>({ it.nameRange.start.line0 }, { it.nameRange.start.col0 }, { it.id })),
             methods = methods,
             refs = refs,
-            methodRanges = methodRanges
+            methodRangeEntries = methodRanges
         )
     }
 

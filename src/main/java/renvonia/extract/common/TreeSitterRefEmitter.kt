@@ -71,18 +71,18 @@ internal class TreeSitterRefEmitter(
                 kind = RefKind.CALLBACK,
                 callerMethodId = callerMethodId,
                 fileId = ctx.fileId,
-                range = method.declRange,
+                exprRange = method.declRange,
                 calleeName = method.name,
                 calleeNameRange = method.nameRange,
-                qualifier = null,
-                callArity = method.sig.totalParams,
-                namedArgs = emptyList(),
+                qualifierText = null,
+                argCount = method.sig.totalParams,
+                namedArgNames = emptyList(),
                 resolution = Resolution(
-                    matchKind = MatchKind.FULL_EXACT_ARITY,
-                    resolvedMethodId = method.id,
+                    kind = MatchKind.FULL_EXACT_ARITY,
+                    chosenMethodId = method.id,
                     candidateMethodIds = longArrayOf(method.id)
                 ),
-                refHint = argumentIndex?.let { RefHint(ReceiverKind.NONE, relatedArgIndex = it) }
+                hint = argumentIndex?.let { RefHint(ReceiverKind.NONE, relatedArgIndex = it) }
             )
         )
     }
@@ -131,7 +131,7 @@ internal class TreeSitterRefEmitter(
 
         // The field lookup order decides which child names the callee; the first non-null wins,
         // and without any candidate no ref is emitted.
-        val fnNode = if (isCtor) {
+        val fnNode = (if (isCtor) {
             ctorDelegationNameNode
                 ?: fieldChildOrNull(node, "type")
                 ?: fieldChildOrNull(node, "constructor")
@@ -155,7 +155,7 @@ internal class TreeSitterRefEmitter(
                 ?: fieldChildOrNull(node, "name")
                 ?: fieldChildOrNull(node, "property")
                 ?: firstNamedChildExcluding(node, setOf("arguments", "argument_list"))
-        } ?: return null
+        }) ?: return null
 
         // Blank delegation text becomes null, so the name falls back to the general selection
         // below.
@@ -244,9 +244,9 @@ internal class TreeSitterRefEmitter(
             ?: fieldChildOrNull(fnNode, "expression")
         val refHint = typeHints.buildRefHint(
             node = node,
-            explicitReceiverNode = explicitReceiverNode,
+            explicitQualifierNode = explicitReceiverNode,
             qualifierText = qualifier,
-            callArity = argCount.takeIf { it >= 0 },
+            argsCount = argCount.takeIf { it >= 0 },
             isCtor = isCtor,
             isMethodRef = isMethodRef,
             isDynamicDispatch = !isCtor && !isMethodRef && typeHints.isDynamicDispatchExpression(fnNode, calleeExprText),
@@ -263,14 +263,14 @@ internal class TreeSitterRefEmitter(
             kind = kind,
             callerMethodId = ctx.callerMethodId,
             fileId = ctx.fileId,
-            range = toRange(node, ctx.fileId, ctx.source),
+            exprRange = toRange(node, ctx.fileId, ctx.source),
             calleeName = calleeName,
             calleeNameRange = nameRange,
-            qualifier = qualifier,
-            callArity = argCount,
-            namedArgs = namedArgs,
+            qualifierText = qualifier,
+            argCount = argCount,
+            namedArgNames = namedArgs,
             resolution = Resolution(MatchKind.UNRESOLVED, null, LongArray(0)),
-            refHint = refHint,
+            hint = refHint,
             callArgHints = callArgHints
         )
     }
@@ -459,19 +459,19 @@ internal class TreeSitterRefEmitter(
             kind = RefKind.CALL,
             callerMethodId = ctx.callerMethodId,
             fileId = ctx.fileId,
-            range = toRange(node, ctx.fileId, ctx.source),
+            exprRange = toRange(node, ctx.fileId, ctx.source),
             calleeName = calleeName,
             calleeNameRange = nameRange,
-            qualifier = qualifier,
-            callArity = argCount,
-            namedArgs = emptyList(),
+            qualifierText = qualifier,
+            argCount = argCount,
+            namedArgNames = emptyList(),
             propertyAccessorDirection = if (setter) PropertyAccessorDirection.SETTER else PropertyAccessorDirection.GETTER,
             resolution = Resolution(MatchKind.UNRESOLVED, null, LongArray(0)),
-            refHint = typeHints.buildRefHint(
+            hint = typeHints.buildRefHint(
                 node = node,
-                explicitReceiverNode = qualifierNode,
+                explicitQualifierNode = qualifierNode,
                 qualifierText = qualifier,
-                callArity = argCount,
+                argsCount = argCount,
                 isCtor = false,
                 isMethodRef = false,
                 isDynamicDispatch = false,

@@ -133,7 +133,7 @@ internal class TreeSitterSignatureSupport(
             return MethodTypeSig(
                 requiredParams = sig.requiredParams,
                 totalParams = sig.totalParams,
-                hasVarargs = false,
+                isVarargs = false,
                 varargElementType = null,
                 paramTypes = List(sig.totalParams) { null },
                 returnType = null,
@@ -144,7 +144,7 @@ internal class TreeSitterSignatureSupport(
         return MethodTypeSig(
             requiredParams = sig.requiredParams,
             totalParams = sig.totalParams,
-            hasVarargs = sig.hasVarargs,
+            isVarargs = sig.hasVarargs,
             varargElementType = varargElementType,
             paramTypes = paramTypes.take(sig.totalParams),
             returnType = returnHint,
@@ -170,7 +170,7 @@ internal class TreeSitterSignatureSupport(
             val fallbackArgs =
                 splitTopLevel(text).map { it.trim() }.filter { it.isNotBlank() }
             val fallbackNamed = fallbackArgs.mapNotNull { arg ->
-                parseNamedArgPrefix(arg, allowColonNamedArgs = allowColonNamedArgs)
+                parseNamedArgPrefix(arg, allowColon = allowColonNamedArgs)
             }
             return fallbackArgs.size to fallbackNamed
         }
@@ -198,7 +198,7 @@ internal class TreeSitterSignatureSupport(
                     }
 
             val text = nodeText(source, arg)
-            val namedFromText = parseNamedArgPrefix(text, allowColonNamedArgs = allowColonNamedArgs)
+            val namedFromText = parseNamedArgPrefix(text, allowColon = allowColonNamedArgs)
             val extractedName =
                 when {
                     // A found name node is trusted only when the argument text also holds that
@@ -262,4 +262,88 @@ internal class TreeSitterSignatureSupport(
         }
         return node.type.contains("type_parameter")
     }
+}
+
+/**
+ * Signature read from a formal parameter list node. Children that look like parameter nodes are
+ * the parameters; a list with none of them (JavaScript patterns such as `a`, `b = 1`, `...rest`)
+ * takes every non-comment named child instead. A parameter is optional when it has a default value
+ * or [isOptionalParameterNodeType] accepts its text, variadic when written with `...`, `vararg` or
+ * `params`; text accepted by [isThisParameterNodeType] is not a parameter.
+ *
+ * @return the signature and the container it was read from.
+ */
+fun extractSignatureFromParametersContainer(
+    container: TSNode,
+    source: SourceText,
+    isThisParameterNodeType: (String) -> Boolean = { false },
+    isOptionalParameterNodeType: (String) -> Boolean = { false },
+): Pair<MethodSig, TSNode?> {
+    val children = mutableListOf<TSNode>()
+    forEachNamedChild(container) { child -> if (!child.type.contains("comment")) children += child }
+    val params = children.filter { looksParameterNode(it.type) }.ifEmpty { children }
+
+    var total = 0
+    var required = 0
+    var hasVarargs = false
+    val names = mutableListOf<String>()
+    for (param in params) {
+        val text = nodeText(source, param).trim()
+        if (isThisParameterNodeType(text)) continue
+        // Kotlin keeps `vararg` in a parameter_modifiers sibling and the default value after a
+        // following `=` token, outside the parameter node.
+        val prev = param.prevNamedSibling
+        val modifiersText = if (!prev.isNull && prev.type.contains("modifier")) nodeText(source, prev) else ""
+        val next = param.nextSibling
+        val hasDefault = hasTopLevelDefault(text) || (!next.isNull && next.type == "=")
+        val isVararg = param.type.contains("spread") || param.type.contains("rest") || text.contains("...") ||
+            containsWord(modifiersText, "vararg") || containsWord(text, "vararg") || text.startsWith("params ")
+        val nameNode = param.fieldChildOrNull("name")
+            ?: param.fieldChildOrNull("pattern")
+            ?: param.fieldChildOrNull("left")
+            ?: param.findDirectNamedChild { it.type == "variable_declarator" }?.fieldChildOrNull("name")
+            ?: param.findFirstIdentifier()
+        names += nameNode?.let { nodeText(source, it).trim() }.orEmpty()
+        total++
+        if (isVararg) hasVarargs = true
+        if (!isVararg && !hasDefault && !isOptionalParameterNodeType(text) && param.type != "optional_parameter") required++
+    }
+    return MethodSig(total, required, hasVarargs, names) to container
+}
+
+/**
+ * Signature of an arrow function written without parentheses, e.g. `x => x * 2`: its single
+ * `parameter` child is the only parameter.
+ */
+fun parseArrowSignatureFromNode(
+    arrowNode: TSNode,
+    source: SourceText,
+    isThisParameterNodeType: (String) -> Boolean = { false },
+    isOptionalParameterNodeType: (String) -> Boolean = { false },
+): MethodSig {
+    val param = arrowNode.fieldChildOrNull("parameter") ?: return MethodSig(0, 0, false, emptyList())
+    val text = nodeText(source, param).trim()
+    if (isThisParameterNodeType(text)) return MethodSig(0, 0, false, emptyList())
+    val required = if (isOptionalParameterNodeType(text)) 0 else 1
+    return MethodSig(1, required, false, listOf(text))
+}
+
+/**
+ * True when [text] holds an `=` outside brackets that is not part of `=>`, `==`, `<=`, `>=` or `!=`.
+ */
+private fun hasTopLevelDefault(text: String): Boolean {
+    var depth = 0
+    for (i in text.indices) {
+        when (text[i]) {
+            '(', '[', '{', '<' -> depth++
+            ')', ']', '}' -> depth = (depth - 1).coerceAtLeast(0)
+            '>' -> if (i == 0 || text[i - 1] != '=' && text[i - 1] != '-') depth = (depth - 1).coerceAtLeast(0)
+            '=' -> {
+                val nextCh = text.getOrNull(i + 1)
+                val prevCh = text.getOrNull(i - 1)
+                if (depth == 0 && nextCh != '>' && nextCh != '=' && prevCh !in setOf('=', '!', '<', '>')) return true
+            }
+        }
+    }
+    return false
 }

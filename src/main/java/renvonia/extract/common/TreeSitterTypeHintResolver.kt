@@ -76,7 +76,7 @@ internal class TreeSitterTypeHintResolver(
             param = param,
             ctx = ctx,
             typeHintFromTypeNode = ::typeHintFromTypeNode,
-            specializedFallback = { node, walkContext ->
+            csharpParamsFallback = { node, walkContext ->
                 csharpSupport.fallbackTypeHintFromParameterNode(
                     param = node,
                     ctx = walkContext,

@@ -5,7 +5,7 @@ import renvonia.api.TypedBinding
 /**
  * Per-name visibility flags; binding stays null when the name has no known type.
  */
-private data class VisibleBindingState(
+internal data class VisibleBindingState(
     val present: Boolean,
     val function: Boolean,
     val imported: Boolean,

@@ -30,7 +30,7 @@ class WalkContext(
     val typeParts: MutableList<TypePart> = mutableListOf()
     val methods: MutableList<MethodDecl> = mutableListOf()
     val methodById: LinkedHashMap<Long, MethodDecl> = linkedMapOf()
-    val parentMethodIdByMethodId: MutableMap<Long, Long> = mutableMapOf()
+    val parentMethodIdByMethodId: MutableMap<Long, Long?> = mutableMapOf()
     val refs: MutableList<Ref> = mutableListOf()
     val bindingVisits: MutableList<ExtractionVisit> = mutableListOf()
     val refVisits: MutableList<ExtractionVisit> = mutableListOf()

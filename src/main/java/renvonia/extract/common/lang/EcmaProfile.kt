@@ -54,7 +54,7 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
 
     override fun extractSupers(node: TSNode, fileId: Long, source: SourceText): List<SuperRef> {
         // Duplicates at the same name and position are collapsed. Results are ordered by position,
-        // with the name and FQN as tie-breaker, so output is stable whatever order the clauses
+        // with the name and raw text as tie-breaker, so output is stable whatever order the clauses
         // were found in.
         return extractEcmaSupersFromHeader(node, fileId, source)
             .distinctBy { Triple(it.simpleName, it.nameRange.start.line0, it.nameRange.start.col0) }
@@ -62,7 +62,7 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
                 compareBy<SuperRef>(
                     { it.nameRange.start.line0 },
                     { it.nameRange.start.col0 },
-                    { "${it.simpleName}\u0000${it.fqnName.orEmpty()}" }
+                    { "${it.simpleName}\u0000${it.rawText}" }
                 )
             )
     }
@@ -90,12 +90,12 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
         // The extends clause ends at "implements". The implements clause runs to the end of the
         // header.
         extractTopLevelClause(
-            headerText = headerText,
+            header = headerText,
             keyword = "extends",
             stopKeywords = setOf("implements")
         )?.let(clauses::add)
         extractTopLevelClause(
-            headerText = headerText,
+            header = headerText,
             keyword = "implements",
             stopKeywords = emptySet()
         )?.let(clauses::add)
@@ -125,9 +125,9 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
                     // order of entries within a clause matches the order of the text.
                     cursor = localIdx + simpleName.length
                     out += superRefAtOffset(
-                        raw = entry,
+                        rawText = entry,
                         simpleName = simpleName,
-                        absoluteStart = header.startOffset + localIdx,
+                        startOffset = header.startOffset + localIdx,
                         fileId = fileId,
                         source = source
                     )
@@ -461,7 +461,7 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
             // Import and export refs carry no caller method. The qualifier is the normalised
             // module path.
             Ref(
-                refId = Ids.refId(fileId, toRange(identifier, fileId, source), "METHOD_REFERENCE"),
+                id = Ids.refId(fileId, toRange(identifier, fileId, source), "METHOD_REFERENCE"),
                 lang = lang,
                 kind = RefKind.METHOD_REFERENCE,
                 callerMethodId = null,
@@ -470,8 +470,8 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
                 calleeName = name,
                 calleeNameRange = toRange(identifier, fileId, source),
                 qualifierText = moduleSpecifier,
-                argIndex = -1,
-                argIdentifiers = emptyList(),
+                argCount = -1,
+                namedArgNames = emptyList(),
                 resolution = Resolution(MatchKind.UNRESOLVED, null, longArrayOf())
             )
         }
@@ -768,7 +768,7 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
         // The ref id derives from the file and the name range, so refs at the same name position
         // get the same id.
         return Ref(
-            refId = Ids.refId(fileId, calleeNameRange, "METHOD_REFERENCE"),
+            id = Ids.refId(fileId, calleeNameRange, "METHOD_REFERENCE"),
             lang = lang,
             kind = RefKind.METHOD_REFERENCE,
             callerMethodId = callerMethodId,
@@ -777,8 +777,8 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
             calleeName = calleeName,
             calleeNameRange = calleeNameRange,
             qualifierText = qualifierText,
-            argIndex = -1,
-            argIdentifiers = emptyList(),
+            argCount = -1,
+            namedArgNames = emptyList(),
             resolution = Resolution(MatchKind.UNRESOLVED, null, longArrayOf())
         )
     }
