@@ -174,9 +174,9 @@ class IndexerMetricsWriter {
 
     fun persistInheritanceStats(
         store: GraphStore,
-        resolved: Long,
-        ambiguous: Long,
-        unresolved: Long,
+        resolved: Int,
+        ambiguous: Int,
+        unresolved: Int,
     ) {
         store.meta.put("inheritance.resolved", resolved.toString())
         store.meta.put("inheritance.ambiguous", ambiguous.toString())
