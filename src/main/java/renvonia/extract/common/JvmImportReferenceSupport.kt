@@ -25,11 +25,13 @@ internal fun extractJvmImportReference(
     val importedFromNode = nameNode
         ?.let { source.nodeText(it).trim() }
         ?.takeIf { it.isNotBlank() }
-    // Raw fallback: text after "import" up to ';', with a leading "static " dropped, so static
-    // imports yield the member path.
+    // Raw fallback: text after "import" up to ';' or the line end (a Kotlin import node can run on
+    // over a following comment), with a leading "static " dropped, so static imports yield the
+    // member path.
     val importedFromRaw = source.nodeText(node)
         .substringAfter("import", "")
         .substringBefore(';')
+        .substringBefore('\n')
         .trim()
         .removePrefix("static ")
         .trim()

@@ -17,9 +17,18 @@ fun TSNode.endPointUtf16(source: SourceText) = endPoint.toUtf16(source)
  * Rows are kept as is; only the column changes from a UTF-8 byte offset to a UTF-16 unit offset.
  */
 private fun TSPoint.toUtf16(source: SourceText): TSPoint {
-    // Tree-sitter columns on row 0 skip the 3-byte UTF-8 BOM, while the text keeps it as one
-    // U+FEFF char, so the 3 bytes are added back before converting to a UTF-16 column.
-    val bomBytes = if (row == 0 && source.text.startsWith('\uFEFF')) 3 else 0
+    // The parser is handed the text without any U+FEFF (a leading BOM or one inside a line), so
+    // tree-sitter columns skip 3 UTF-8 bytes for each one, while the text keeps each as one char;
+    // those bytes are added back before converting to a UTF-16 column.
+    val line = source.lineAt(row)
+    var bytes = 0
+    var bomBytes = 0
+    var i = 0
+    while (i < line.length && (bytes < column || line[i] == '\uFEFF')) {
+        val cp = line.codePointAt(i)
+        if (cp == 0xFEFF) bomBytes += 3 else bytes += String(Character.toChars(cp)).toByteArray(Charsets.UTF_8).size
+        i += Character.charCount(cp)
+    }
     return TSPoint(row, source.utf16ColumnFromUtf8(row, column + bomBytes))
 }
 

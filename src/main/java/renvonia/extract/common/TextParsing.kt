@@ -364,7 +364,15 @@ fun isTypeScriptThisParameterText(paramText: String): Boolean {
 fun extractNamedArgsFromCallText(callText: String, isCSharp: Boolean): List<String> {
   val argsText = lastArgumentListText(callText) ?: return emptyList()
   return splitTopLevel(argsText)
-      .mapNotNull { parseNamedArgPrefix(it, allowColon = isCSharp) }
+      .mapNotNull { piece ->
+        val name = parseNamedArgPrefix(piece, allowColon = isCSharp) ?: return@mapNotNull null
+        // C# names its arguments with ':', other languages with '='; '==' and '=>' are not
+        // separators, so `x => x * 2` names nothing.
+        val rest = piece.trimStart().removePrefix(name).trimStart()
+        name.takeIf {
+          if (isCSharp) rest.startsWith(':') else rest.startsWith('=') && !rest.startsWith("==") && !rest.startsWith("=>")
+        }
+      }
       .distinct()
 }
 

@@ -128,7 +128,7 @@ internal class TreeSitterDeclarationCollector(
       fqn = typeFqn,
       simpleName = typeName,
       module = ctx.module,
-      kind = toTypeKind(nodeType, nodeText(ctx.source, node)),
+      kind = toTypeKind(nodeType, nodeText(ctx.source, node).substringBefore('{')),
     )
     val declRange = node.toRange(ctx.fileId, ctx.source)
     val typeScopeId = ctx.lexicalScopes.openScope(
@@ -209,9 +209,6 @@ internal class TreeSitterDeclarationCollector(
     val (baseSig, paramsContainer) = signatureSupport.extractMethodSignature(node, ctx.source)
     val sig = profile.refineSignature(baseSig, node, nodeType, ctx.source)
     val typeSig = signatureSupport.extractMethodTypeSignature(node, paramsContainer, sig, ctx)
-    // The FQN includes the parameter count, so overloads with different arities get distinct FQNs.
-    // The id also includes the name range, so same-arity overloads stay distinct.
-    val methodFqn = Fqns.methodFqn(ownerTypeFqn, methodName, sig.totalParams)
     // Anonymous callbacks get a one-character name range; Kotlin primary constructors reuse the class name range.
     val fallbackNameRange = when {
       callbackName != null -> narrowSyntheticNameRange(node, ctx.fileId, ctx.source)
@@ -238,6 +235,10 @@ internal class TreeSitterDeclarationCollector(
         ownerTypeId = owner.ownerTypeId
       }
     }
+    // Built once the owner is final, so a constructor function's FQN names its synthetic owner. The
+    // FQN includes the parameter count, so overloads with different arities get distinct FQNs.
+    // The id also includes the name range, so same-arity overloads stay distinct.
+    val methodFqn = Fqns.methodFqn(ownerTypeFqn, methodName, sig.totalParams)
 
     val adjustedNode = profile.adjustMethodRange(node, nodeType, isConstructor, ownerType)
     val declRange = expandDeclarationRange(adjustedNode.toRange(ctx.fileId, ctx.source), ctx.source)
@@ -362,8 +363,9 @@ internal class TreeSitterDeclarationCollector(
       .ifBlank { "Type" }
 
   private fun toTypeKind(nodeType: String, nodeText: String): TypeKind {
-    // The whole node text is searched, so words in the body can affect the kind. Checks run in
-    // order, e.g. text containing both "interface" and "class" gives INTERFACE.
+    // Only the header (the text before the body's '{') is searched, so words in the body, such as
+    // "constructor" or "companion object", do not affect the kind. Checks run in order, e.g. text
+    // containing both "interface" and "class" gives INTERFACE.
     val merged = (nodeType + " " + nodeText).lowercase()
     return when {
       "interface" in merged -> TypeKind.INTERFACE

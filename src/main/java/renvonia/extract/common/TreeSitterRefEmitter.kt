@@ -156,6 +156,9 @@ internal class TreeSitterRefEmitter(
                 ?: fieldChildOrNull(node, "property")
                 ?: firstNamedChildExcluding(node, setOf("arguments", "argument_list"))
         }) ?: return null
+        // A Kotlin call whose callee is itself a call only adds a trailing lambda, which the inner
+        // call already counts, so the wrapper emits no second ref.
+        if (profile.lang == Lang.KOTLIN && !isCtor && !isMethodRef && fnNode.type == "call_expression") return null
 
         // Blank delegation text becomes null, so the name falls back to the general selection
         // below.

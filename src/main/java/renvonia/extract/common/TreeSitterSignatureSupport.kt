@@ -61,7 +61,8 @@ internal class TreeSitterSignatureSupport(
         if (paramsContainer != null) {
             val paramNodes = mutableListOf<TSNode>()
             forEachNamedChild(paramsContainer) { child ->
-                if (looksParameterNode(child.type)) {
+                // A this-parameter is not counted in the signature, so it takes no type slot.
+                if (looksParameterNode(child.type) && !profile.isThisParameter(nodeText(ctx.source, child).trim())) {
                     paramNodes.add(child)
                 }
             }
@@ -170,7 +171,7 @@ internal class TreeSitterSignatureSupport(
             val fallbackArgs =
                 splitTopLevel(text).map { it.trim() }.filter { it.isNotBlank() }
             val fallbackNamed = fallbackArgs.mapNotNull { arg ->
-                parseNamedArgPrefix(arg, allowColon = allowColonNamedArgs)
+                if (allowColonNamedArgs || allowEqualsNamedArgs) parseNamedArgPrefix(arg, allowColon = allowColonNamedArgs) else null
             }
             return fallbackArgs.size to fallbackNamed
         }
@@ -198,7 +199,8 @@ internal class TreeSitterSignatureSupport(
                     }
 
             val text = nodeText(source, arg)
-            val namedFromText = parseNamedArgPrefix(text, allowColon = allowColonNamedArgs)
+            val namedFromText =
+                if (allowColonNamedArgs || allowEqualsNamedArgs) parseNamedArgPrefix(text, allowColon = allowColonNamedArgs) else null
             val extractedName =
                 when {
                     // A found name node is trusted only when the argument text also holds that
@@ -303,10 +305,17 @@ fun extractSignatureFromParametersContainer(
             ?: param.fieldChildOrNull("left")
             ?: param.findDirectNamedChild { it.type == "variable_declarator" }?.fieldChildOrNull("name")
             ?: param.findFirstIdentifier()
-        names += nameNode?.let { nodeText(source, it).trim() }.orEmpty()
+        // A rest pattern such as `...rest` is named by the identifier inside it.
+        names += nameNode?.let { nodeText(source, it.findFirstIdentifier() ?: it).trim() }.orEmpty()
         total++
         if (isVararg) hasVarargs = true
         if (!isVararg && !hasDefault && !isOptionalParameterNodeType(text) && param.type != "optional_parameter") required++
+    }
+    // The C# grammar writes `params T[] name` into the list itself, with no parameter node.
+    if (findChildByType(container, "params") != null) {
+        total++
+        hasVarargs = true
+        names += container.fieldChildOrNull("name")?.let { nodeText(source, it).trim() }.orEmpty()
     }
     return MethodSig(total, required, hasVarargs, names) to container
 }
