@@ -14,7 +14,7 @@ internal class MethodContextFactory {
      * EXACT binding. Locals start empty and are filled by the walk and the lexical scope model.
      */
     fun createMethodContext(method: MethodDecl, scopeId: Long): MethodContext {
-        val names = method.sig.paramNames.map { it.trim() }
+        val names = method.sig.paramNames.map { it.orEmpty().trim() }
         val bindings = linkedMapOf<String, TypedBinding>()
         names.forEachIndexed { idx, name ->
             val type = method.typeSig?.paramTypes?.getOrNull(idx) ?: return@forEachIndexed

@@ -298,7 +298,7 @@ internal class KotlinProfile(
 
         // Per-index name preference: walker's name first, header's fallback.
         val mergedNames = sig.paramNames.mapIndexed { i, walkerName ->
-            walkerName.ifBlank { headerSig.paramNames.getOrNull(i).orEmpty() }
+            walkerName.orEmpty().ifBlank { headerSig.paramNames.getOrNull(i).orEmpty() }
         }
         // When the counts match, requiredParams always comes from the header. Varargs is set if
         // either source reports it.
