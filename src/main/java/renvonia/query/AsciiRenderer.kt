@@ -89,7 +89,7 @@ class AsciiRenderer(
 
         // Resolved single-candidate edges
         resolved.filter { it.kind != MatchKind.AMBIGUOUS || it.edgeType == EdgeType.INFERRED }.forEach {
-            entries.add(TreeEntry.Resolved(it, it.refLocs))
+            entries.add(TreeEntry.Resolved(it, it.refLocs.take(request.maxRefLocationsPerEdge)))
         }
 
         // Ambiguous edges: group into single entry per call site
@@ -98,9 +98,8 @@ class AsciiRenderer(
             .groupBy { it.refLocs }
 
         if (ambiguousGroups.isNotEmpty()) {
-            val ambiguousRefs = store.getPackedLong(store.refIdsByCallerMethodId, method.id)
+            val ambiguousRefs = refsForCaller(method.id)
                 .asSequence()
-                .mapNotNull { store.getRef(it) }
                 .filter { it.resolution.kind == MatchKind.AMBIGUOUS }
                 .toList()
 
@@ -114,12 +113,12 @@ class AsciiRenderer(
                         ref.calleeName == name && ref.calleeNameRange.start.line0 + 1 == firstLocLine.second
                     }?.qualifierText
                 } else null
-                entries.add(TreeEntry.AmbiguousGroup(name, edges, refLocs, qualifierText))
+                entries.add(TreeEntry.AmbiguousGroup(name, edges, refLocs.take(request.maxRefLocationsPerEdge), qualifierText))
             }
         }
 
         // Unresolved calls
-        unresolved.forEach { entries.add(TreeEntry.Unresolved(it, it.refLocs)) }
+        unresolved.forEach { entries.add(TreeEntry.Unresolved(it, it.refLocs.take(request.maxRefLocationsPerEdge))) }
 
         // Entries without any location sort first, with sortLine 0. Line numbers from different
         // files are compared directly.
@@ -142,7 +141,7 @@ class AsciiRenderer(
         val edges = graphQueries.callersOf(method.id, request.preferInferred)
             .filter { request.includeAmbiguous || it.kind != MatchKind.AMBIGUOUS || it.edgeType == EdgeType.INFERRED }
         val entries = edges
-            .map { TreeEntry.Resolved(it, it.refLocs) }
+            .map { TreeEntry.Resolved(it, it.refLocs.take(request.maxRefLocationsPerEdge)) }
             .sortedBy { it.sortLine }
             .take(request.maxEdgesPerNode)
 
