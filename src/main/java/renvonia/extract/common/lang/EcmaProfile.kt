@@ -440,6 +440,9 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
         source: SourceText,
         relPath: String
     ): List<Ref> {
+        // `export class/function/const ...` names no imported or re-exported binding; the walk
+        // extracts the declaration itself, so its body must not turn into export refs.
+        if (node.fieldChildOrNull("declaration") != null) return emptyList()
         val parent = node.parent
         // With a parent present only its `source` field is consulted; otherwise the node's own string literal is used.
         val sourceNode = node.fieldChildOrNull("source")
