@@ -4,8 +4,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
+import renvonia.api.MatchKind
 import renvonia.external.ExternalSymbolsConfig
 import renvonia.external.ExternalSymbolsMode
+import renvonia.indexProject
 import renvonia.store.ExternalSymbolVisibility
 import renvonia.store.GraphStore
 import java.nio.file.Files
@@ -57,6 +59,27 @@ class ExternalSymbolIndexerTest {
 
             ExternalSymbolIndexer(store).index(project, ExternalSymbolsConfig(ExternalSymbolsMode.OFF))
             assertTrue(store.externalTypeIdsForFqn("java:com.acme:Greeter").isEmpty())
+        }
+    }
+
+    @Test
+    fun `a Java call into a jar's class resolves to the jar's method`() {
+        writeJar(
+            dir.resolve("src/libs/acme.jar"), "com/acme/Greeter.java",
+            "package com.acme; public class Greeter { public void greet(String n) {} }",
+        )
+        val source = """
+            package app;
+            import com.acme.Greeter;
+            class Main {
+                void run(Greeter g) { g.greet("a"); }
+            }
+            """
+        indexProject(dir, mapOf("app/Main.java" to source)).use { db ->
+            val run = db.methodByFqn("java:app:Main#run/1")!!
+            val callees = db.calleesOf(run.id).map { it.callee.fqn to it.kind }
+            assertEquals(listOf("java:com.acme:Greeter#greet(String)" to MatchKind.FULL_EXACT_ARITY), callees)
+            assertEquals(1L to 2L, db.resolutionDiagnostics().let { it.externalTypeCount to it.externalMethodCount })
         }
     }
 
