@@ -36,28 +36,30 @@ class GraphQueries(
         // on incomplete meta.
         fun metaLong(key: String): Long = store.meta[key]?.toLongOrNull() ?: 0L
         val io = store.ioStats()
+        // Resolution runs at query time, so the resolver's live counters are added to those the build persisted.
+        val live = if (resolutionCacheDelegate.isInitialized()) resolutionCache.diagnosticsSnapshot() else ResolutionDiagnostics()
         return ResolutionDiagnostics(
-            resolvedMethodCount = metaLong("diag.resolvedMethodCount"),
-            resolvedCallsiteCount = metaLong("diag.resolvedCallsiteCount"),
-            candidateCountBeforePrune = metaLong("diag.candidateCountBeforePrune"),
-            candidateCountAfterPrune = metaLong("diag.candidateCountAfterPrune"),
-            receiverOwnerPruneHits = metaLong("diag.receiverOwnerPruneHits"),
-            importCanonicalizationHits = metaLong("diag.importCanonicalizationHits"),
-            receiverChainInferenceHits = metaLong("diag.receiverChainInferenceHits"),
-            receiverChainInferenceMisses = metaLong("diag.receiverChainInferenceMisses"),
-            receiverLowConfidenceSkipCount = metaLong("diag.receiverLowConfidenceSkipCount"),
-            ownerImportMismatchPruneHits = metaLong("diag.ownerImportMismatchPruneHits"),
-            inferredResolutionCount = metaLong("diag.inferredResolutionCount"),
+            resolvedMethodCount = metaLong("diag.resolvedMethodCount") + live.resolvedMethodCount,
+            resolvedCallsiteCount = metaLong("diag.resolvedCallsiteCount") + live.resolvedCallsiteCount,
+            candidateCountBeforePrune = metaLong("diag.candidateCountBeforePrune") + live.candidateCountBeforePrune,
+            candidateCountAfterPrune = metaLong("diag.candidateCountAfterPrune") + live.candidateCountAfterPrune,
+            receiverOwnerPruneHits = metaLong("diag.receiverOwnerPruneHits") + live.receiverOwnerPruneHits,
+            importCanonicalizationHits = metaLong("diag.importCanonicalizationHits") + live.importCanonicalizationHits,
+            receiverChainInferenceHits = metaLong("diag.receiverChainInferenceHits") + live.receiverChainInferenceHits,
+            receiverChainInferenceMisses = metaLong("diag.receiverChainInferenceMisses") + live.receiverChainInferenceMisses,
+            receiverLowConfidenceSkipCount = metaLong("diag.receiverLowConfidenceSkipCount") + live.receiverLowConfidenceSkipCount,
+            ownerImportMismatchPruneHits = metaLong("diag.ownerImportMismatchPruneHits") + live.ownerImportMismatchPruneHits,
+            inferredResolutionCount = metaLong("diag.inferredResolutionCount") + live.inferredResolutionCount,
             storeReadCount = io.reads,
             storeWriteCount = io.writes,
             externalTypeCount = store.extTypeCoreById.sizeAsLong(),
             externalMethodCount = store.extMethodCoreById.sizeAsLong(),
-            externalAssignabilityHits = metaLong("diag.externalAssignabilityHits"),
-            externalMethodPresenceChecks = metaLong("diag.externalMethodPresenceChecks"),
-            externalDominatedUnresolvedCount = metaLong("diag.externalDominatedUnresolvedCount"),
-            externalOwnerDominatedUnresolvedCount = metaLong("diag.externalOwnerDominatedUnresolvedCount"),
+            externalAssignabilityHits = metaLong("diag.externalAssignabilityHits") + live.externalAssignabilityHits,
+            externalMethodPresenceChecks = metaLong("diag.externalMethodPresenceChecks") + live.externalMethodPresenceChecks,
+            externalDominatedUnresolvedCount = metaLong("diag.externalDominatedUnresolvedCount") + live.externalDominatedUnresolvedCount,
+            externalOwnerDominatedUnresolvedCount = metaLong("diag.externalOwnerDominatedUnresolvedCount") + live.externalOwnerDominatedUnresolvedCount,
             missingExternalSourceCount = metaLong("external.missingSources"),
-            compilerResolvedCount = metaLong("diag.compilerResolvedCount"),
+            compilerResolvedCount = metaLong("diag.compilerResolvedCount") + live.compilerResolvedCount,
             externalCompilerMappedCount = metaLong("scip.externalMap.mappedExistingMethod") +
                 metaLong("scip.externalMap.mappedExistingProperty") +
                 metaLong("scip.externalMap.ctorMapped"),

@@ -2,6 +2,7 @@ package renvonia.query
 
 import renvonia.api.Ref
 import renvonia.api.RefKind
+import renvonia.api.ResolutionDiagnostics
 import renvonia.api.UnresolvedCallView
 import renvonia.query.cache.ResolutionSliceMaterializer
 import renvonia.query.cache.ResolutionSliceSignatureService
@@ -77,6 +78,8 @@ class ScopedResolutionCache(private val store: GraphStore) : Closeable {
         // or format are not matched.
         return cacheStore.loadIncomingCallEdges(targetMethodId, preferInferred, signatureService.graphEpoch(), SCOPED_MATERIALIZED_VERSION)
     }
+
+    fun diagnosticsSnapshot(): ResolutionDiagnostics = resolver.diagnosticsSnapshot()
 
     fun unresolvedCalleesOf(callerMethodId: Long): List<UnresolvedCallView> {
         sliceMaterializer.ensureCallerMaterialized(callerMethodId)

@@ -39,6 +39,7 @@ internal fun CallResolver.resolveCallerInternal(
         outgoingPreferred = emptyMap(),
         stats = ZERO_CALL_RESOLVE_STATS,
     )
+    resolvedMethodCounter.incrementAndGet()
     val session = ResolutionSession(
         methodLoader = ::methodById,
         relPathLoader = { fileId -> store.getSourceFile(fileId)?.relPath },

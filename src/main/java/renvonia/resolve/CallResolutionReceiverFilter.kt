@@ -86,6 +86,11 @@ internal fun CallResolver.applyReceiverTypeHintFiltering(
         typeSet.any { typeFqn ->
             method.ownerTypeFqn == typeFqn || assignabilityIndex.isAssignable(typeFqn, method.ownerTypeFqn)
         }
+    }.let { kept ->
+        // A method redeclared lower in the receiver's hierarchy with the same arity overrides the one it inherits.
+        kept.filterNot { base ->
+            kept.any { it.ownerTypeFqn != base.ownerTypeFqn && it.sig.totalParams == base.sig.totalParams && assignabilityIndex.isAssignable(it.ownerTypeFqn, base.ownerTypeFqn) }
+        }
     }
     val prunedCount = candidates.size - filtered.size
     if (prunedCount > 0) {

@@ -81,6 +81,7 @@ class ExtractorsTest {
             listOf(
                 "type java:shop.core:Cart CLASS",
                 "part java:shop.core:Cart 4:13-4:17 partial=false supers=[Base, Sized]",
+                "method java:shop.core:Cart#<init>/0 owner=java:shop.core:Cart name=4:13-4:17 lines=4-13 body=4:48-13:1 params=[]",
                 "method java:shop.core:Cart#add/1 owner=java:shop.core:Cart name=7:16-7:19 lines=7-10 body=7:33-10:5 params=[item]",
                 "method java:shop.core:Cart#total/1 owner=java:shop.core:Cart name=12:8-12:13 lines=12-12 body=12:21-12:34 params=[n]",
                 "ref METHOD_REFERENCE Logger q=shop.util args=-1 at=2:17-2:23 in=null recv=null:null",
@@ -225,6 +226,7 @@ class ExtractorsTest {
             listOf(
                 "type java::Ü CLASS",
                 "part java::Ü 0:7-0:8 partial=false supers=[]",
+                "method java::Ü#<init>/0 owner=java::Ü name=0:7-0:8 lines=0-0 body=0:9-0:66 params=[]",
                 "method java::Ü#ä/0 owner=java::Ü name=0:36-0:37 lines=0-0 body=0:40-0:50 params=[]",
                 "method java::Ü#bar/0 owner=java::Ü name=0:56-0:59 lines=0-0 body=0:62-0:64 params=[]",
                 "ref CALL bar q=null args=0 at=0:42-0:45 in=ä recv=IMPLICIT_THIS:java::Ü",
@@ -242,7 +244,7 @@ class ExtractorsTest {
             }
             class After { void x() { y(); } }
         """)
-        assertEquals(listOf("ok", "bad", "x"), fx.methods.map { it.name })
+        assertEquals(listOf("<init>", "ok", "bad", "<init>", "x"), fx.methods.map { it.name })
         assertEquals(listOf("helper in ok", "y in x"), fx.refs.map { r -> "${r.calleeName} in ${fx.methods.single { it.id == r.callerMethodId }.name}" })
     }
 }

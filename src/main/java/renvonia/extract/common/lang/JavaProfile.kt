@@ -1,9 +1,12 @@
 package renvonia.extract.common.lang
 
 import renvonia.api.Lang
+import renvonia.api.MethodDecl
+import renvonia.api.MethodSig
 import renvonia.api.Ref
 import renvonia.api.SuperRef
 import renvonia.extract.common.TreeSitterLanguageProfile
+import renvonia.extract.common.TypeContext
 import renvonia.extract.common.WalkContext
 import renvonia.extract.common.extractJvmImportReference
 import renvonia.extract.common.extractSuperHeader
@@ -14,6 +17,7 @@ import renvonia.extract.common.findFirstIdentifier
 import renvonia.extract.common.looksSimpleIdentifier
 import renvonia.extract.common.splitTopLevel
 import renvonia.extract.common.superRefAtOffset
+import renvonia.extract.common.synthesizeImplicitConstructor
 import renvonia.extract.common.TopLevelClause
 import renvonia.util.NameNormalizer
 import renvonia.util.SourceText
@@ -52,6 +56,17 @@ class JavaProfile(
     )
 
     override val methodReferenceNodeTypes: Set<String> = setOf("method_reference")
+
+    /**
+     * A class that declares no constructor gets Java's implicit no-argument one (see [onLeaveTypeNode]).
+     */
+    override val implicitConstructorNodeTypes: Set<String> = setOf("class_declaration")
+
+    override fun onLeaveTypeNode(node: TSNode, typeCtx: TypeContext, ctx: WalkContext): List<MethodDecl> {
+        if ((ctx.constructorCountByTypeId[typeCtx.typeId] ?: 0) != 0) return emptyList()
+        if (typeCtx.nodeType !in implicitConstructorNodeTypes) return emptyList()
+        return synthesizeImplicitConstructor(node, typeCtx, ctx, lang, MethodSig(0, 0, false, emptyList()))
+    }
 
     override fun extractModuleName(root: TSNode, source: SourceText, relPath: String): String? {
         return extractDeclaredModule(root, source, setOf("package_declaration"), "package")
