@@ -36,7 +36,7 @@ class ScipEndToEndTest {
                 val compiler = Triple(run.fqn, MatchKind.FULL_COMPILER, EdgeType.EXACT)
                 assertEquals(listOf(compiler), db.callersOf(greet.id).map { Triple(it.caller.fqn, it.kind, it.edgeType) })
                 assertEquals(
-                    listOf("$map#get_size(0)", "$map#set(2)", greet.fqn),
+                    listOf("$map#get_size(0)", "$map#set(2)", "typescript:src/greeter:Greeter#<init>/0", greet.fqn),
                     db.calleesOf(run.id).filter { it.kind == MatchKind.FULL_COMPILER }.map { it.callee.fqn },
                 )
                 // Map#set, the size property and its two accessors were stubbed.

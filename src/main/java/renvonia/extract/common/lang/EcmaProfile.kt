@@ -624,6 +624,8 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
         val objectNode = callee.fieldChildOrNull("object")
             ?: callee.firstNamedChild()
             ?: return emptyList()
+        // A call result, e.g. `new Foo().bar()`, names no receiver; the call emits its own ref.
+        if (objectNode.type in callNodeTypes || objectNode.type in ctorCallNodeTypes) return emptyList()
         val rightMostIdentifier = objectNode.findRightMostIdentifier()
             ?: return emptyList()
         val identifier = nodeText(source, rightMostIdentifier).trim()
