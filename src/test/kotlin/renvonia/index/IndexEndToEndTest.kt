@@ -67,6 +67,7 @@ class IndexEndToEndTest {
 
                 fun helper(x: Int) {}
                 fun helper(x: String, y: Int) {}
+                fun local() { val t: Square = Square(3); t.area() }
             }
         """,
         "java/shop/Svc.java" to """
@@ -249,6 +250,11 @@ class IndexEndToEndTest {
                     "kotlin:app:Main#helper/2 FULL_QUALIFIER_HINT 11",
                 ),
                 callees.sortedBy { it.substringAfterLast(' ').toInt() },
+            )
+            // receiver type of a typed local
+            assertEquals(
+                listOf("kotlin:geo:Square#<init>/1 FULL_EXACT_ARITY", "kotlin:geo:Square#area/0 FULL_EXACT_ARITY"),
+                db.calleesOf(db.method("kotlin:app:Main#local/0").id).map { "${it.callee.fqn} ${it.kind}" },
             )
         }
     }

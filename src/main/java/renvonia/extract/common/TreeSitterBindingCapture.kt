@@ -79,6 +79,7 @@ internal class TreeSitterBindingCapture(
             if (localName.isBlank()) return
             val declaredTypeNode = fieldChildOrNull(node, "type")
                 ?: fieldChildOrNull(node, "type_annotation")
+                ?: kotlinPropertyTypeNode(node)
             captureLocalTypedBinding(node, localName, declaredTypeNode, ctx)
             return
         }
@@ -95,12 +96,19 @@ internal class TreeSitterBindingCapture(
 
             // Unlike declarators, a field declaration without a written type is skipped; no
             // inference from its initializer is attempted.
-            val typeNode = fieldChildOrNull(node, "type") ?: fieldChildOrNull(node, "type_annotation") ?: return
+            val typeNode = fieldChildOrNull(node, "type") ?: fieldChildOrNull(node, "type_annotation")
+                ?: kotlinPropertyTypeNode(node) ?: return
             val fieldHint = typeHints.typeHintFromTypeNode(typeNode, ctx) ?: return
             ctx.fieldBindingsByTypeId.getOrPut(ownerTypeId) { mutableMapOf() }[fieldName] =
                 TypedBinding(fieldName, fieldHint, EdgeType.EXACT)
         }
     }
+
+    // Kotlin's property_declaration has no fields: the written type sits beside the name in its
+    // variable_declaration child.
+    private fun kotlinPropertyTypeNode(node: TSNode): TSNode? =
+        findDirectNamedChild(node) { it.type == "variable_declaration" }
+            ?.let { decl -> findDirectNamedChild(decl) { it.type.endsWith("_type") } }
 
     private fun captureLocalTypedBinding(
         node: TSNode,
