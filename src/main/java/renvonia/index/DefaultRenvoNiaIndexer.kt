@@ -19,7 +19,7 @@ import java.nio.file.Path
 class DefaultRenvoNiaIndexer : RenvoNiaIndexer {
     private val scanner = Scanner()
 
-    private val extractors: Map<Lang, LanguageExtractor> = mapOf(
+    internal val extractors: Map<Lang, LanguageExtractor> = mapOf(
         Lang.JAVA to JavaExtractor(),
         Lang.KOTLIN to KotlinExtractor(),
         Lang.JAVASCRIPT to JavaScriptExtractor(),

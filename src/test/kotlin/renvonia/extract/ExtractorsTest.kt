@@ -4,24 +4,14 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import renvonia.api.Lang
 import renvonia.api.Range
-import renvonia.extract.csharp.CSharpExtractor
-import renvonia.extract.java.JavaExtractor
-import renvonia.extract.javascript.JavaScriptExtractor
-import renvonia.extract.kotlin.KotlinExtractor
-import renvonia.extract.typescript.TypeScriptExtractor
+import renvonia.index.DefaultRenvoNiaIndexer
 import renvonia.index.FileExtraction
 import renvonia.index.ScanFile
 import java.nio.file.Path
 
 /** Each language's extractor, as DefaultRenvoNiaIndexer creates them, on one small file. */
 class ExtractorsTest {
-    private val extractors: Map<Lang, LanguageExtractor> = mapOf(
-        Lang.JAVA to JavaExtractor(),
-        Lang.KOTLIN to KotlinExtractor(),
-        Lang.JAVASCRIPT to JavaScriptExtractor(),
-        Lang.TYPESCRIPT to TypeScriptExtractor(),
-        Lang.CSHARP to CSharpExtractor(),
-    )
+    private val extractors: Map<Lang, LanguageExtractor> = DefaultRenvoNiaIndexer().extractors
 
     private fun extract(lang: Lang, relPath: String, text: String): FileExtraction =
         extractors.getValue(lang).extract(ScanFile(relPath, Path.of(relPath), lang, 7L), text.trimIndent())
