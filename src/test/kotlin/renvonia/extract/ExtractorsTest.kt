@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import renvonia.api.Lang
 import renvonia.api.Range
+import renvonia.api.TypeKind
 import renvonia.index.DefaultRenvoNiaIndexer
 import renvonia.index.FileExtraction
 import renvonia.index.ScanFile
@@ -203,6 +204,32 @@ class ExtractorsTest {
                 }
             """).facts(),
         )
+    }
+
+    @Test
+    fun `header words decide the kind, supertypes keep their own places, fields, receivers and casts give their own types`() {
+        val fx = extract(Lang.JAVA, "src/Cart.java", """
+            class Cart<T extends Object> implements Comparable<Item>, Item {
+                Bar helper;
+                Foo copy = helper;
+                Cart other;
+                void run(Object o) {
+                    helper.go();
+                    other.helper.go();
+                    take((Bar) o);
+                }
+            }
+        """)
+        assertEquals(TypeKind.CLASS, fx.typeSymbols.single().kind)
+        assertEquals(listOf("Comparable 0:40", "Item 0:58"), fx.typeParts.single().supers.map { "${it.simpleName} ${it.nameRange.start.line0}:${it.nameRange.start.col0}" })
+        assertEquals(
+            listOf("helper java::Bar EXACT", "other.helper java::Cart INFERRED"),
+            fx.refs.filter { it.calleeName == "go" }.map { "${it.qualifierText} ${it.hint?.receiverExprTypeFqnHint} ${it.hint?.receiverEvidenceConfidence}" },
+        )
+        assertEquals("java::Bar", fx.refs.single { it.calleeName == "take" }.callArgHints?.positional?.single()?.type?.fqn)
+        // "x == 1" compares; only "y = 2" names an argument.
+        val kt = extract(Lang.KOTLIN, "src/k.kt", "fun f(x: Int) { g(x == 1, y = 2) }")
+        assertEquals(listOf("y"), kt.refs.single { it.calleeName == "g" }.namedArgNames)
     }
 
     @Test

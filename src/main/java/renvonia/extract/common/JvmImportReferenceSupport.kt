@@ -58,7 +58,7 @@ internal fun extractJvmImportReference(
     // For "a.b.C" the qualifier is "a.b"; an unqualified import gets null.
     val qualifierText = importedPath
         .removeSuffix(".$importedName")
-        .takeIf { it.isNotBlank() }
+        .takeIf { it.isNotBlank() && it != importedName }
     // Range falls back from the name identifier, to a text search inside the node, to the whole
     // import.
     val nodeRange = importedNameNode?.let { toRange(it, fileId, source) }

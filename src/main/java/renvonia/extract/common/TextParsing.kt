@@ -236,10 +236,10 @@ fun parseNamedArgPrefix(piece: String, allowColon: Boolean): String? {
   val name = piece.substring(start, i)
   while (i < piece.length && piece[i].isWhitespace()) i++
   if (i >= piece.length) return null
-  // Only the first non-blank character after the name decides; "a == b" therefore also returns
-  // "a".
+  // The first non-blank character after the name decides, but "==" compares rather than names,
+  // so "a == b" returns null.
   return when (piece[i]) {
-    '=' -> name
+    '=' -> name.takeIf { piece.getOrNull(i + 1) != '=' }
     ':' -> if (allowColon) name else null
     else -> null
   }

@@ -87,8 +87,9 @@ internal class TreeSitterBindingCapture(
         // Field declarations
         if (ctx.currentMethod == null && (nodeType.contains("field") || nodeType == "property_declaration")) {
             val ownerTypeId = ctx.currentType?.typeId ?: return
+            // A declarator also holds its initializer, so only its own name node is searched.
             val nameNode = fieldChildOrNull(node, "name")
-                ?: fieldChildOrNull(node, "declarator")
+                ?: fieldChildOrNull(node, "declarator")?.let { fieldChildOrNull(it, "name") ?: it }
                 ?: findFirstIdentifier(node)
                 ?: return
             val fieldName = nodeText(ctx.source, findRightMostIdentifier(nameNode) ?: nameNode).trim()

@@ -165,14 +165,18 @@ internal class TreeSitterCommonTypeHintSupport {
   }
 
   // Descends through value/expression/argument wrappers, argument nodes and single-child parentheses
-  // until the underlying expression node is reached.
+  // until the underlying expression node is reached. A cast keeps its operand in such a field, so
+  // it is not descended into: its written type is the argument's type.
   private fun unwrapArgumentExpression(node: TSNode): TSNode {
     // Keeps stepping into the wrapped expression until no rule applies, so arbitrarily nested
     // wrappers reduce to one node; the loop ends because each step moves to a child.
     var current = node
     while (true) {
+      val currentType = current.type.lowercase()
+      val isCast = currentType.contains("cast_expression") || currentType.contains("as_expression") || currentType.contains("type_assertion")
       val next =
-        fieldChildOrNull(current, "value")
+        if (isCast) null
+        else fieldChildOrNull(current, "value")
           ?: fieldChildOrNull(current, "expression")
           ?: fieldChildOrNull(current, "argument")
       if (next != null && !next.isNull) {

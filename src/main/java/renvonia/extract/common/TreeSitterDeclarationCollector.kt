@@ -128,7 +128,7 @@ internal class TreeSitterDeclarationCollector(
       fqn = typeFqn,
       simpleName = typeName,
       module = ctx.module,
-      kind = toTypeKind(nodeType, nodeText(ctx.source, node).substringBefore('{')),
+      kind = toTypeKind(nodeType, typeHeaderText(node, typeNameNode, ctx.source)),
     )
     val declRange = node.toRange(ctx.fileId, ctx.source)
     val typeScopeId = ctx.lexicalScopes.openScope(
@@ -362,11 +362,21 @@ internal class TreeSitterDeclarationCollector(
       .replaceFirstChar { ch -> ch.uppercase() }
       .ifBlank { "Type" }
 
+  /**
+   * The declaration's text before its name (or before the body's '{' when it has no name node),
+   * which holds its modifiers and keywords but not its name, parameters, supertypes or body.
+   */
+  private fun typeHeaderText(node: TSNode, nameNode: TSNode?, source: SourceText): String {
+    val start = node.startPointUtf16(source)
+    val end = nameNode?.startPointUtf16(source) ?: return nodeText(source, node).substringBefore('{')
+    return source.slice(start.row, start.column, end.row, end.column).substringBefore('{')
+  }
+
   private fun toTypeKind(nodeType: String, nodeText: String): TypeKind {
-    // Only the header (the text before the body's '{') is searched, so words in the body, such as
-    // "constructor" or "companion object", do not affect the kind. Checks run in order, e.g. text
-    // containing both "interface" and "class" gives INTERFACE.
-    val merged = (nodeType + " " + nodeText).lowercase()
+    // Only whole words of the node type and the header are matched, so words in the body, such as
+    // "constructor" or "companion object", and names such as ObjectPool do not affect the kind.
+    // Checks run in order, e.g. text containing both "interface" and "class" gives INTERFACE.
+    val merged = (nodeType + " " + nodeText).lowercase().split(Regex("[^a-z]+")).toSet()
     return when {
       "interface" in merged -> TypeKind.INTERFACE
       "enum" in merged -> TypeKind.ENUM

@@ -243,11 +243,13 @@ internal class TreeSitterReceiverHintBuilder {
             val candidateSimple = NameNormalizer.simpleName(bindingFqn)
             simpleName = candidateSimple.ifBlank { simpleName }
             // A binding only types the root of a chain; the value reached through further calls or
-            // members may differ, so chains drop to INFERRED regardless of the binding's own
-            // confidence.
+            // members may differ, so chains, and a member of a root other than this, drop to
+            // INFERRED regardless of the binding's own confidence.
             evidenceConfidence = when (receiverExprKind) {
                 ReceiverExprKind.CHAIN_CALL,
                 ReceiverExprKind.CHAIN_MEMBER -> EdgeType.INFERRED
+                ReceiverExprKind.SIMPLE_MEMBER ->
+                    if (qualifier.trim().startsWith("this.")) binding.confidence else EdgeType.INFERRED
                 else -> binding.confidence
             }
         }

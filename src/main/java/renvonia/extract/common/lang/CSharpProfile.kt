@@ -130,7 +130,7 @@ class CSharpProfile(
             // Checked before the prefix is removed, and the trailing space is required, so a
             // namespace whose name merely begins with "static" is not taken as a static import.
             val isStatic = clause.startsWith("static ")
-            clause = clause.removePrefix("static").trim()
+            clause = clause.removePrefix("static ").trim()
             if (clause.isBlank()) return null
             val importedPath = normalizeQualifiedName(clause).orEmpty()
             if (importedPath.isBlank()) return null
@@ -148,7 +148,7 @@ class CSharpProfile(
                 qualifierText = if (calleeName == NAMESPACE_IMPORT_HINT_KEY) {
                     importedPath
                 } else {
-                    importedPath.removeSuffix(".$calleeName").ifBlank { null }
+                    importedPath.removeSuffix(".$calleeName").ifBlank { null }?.takeIf { it != calleeName }
                 }
             }
         }

@@ -121,9 +121,10 @@ abstract class EcmaProfile : TreeSitterLanguageProfile {
                         headerText.indexOf(simpleName, startIndex = clause.startOffsetInHeader, ignoreCase = false)
                             .takeIf { it >= clause.startOffsetInHeader && it <= clauseEnd }
                     ).firstOrNull { it != null } ?: return@forEach
-                    // Move the cursor past this name so the next entry is searched after it. The
-                    // order of entries within a clause matches the order of the text.
-                    cursor = localIdx + simpleName.length
+                    // Move the cursor past this entry's whole text, type arguments included, so the
+                    // next entry is searched after it. The order of entries within a clause
+                    // matches the order of the text.
+                    cursor = localIdx - entry.indexOf(simpleName) + entry.length
                     out += superRefAtOffset(
                         rawText = entry,
                         simpleName = simpleName,

@@ -145,9 +145,10 @@ class JavaProfile(
                         ?: header.indexOf(simple, clause.startOffsetInHeader).takeIf { it in clauseBeginIdx..clauseEndIdx }
                         ?: continue
 
-                // Moving past this hit lets a repeated name, as in "implements A<B>, B", match its
-                // own later occurrence and keeps references in source order.
-                searchFrom = hit + simple.length
+                // Moving past this spec's whole text, type arguments included, lets a repeated
+                // name, as in "implements A<B>, B", match its own later occurrence and keeps
+                // references in source order.
+                searchFrom = hit - spec.indexOf(simple) + spec.length
 
                 // A hit is an offset within the header text, so adding the header's start offset
                 // gives the position in the source.

@@ -409,9 +409,10 @@ internal class KotlinProfile(
                 if (it >= 0) it else header.indexOf(simple, startIndex = 0)
             }
             if (localIdx < 0) continue
-            // Advancing past this match keeps the next spec from anchoring on the same text, which
-            // keeps the emitted positions in left-to-right order.
-            searchFrom = localIdx + simple.length
+            // Advancing past this spec's whole text, type arguments included, keeps the next spec
+            // from anchoring on the same text, which keeps the emitted positions in left-to-right
+            // order.
+            searchFrom = localIdx - spec.indexOf(simple) + spec.length
             out += superRefAtOffset(spec, simple, nodeStartOffset + localIdx, fileId, source)
         }
 
