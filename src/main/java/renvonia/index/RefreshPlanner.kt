@@ -112,10 +112,9 @@ class RefreshPlanner {
                 val methodSignatures = methodIds.asSequence()
                     .mapNotNull { methodId ->
                         val core = store.getMethod(methodId) ?: return@mapNotNull null
-                        // toMap keeps the last signature when two method ids share an fqn, as with
-                        // overloads. An overload change can therefore go undetected here, although
-                        // affectedMethodIds still holds every id.
-                        core.fqn to MethodRefreshSignature(
+                        // Keyed by fqn and id, since overloads of one arity share an fqn and each
+                        // one's change must be seen.
+                        "${core.fqn}|$methodId" to MethodRefreshSignature(
                             id = methodId,
                             name = core.name,
                             ownerTypeId = core.ownerTypeId,

@@ -31,8 +31,8 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
     fun write(extraction: FileExtraction) {
         store.putSourceFile(extraction.sourceFile)
         writeTypes(extraction.typeSymbols, extraction.typeParts)
-        writeMethods(extraction.methods, extraction.sourceFile.id, extraction.methodRangeEntries)
-        writeRefs(extraction.refs)
+        val methodIdMap = writeMethods(extraction.methods, extraction.sourceFile.id, extraction.methodRangeEntries)
+        writeRefs(extraction.refs, methodIdMap)
         writtenFiles += 1
         // The store commits after every N files. Files written after the last multiple are not
         // committed here.
@@ -102,7 +102,9 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         flushPackedLongUpdates(store.typeIdsBySimpleName, typeIdsBySimpleNameUpdates)
     }
 
-    private fun writeMethods(methods: List<MethodDecl>, fileId: Long, ranges: List<MethodRangeEntry>) {
+    /** Returns the adjusted id of each method whose id collided, keyed by its extracted id. */
+    private fun writeMethods(methods: List<MethodDecl>, fileId: Long, ranges: List<MethodRangeEntry>): Map<Long, Long> {
+        val methodIdMap = HashMap<Long, Long>() // old method id -> new method id
         val methodIdsByFqnUpdates = HashMap<String, MutableList<Long>>()
         val methodIdsByNameUpdates = HashMap<String, MutableList<Long>>()
         val methodIdsByNameIdUpdates = HashMap<Long, MutableList<Long>>()
@@ -115,6 +117,7 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
                 payload = HotModelCodec.encodeMethodDecl(method),
             )
             val m = if (adjustedId == method.id) method else method.copy(id = adjustedId)
+            if (adjustedId != method.id) methodIdMap[method.id] = adjustedId
             store.putMethod(m)
             store.putMethodCore(m.toMethodCore())
             store.putMethodSig(m.toMethodSigRecord())
@@ -142,11 +145,13 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         // The method ranges for this file are overwritten rather than merged, so writing the same
         // file again replaces its earlier ranges.
         flushPackedLongUpdates(store.methodIdsByNameIdArityBucket, methodIdsByNameIdArityBucketUpdates)
-        // Store the encoded method ranges of this file
-        store.methodRangesByFileId[fileId] = MethodRangeListCodec.encode(ranges)
+        // Store the encoded method ranges of this file, under the ids the methods were stored with
+        store.methodRangesByFileId[fileId] =
+            MethodRangeListCodec.encode(ranges.map { it.copy(methodId = methodIdMap[it.methodId] ?: it.methodId) })
+        return methodIdMap
     }
 
-    private fun writeRefs(refs: List<Ref>) {
+    private fun writeRefs(refs: List<Ref>, methodIdMap: Map<Long, Long>) {
         val refIdsByFileIdUpdates = HashMap<Long, MutableList<Long>>()
         val rawRefIdsByCalleeNameIdUpdates = HashMap<Long, MutableList<Long>>()
         val callerMethodIdsByCalleeNameIdUpdates = HashMap<Long, MutableList<Long>>()
@@ -155,7 +160,9 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         val rawRefIdsByCallerMethodIdUpdates = HashMap<Long, MutableList<Long>>()
         val importHintsByFileAndNameIdUpdates = HashMap<String, MutableList<Long>>()
         val importHintRecords = ArrayList<ImportHintRecord>()
-        for (ref in refs.sortedBy { it.id }) {
+        for (extractedRef in refs.sortedBy { it.id }) {
+            // A ref follows its caller to the id that caller was stored with.
+            val ref = methodIdMap[extractedRef.callerMethodId]?.let { extractedRef.copy(callerMethodId = it) } ?: extractedRef
             val adjustedId = persistWithCollision(
                 baseId = ref.id,
                 fqn = "R|${ref.fileId}|${ref.calleeNameRange.start.line0}|${ref.calleeNameRange.start.col0}|${ref.kind}",

@@ -894,8 +894,9 @@ class GraphStore(
         typePartIdsByFileId.remove(fileId)
 
         affectedTypeIds.forEach { typeId ->
-            typeScopeIdByTypeId.remove(typeId)
             if (getPackedLong(typePartIdsByTypeId, typeId).isEmpty()) {
+                // A type that keeps parts in other files keeps its build-scope mapping too.
+                typeScopeIdByTypeId.remove(typeId)
                 val type = getTypeSymbol(typeId)
                 removeTypeRecord(typeId, type)
             }

@@ -69,13 +69,16 @@ class MvRenvoNiaDb(
     override fun allMethods(): Sequence<MethodDecl> = synchronized(lock) { store.allMethods().sortedBy { it.id }.toList().asSequence() }
 
     /**
-     * Refs are gathered file by file, then re-sorted by id so callers get one global order.
+     * Refs are gathered file by file, then re-sorted by id so callers get one global order. As in
+     * allMethods, the result is materialized inside the lock.
      */
     override fun allRefs(): Sequence<Ref> = synchronized(lock) {
         store.allSourceFiles()
             .sortedBy { it.relPath }
             .flatMap { file -> graphQueries.refsInFile(file.relPath) }
             .sortedBy { it.id }
+            .toList()
+            .asSequence()
     }
 
     override fun refsInFile(relPath: String): Sequence<Ref> =
@@ -108,21 +111,25 @@ class MvRenvoNiaDb(
         // reopened here.
         synchronized(lock) {
             // Queries and store are closed before reindexing so the indexer can rewrite the store
-            // file; the store is then reopened and every helper rebuilt against the new instance.
+            // file; the store is then reopened and every helper rebuilt against the new instance,
+            // also when reindexing throws, so the db stays usable on the store file as it is.
             graphQueries.close()
             store.close()
-            val result = DefaultRenvoNiaIndexer().refreshStore(
-                root,
-                file,
-                indexConfig,
-                changedPaths
-            )
-            // The reopened store must pass the layout check before any helper uses it.
-            store = GraphStore(file, StoreProfile.MUTABLE).also { it.requireCompatibleLayout() }
-            methodLocator = MethodLocator(store)
-            graphQueries = GraphQueries(store)
-            superCallees = SuperCallees(store)
-            asciiRenderer = AsciiRenderer(store, methodLocator, graphQueries, superCallees)
+            val result = try {
+                DefaultRenvoNiaIndexer().refreshStore(
+                    root,
+                    file,
+                    indexConfig,
+                    changedPaths
+                )
+            } finally {
+                // The reopened store must pass the layout check before any helper uses it.
+                store = GraphStore(file, StoreProfile.MUTABLE).also { it.requireCompatibleLayout() }
+                methodLocator = MethodLocator(store)
+                graphQueries = GraphQueries(store)
+                superCallees = SuperCallees(store)
+                asciiRenderer = AsciiRenderer(store, methodLocator, graphQueries, superCallees)
+            }
             return result
         }
     }

@@ -161,91 +161,98 @@ class ResolutionCacheStore(cacheFile: Path) : Closeable {
         outgoingPreferred: List<SqlCallEdgeRefRow>,
     ) {
         synchronized(sqliteLock) {
-            // Old rows for this caller are removed first, inside the same lock and transaction as
-            // the inserts below. Without this, ref_id primary keys in resolved_refs and
-            // resolved_unresolved_refs would collide on re-insert, and stale edges would survive a
-            // recompute.
-            deleteCallerSliceLocked(callerMethodId)
+            try {
+                // Old rows for this caller are removed first, inside the same lock and transaction as
+                // the inserts below. Without this, ref_id primary keys in resolved_refs and
+                // resolved_unresolved_refs would collide on re-insert, and stale edges would survive a
+                // recompute.
+                deleteCallerSliceLocked(callerMethodId)
 
-            connection.prepareStatement(
-                """
-                |INSERT INTO caller_resolution_status (
-                |  caller_method_id, prefer_inferred, graph_epoch, resolver_version, ref_signature_hash, computed_at
-                |)
-                |VALUES (?, ?, ?, ?, ?, ?)
-                """.trimMargin(),
-            ).use { statement ->
-                listOf(false, true).forEach { preferInferred ->
-                    statement.setLong(1, callerMethodId)
-                    statement.setInt(2, if (preferInferred) 1 else 0)
-                    statement.setString(3, graphEpoch)
-                    statement.setString(4, resolverVersion)
-                    statement.setString(5, refSignatureHash)
-                    statement.setLong(6, System.currentTimeMillis())
-                    statement.addBatch()
-                }
-                statement.executeBatch()
-            }
-
-            connection.prepareStatement(
-                """
-                |INSERT INTO resolved_refs (caller_method_id, ref_id, payload)
-                |VALUES (?, ?, ?)
-                """.trimMargin(),
-            ).use { statement ->
-                resolvedRefs.sortedBy(Ref::id).forEach { ref ->
-                    statement.setLong(1, callerMethodId)
-                    statement.setLong(2, ref.id)
-                    statement.setBytes(3, HotModelCodec.encodeRef(ref))
-                    statement.addBatch()
-                }
-                statement.executeBatch()
-            }
-
-            connection.prepareStatement(
-                """
-                |INSERT INTO resolved_unresolved_refs (caller_method_id, ref_id, callee_name, qualifier_text, kind, graph_epoch)
-                |VALUES (?, ?, ?, ?, ?, ?)
-                """.trimMargin(),
-            ).use { statement ->
-                resolvedRefs
-                    .filter { it.resolution.kind == MatchKind.UNRESOLVED }
-                    .sortedBy(Ref::id)
-                    .forEach { ref ->
+                connection.prepareStatement(
+                    """
+                    |INSERT INTO caller_resolution_status (
+                    |  caller_method_id, prefer_inferred, graph_epoch, resolver_version, ref_signature_hash, computed_at
+                    |)
+                    |VALUES (?, ?, ?, ?, ?, ?)
+                    """.trimMargin(),
+                ).use { statement ->
+                    listOf(false, true).forEach { preferInferred ->
                         statement.setLong(1, callerMethodId)
-                        statement.setLong(2, ref.id)
-                        statement.setString(3, ref.calleeName)
-                        statement.setString(4, ref.qualifierText)
-                        statement.setInt(5, ref.kind.ordinal)
-                        statement.setString(6, graphEpoch)
+                        statement.setInt(2, if (preferInferred) 1 else 0)
+                        statement.setString(3, graphEpoch)
+                        statement.setString(4, resolverVersion)
+                        statement.setString(5, refSignatureHash)
+                        statement.setLong(6, System.currentTimeMillis())
                         statement.addBatch()
                     }
-                statement.executeBatch()
-            }
+                    statement.executeBatch()
+                }
 
-            connection.prepareStatement(
-                """
-                |INSERT INTO resolved_call_edges (
-                |  caller_method_id, callee_method_id, ref_id, prefer_inferred, match_kind, edge_type, graph_epoch
-                |)
-                |VALUES (?, ?, ?, ?, ?, ?, ?)
-                """.trimMargin(),
-            ).use { statement ->
-                val compare = compareBy<SqlCallEdgeRefRow>({ it.calleeMethodId }, { it.matchKindOrdinal }, {
-                    it.edgeTypeOrdinal
-                }, { it.refId })
-                // Outgoing and outgoingPreferred go into one batch, told apart only by the
-                // prefer_inferred column. Rows are sorted by the same key that
-                // loadOutgoingCallEdges orders by.
-                insertCallEdges(statement, graphEpoch, outgoing.sortedWith(compare), preferInferred = false)
-                insertCallEdges(statement, graphEpoch, outgoingPreferred.sortedWith(compare), preferInferred = true)
-                statement.executeBatch()
-            }
+                connection.prepareStatement(
+                    """
+                    |INSERT INTO resolved_refs (caller_method_id, ref_id, payload)
+                    |VALUES (?, ?, ?)
+                    """.trimMargin(),
+                ).use { statement ->
+                    resolvedRefs.sortedBy(Ref::id).forEach { ref ->
+                        statement.setLong(1, callerMethodId)
+                        statement.setLong(2, ref.id)
+                        statement.setBytes(3, HotModelCodec.encodeRef(ref))
+                        statement.addBatch()
+                    }
+                    statement.executeBatch()
+                }
 
-            // The whole slice is committed as one transaction (auto-commit is off). A failure
-            // mid-way leaves the delete and inserts uncommitted, so readers never see a caller
-            // with status rows but only some of its refs or edges.
-            commit()
+                connection.prepareStatement(
+                    """
+                    |INSERT INTO resolved_unresolved_refs (caller_method_id, ref_id, callee_name, qualifier_text, kind, graph_epoch)
+                    |VALUES (?, ?, ?, ?, ?, ?)
+                    """.trimMargin(),
+                ).use { statement ->
+                    resolvedRefs
+                        .filter { it.resolution.kind == MatchKind.UNRESOLVED }
+                        .sortedBy(Ref::id)
+                        .forEach { ref ->
+                            statement.setLong(1, callerMethodId)
+                            statement.setLong(2, ref.id)
+                            statement.setString(3, ref.calleeName)
+                            statement.setString(4, ref.qualifierText)
+                            statement.setInt(5, ref.kind.ordinal)
+                            statement.setString(6, graphEpoch)
+                            statement.addBatch()
+                        }
+                    statement.executeBatch()
+                }
+
+                connection.prepareStatement(
+                    """
+                    |INSERT INTO resolved_call_edges (
+                    |  caller_method_id, callee_method_id, ref_id, prefer_inferred, match_kind, edge_type, graph_epoch
+                    |)
+                    |VALUES (?, ?, ?, ?, ?, ?, ?)
+                    """.trimMargin(),
+                ).use { statement ->
+                    val compare = compareBy<SqlCallEdgeRefRow>({ it.calleeMethodId }, { it.matchKindOrdinal }, {
+                        it.edgeTypeOrdinal
+                    }, { it.refId })
+                    // Outgoing and outgoingPreferred go into one batch, told apart only by the
+                    // prefer_inferred column. Rows are sorted by the same key that
+                    // loadOutgoingCallEdges orders by.
+                    insertCallEdges(statement, graphEpoch, outgoing.sortedWith(compare), preferInferred = false)
+                    insertCallEdges(statement, graphEpoch, outgoingPreferred.sortedWith(compare), preferInferred = true)
+                    statement.executeBatch()
+                }
+
+                // The whole slice is committed as one transaction (auto-commit is off). A failure
+                // mid-way rolls the delete and inserts back, so readers never see a caller with
+                // status rows but only some of its refs or edges.
+                commit()
+            } catch (t: Throwable) {
+                // The delete and any inserts already run are undone, so the caller keeps its old
+                // slice and no later commit on this connection persists the partial one.
+                connection.rollback()
+                throw t
+            }
         }
     }
 

@@ -187,6 +187,8 @@ class IndexEndToEndTest {
             assertTrue(all.containsAll(inFile))
             assertTrue(all.any { it.calleeName == "Total" } && all.any { it.calleeName == "greet" })
         }
+        // The refs are read before the call returns, so they can be walked after the db is closed.
+        assertTrue(index().use { db -> db.allRefs() }.any { it.calleeName == "greet" })
     }
 
     @Test

@@ -6,10 +6,14 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
+import renvonia.api.IndexConfig
+import renvonia.api.Lang
 import renvonia.api.MutableRenvoNiaDb
 import renvonia.api.RefreshResult
+import renvonia.index.scip.ScipIndexingException
 import renvonia.indexMutableProject
 import renvonia.indexProject
+import renvonia.store.GraphStore
 import renvonia.writeProject
 import java.nio.file.Files
 import java.nio.file.Path
@@ -50,6 +54,36 @@ class RefreshTest {
             assertEquals(false to 2, result.rebuilt to result.refreshedFiles)
             assertNull(db.methodByFqn("kotlin::D#d/0"))
             assertEquals(setOf("kotlin::B#<init>/0", "kotlin::B#b/0"), db.callees("kotlin::E#e/0"))
+        }
+    }
+
+    @Test
+    fun `a change to one of two overloads of one arity propagates their name`(@TempDir tmp: Path) {
+        val overloads = "class J {\nvoid c(int a, int b) {}\nvoid c(String a, int b) {}\n}"
+        indexProject(tmp, mapOf("J.java" to overloads)).close()
+        val planner = RefreshPlanner()
+        GraphStore(tmp.resolve("graph.db")).use { store ->
+            val before = planner.captureFileGraphSnapshots(store, listOf("J.java"))
+            store.removeFileGraph("J.java")
+            val changed = overloads.replaceFirst("int b)", "int... b)")
+            StoreWriter(store, IndexConfig()).write(
+                DefaultRenvoNiaIndexer().extractors.getValue(Lang.JAVA).extract(ScanFile("J.java", Path.of("J.java"), Lang.JAVA, 2L), changed),
+            )
+
+            assertEquals(setOf("c"), planner.buildStructuralPlan(store, listOf("J.java"), before).propagatedMethodNames)
+        }
+    }
+
+    @Test
+    fun `a refresh that fails leaves the db answering from the store as it was`(@TempDir tmp: Path) {
+        val scip = Files.copy(Path.of("src/test/resources/scip/ts-demo/index.scip"), tmp.resolve("index.scip"))
+        indexMutableProject(tmp, files, IndexConfig(scipIndexPaths = listOf(scip))).use { db ->
+            Files.delete(scip)
+            writeProject(tmp.resolve("src"), mapOf("pom.xml" to "<project/>"))
+
+            assertThrows<ScipIndexingException> { db.refresh(listOf(Path.of("pom.xml"))) }
+
+            assertEquals(setOf("kotlin::B#<init>/0"), db.callees("kotlin::A#a/0"))
         }
     }
 

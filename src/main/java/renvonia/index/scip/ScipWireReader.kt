@@ -32,7 +32,7 @@ internal class ScipWireReader(
             result = result or ((b and 0x7F).toLong() shl shift)
             if ((b and 0x80) == 0) break
             shift += 7
-            require(shift <= 70) { "Varint too long (more than 10 bytes)" }
+            require(shift < 64) { "Varint too long (more than 10 bytes)" }
         }
         return result
     }
@@ -76,7 +76,7 @@ internal class ScipWireReader(
         // Lengths outside Int range are rejected, so toInt keeps the value.
         require(length in 0..Int.MAX_VALUE.toLong()) { "Invalid length-delimited length: $length" }
         val len = length.toInt()
-        require(position + len <= end) {
+        require(len <= end - position) {
             "Length-delimited field out of bounds: pos=$position len=$len end=$end"
         }
         return len
