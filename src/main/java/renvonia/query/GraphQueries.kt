@@ -25,9 +25,10 @@ class GraphQueries(
     private val sourceFileByIdCache = ConcurrentHashMap<Long, SourceFile>()
     /**
      * The delegate is kept separately so close() can check isInitialized() and avoid creating the
-     * cache just to close it. NONE mode means the first access is not synchronized across threads.
+     * cache just to close it. SYNCHRONIZED mode means threads racing on the first access share one
+     * cache.
      */
-    private val resolutionCacheDelegate = lazy(LazyThreadSafetyMode.NONE) { ScopedResolutionCache(store) }
+    private val resolutionCacheDelegate = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { ScopedResolutionCache(store) }
     private val resolutionCache: ScopedResolutionCache by resolutionCacheDelegate
     private val dispatchOverlayService = DispatchOverlayService(store)
 

@@ -406,7 +406,7 @@ internal fun primitiveMatchesInternal(
         Lang.TYPESCRIPT, Lang.JAVASCRIPT -> typeName == "number"
       }
     }
-    PrimitiveKind.CHAR -> typeName == "char"
+    PrimitiveKind.CHAR -> typeName == "char" || typeName == "character"
     PrimitiveKind.VOID -> false
   }
 }

@@ -198,7 +198,8 @@ internal fun CallResolver.applyQualifierStage(
                 val moduleAndTypeCandidates =
                     if (modulePrefix.isNotBlank()) {
                         typeCandidates.filter { candidate ->
-                            candidate.module == modulePrefix || candidate.module.endsWith(modulePrefix)
+                            candidate.module == modulePrefix || candidate.module.endsWith(".$modulePrefix") ||
+                                candidate.module.endsWith("/$modulePrefix")
                         }
                     } else {
                         typeCandidates

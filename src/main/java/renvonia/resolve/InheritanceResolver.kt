@@ -292,7 +292,7 @@ class InheritanceResolver(private val store: GraphStore) {
                     .trim()
                     .replace('\\', '/')
                     .substringAfterLast('/')
-                    .substringBeforeLast('.', candidate.module)
+                    .let { tail -> tail.substringBeforeLast('.', tail) }
                     .lowercase()
                 // The equals and startsWith checks are both covered by contains, so any substring
                 // match counts.

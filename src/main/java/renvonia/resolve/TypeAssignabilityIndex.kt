@@ -19,9 +19,9 @@ internal class TypeAssignabilityIndex(
         val cacheKey = Pair(argCanonical, paramCanonical)
         val isAssignable = assignabilityCache.computeIfAbsent(cacheKey) {
             if (argCanonical == paramCanonical) return@computeIfAbsent true
-            // Cache key uses canonical names, but the walk starts from the raw name, so aliases of
-            // one type share whichever result was computed first.
-            typeHierarchy.superChainIncludingSelf(argTypeFqn)
+            // The walk starts from the canonical name of the cache key, so every spelling of one
+            // type gets the same result.
+            typeHierarchy.superChainIncludingSelf(argCanonical)
                 .asSequence()
                 .map(typeLookup::normalizeTypeFqn)
                 .contains(paramCanonical)
