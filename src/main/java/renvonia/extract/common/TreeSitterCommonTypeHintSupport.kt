@@ -46,7 +46,7 @@ internal class TreeSitterCommonTypeHintSupport {
          ?: fieldChildOrNull(exprNode, "name")
        return typeNode?.let { typeHintFromTypeNode(it, ctx) }?.let { ArgTypeHint.nominal(it, EdgeType.EXACT) } ?: ArgTypeHint.UNKNOWN
      }
-     if (nodeType.contains("cast_expression") || nodeType.contains("as_expression") || nodeType.contains("type_assertion")) {
+     if (isCastNodeType(nodeType)) {
        val typeNode =
          fieldChildOrNull(exprNode, "type")
            ?: fieldChildOrNull(exprNode, "type_annotation")
@@ -164,6 +164,9 @@ internal class TreeSitterCommonTypeHintSupport {
     return null
   }
 
+  private fun isCastNodeType(nodeType: String): Boolean =
+    nodeType.contains("cast_expression") || nodeType.contains("as_expression") || nodeType.contains("type_assertion")
+
   // Descends through value/expression/argument wrappers, argument nodes and single-child parentheses
   // until the underlying expression node is reached. A cast keeps its operand in such a field, so
   // it is not descended into: its written type is the argument's type.
@@ -172,10 +175,8 @@ internal class TreeSitterCommonTypeHintSupport {
     // wrappers reduce to one node; the loop ends because each step moves to a child.
     var current = node
     while (true) {
-      val currentType = current.type.lowercase()
-      val isCast = currentType.contains("cast_expression") || currentType.contains("as_expression") || currentType.contains("type_assertion")
       val next =
-        if (isCast) null
+        if (isCastNodeType(current.type.lowercase())) null
         else fieldChildOrNull(current, "value")
           ?: fieldChildOrNull(current, "expression")
           ?: fieldChildOrNull(current, "argument")
