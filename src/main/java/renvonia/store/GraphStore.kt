@@ -632,15 +632,15 @@ class GraphStore(
     // --- Integrity & Maintenance ---
 
     fun setLayoutMarker() {
-        meta.put(META_LAYOUT, LAYOUT_SQLITE_V1)
+        meta.put(META_LAYOUT, LAYOUT_SQLITE_V6)
     }
 
     fun requireCompatibleLayout() {
         val layout = meta.get(META_LAYOUT)
         // Any other marker, including none, fails the check. The store has to be deleted and
         // rebuilt rather than migrated.
-        check(layout == LAYOUT_SQLITE_V1) {
-            "Incompatible store layout '$layout'. Expected '$LAYOUT_SQLITE_V1'; delete file and re-index"
+        check(layout == LAYOUT_SQLITE_V6) {
+            "Incompatible store layout '$layout'. Expected '$LAYOUT_SQLITE_V6'; delete file and re-index"
         }
     }
 
@@ -1290,7 +1290,7 @@ class GraphStore(
     companion object {
         const val META_GRAPH_EPOCH = "graph.epoch"
         const val META_LAYOUT = "meta.layout"
-        const val LAYOUT_SQLITE_V1 = "sqlite-v6"
+        const val LAYOUT_SQLITE_V6 = "sqlite-v6"
 
         /**
          * The key joins the FQN and generic arity, for example "a.B|2", so types of different
