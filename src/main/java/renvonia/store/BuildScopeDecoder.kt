@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to the codec's decodeBuildScope; the receiver must be a HotModelCodec or invoke
  * throws ClassCastException.
  */
-internal class GraphStoreAllBuildScopes1(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeBuildScope", "decodeBuildScope([B)Lrenvonia/store/BuildScope;", 0), Function1<ByteArray, Any?> {
+internal class BuildScopeDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeBuildScope", "decodeBuildScope([B)Lrenvonia/store/BuildScope;", 0), Function1<ByteArray, Any?> {
     override fun invoke(p0: ByteArray): BuildScope = (receiver as HotModelCodec).decodeBuildScope(p0)
 }
