@@ -8,6 +8,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Stateless decoder from JSON bytes to Ref; Jackson throws on malformed input.
  */
-internal object GraphStoreAllRefs1 : Lambda<Ref>(1), Function1<ByteArray, Ref> {
-    override fun invoke(it: ByteArray): Ref = JsonCodec.mapper.readValue<Ref>(it, GraphStoreAllRefs1InvokeInlinedDecode1())
+internal object RefJsonDecoder : Lambda<Ref>(1), Function1<ByteArray, Ref> {
+    override fun invoke(it: ByteArray): Ref = JsonCodec.mapper.readValue<Ref>(it, RefJsonTypeReference())
 }

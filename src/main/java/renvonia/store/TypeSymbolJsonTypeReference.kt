@@ -7,4 +7,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Anonymous subclass keeps TypeSymbol as a generic supertype so Jackson can read the target type.
  */
-class GraphStoreAllTypeSymbols1InvokeInlinedDecode1 : TypeReference<TypeSymbol>() {}
+class TypeSymbolJsonTypeReference : TypeReference<TypeSymbol>() {}

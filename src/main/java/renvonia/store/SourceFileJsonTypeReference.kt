@@ -7,4 +7,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Anonymous subclass keeps SourceFile as a generic supertype so Jackson can read the target type.
  */
-class GraphStoreAllSourceFiles1InvokeInlinedDecode1 : TypeReference<SourceFile>() {}
+class SourceFileJsonTypeReference : TypeReference<SourceFile>() {}

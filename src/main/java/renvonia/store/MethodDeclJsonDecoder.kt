@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Lambda
 /**
  * Stateless decoder from stored JSON bytes to MethodDecl; malformed input makes Jackson throw.
  */
-internal object GraphStoreAllMethods1 : Lambda<MethodDecl>(1), Function1<ByteArray, MethodDecl> {
+internal object MethodDeclJsonDecoder : Lambda<MethodDecl>(1), Function1<ByteArray, MethodDecl> {
     override fun invoke(it: ByteArray): MethodDecl {
-        return JsonCodec.mapper.readValue<MethodDecl>(it, GraphStoreAllMethods1InvokeInlinedDecode1())
+        return JsonCodec.mapper.readValue<MethodDecl>(it, MethodDeclJsonTypeReference())
     }
 }

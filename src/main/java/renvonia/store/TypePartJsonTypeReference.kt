@@ -7,4 +7,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Anonymous subclass keeps TypePart as a generic supertype so Jackson can read the target type.
  */
-class GraphStoreAllTypeParts1InvokeInlinedDecode1 : TypeReference<TypePart>() {}
+class TypePartJsonTypeReference : TypeReference<TypePart>() {}

@@ -7,4 +7,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Anonymous subclass keeps Ref as a generic supertype so Jackson can read the target type.
  */
-class GraphStoreAllRefs1InvokeInlinedDecode1 : TypeReference<Ref>() {}
+class RefJsonTypeReference : TypeReference<Ref>() {}

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Lambda
 /**
  * Stateless decoder from stored JSON bytes to SourceFile; malformed input makes Jackson throw.
  */
-internal object GraphStoreAllSourceFiles1 : Lambda<SourceFile>(1), Function1<ByteArray, SourceFile> {
+internal object SourceFileJsonDecoder : Lambda<SourceFile>(1), Function1<ByteArray, SourceFile> {
     override fun invoke(it: ByteArray): SourceFile {
-        return JsonCodec.mapper.readValue<SourceFile>(it, GraphStoreAllSourceFiles1InvokeInlinedDecode1())
+        return JsonCodec.mapper.readValue<SourceFile>(it, SourceFileJsonTypeReference())
     }
 }

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Lambda
 /**
  * Stateless decoder from JSON bytes to TypePart; malformed input makes Jackson throw.
  */
-internal object GraphStoreAllTypeParts1 : Lambda<TypePart>(1), Function1<ByteArray, TypePart> {
+internal object TypePartJsonDecoder : Lambda<TypePart>(1), Function1<ByteArray, TypePart> {
     override fun invoke(it: ByteArray): TypePart {
-        return JsonCodec.mapper.readValue<TypePart>(it, GraphStoreAllTypeParts1InvokeInlinedDecode1())
+        return JsonCodec.mapper.readValue<TypePart>(it, TypePartJsonTypeReference())
     }
 }

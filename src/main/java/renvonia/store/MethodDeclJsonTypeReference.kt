@@ -7,4 +7,4 @@ import com.fasterxml.jackson.core.type.TypeReference
 /**
  * Anonymous subclass keeps MethodDecl as a generic supertype so Jackson can read the target type.
  */
-class GraphStoreAllMethods1InvokeInlinedDecode1 : TypeReference<MethodDecl>() {}
+class MethodDeclJsonTypeReference : TypeReference<MethodDecl>() {}

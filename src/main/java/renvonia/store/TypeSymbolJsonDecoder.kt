@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Lambda
 /**
  * Stateless decoder from stored JSON bytes to TypeSymbol; malformed input makes Jackson throw.
  */
-internal object GraphStoreAllTypeSymbols1 : Lambda<TypeSymbol>(1), Function1<ByteArray, TypeSymbol> {
+internal object TypeSymbolJsonDecoder : Lambda<TypeSymbol>(1), Function1<ByteArray, TypeSymbol> {
     override fun invoke(it: ByteArray): TypeSymbol {
-        return JsonCodec.mapper.readValue<TypeSymbol>(it, GraphStoreAllTypeSymbols1InvokeInlinedDecode1())
+        return JsonCodec.mapper.readValue<TypeSymbol>(it, TypeSymbolJsonTypeReference())
     }
 }
