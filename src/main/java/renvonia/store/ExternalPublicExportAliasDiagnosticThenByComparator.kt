@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Adds exportedName as a tie-breaker, so the base comparator always decides first; e.g. equal
  * modules then sort by name.
  */
-class GraphStoreAllExternalPublicExportAliasDiagnosticsThenBy1<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
+class ExternalPublicExportAliasDiagnosticThenByComparator<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
       val previousCompare = baseComparator.compare(a, b)
       // Only when the base comparison ties is exportedName consulted; nulls sort first here too.
