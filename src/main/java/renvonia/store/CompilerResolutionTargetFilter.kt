@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
  * Keeps only resolutions whose target equals targetDeclId; unresolved entries with a null target
  * never match.
  */
-internal class GraphStoreCompilerCallerMethodIdsForTargetRefs1(
+internal class CompilerResolutionTargetFilter(
       private val targetDeclId: Long
     ) : Lambda<Boolean>(1), Function1<Map.Entry<Long, CompilerResolution>, Boolean> {
   override fun invoke(it: Map.Entry<Long, CompilerResolution>): Boolean {

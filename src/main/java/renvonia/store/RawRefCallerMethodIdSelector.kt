@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Yields the caller method id, which may be null for refs without a caller.
  */
-internal object GraphStoreCompilerCallerMethodIdsForTarget2 : Lambda<Long?>(1), Function1<RawRef, Long?> {
+internal object RawRefCallerMethodIdSelector : Lambda<Long?>(1), Function1<RawRef, Long?> {
   override fun invoke(it: RawRef): Long? = it.callerMethodId
 }
