@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * throws ClassCastException.
  */
 internal class BuildScopeDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeBuildScope", "decodeBuildScope([B)Lrenvonia/store/BuildScope;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): BuildScope = (receiver as HotModelCodec).decodeBuildScope(p0)
+    override fun invoke(bytes: ByteArray): BuildScope = (receiver as HotModelCodec).decodeBuildScope(bytes)
 }

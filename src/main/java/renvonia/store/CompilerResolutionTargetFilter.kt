@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Lambda
 internal class CompilerResolutionTargetFilter(
       private val targetDeclId: Long
     ) : Lambda<Boolean>(1), Function1<Map.Entry<Long, CompilerResolution>, Boolean> {
-  override fun invoke(it: Map.Entry<Long, CompilerResolution>): Boolean {
-          val resolvedTargetId = it.value.targetDeclId
+  override fun invoke(entry: Map.Entry<Long, CompilerResolution>): Boolean {
+          val resolvedTargetId = entry.value.targetDeclId
           return resolvedTargetId != null && resolvedTargetId == targetDeclId
         }
 }

@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * is a HotModelCodec.
  */
 internal class ExternalArtifactDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalArtifact", "decodeExternalArtifact([B)Lrenvonia/store/ExternalArtifact;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): ExternalArtifact = (receiver as HotModelCodec).decodeExternalArtifact(p0)
+    override fun invoke(bytes: ByteArray): ExternalArtifact = (receiver as HotModelCodec).decodeExternalArtifact(bytes)
 }

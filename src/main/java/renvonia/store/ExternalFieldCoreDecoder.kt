@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * captured HotModelCodec receiver.
  */
 internal class ExternalFieldCoreDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalFieldCore", "decodeExternalFieldCore([B)Lrenvonia/store/ExternalFieldCore;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): ExternalFieldCore = (receiver as HotModelCodec).decodeExternalFieldCore(p0)
+    override fun invoke(bytes: ByteArray): ExternalFieldCore = (receiver as HotModelCodec).decodeExternalFieldCore(bytes)
 }

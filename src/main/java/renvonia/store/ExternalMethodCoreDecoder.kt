@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * the captured HotModelCodec receiver.
  */
 internal class ExternalMethodCoreDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalMethodCore", "decodeExternalMethodCore([B)Lrenvonia/store/ExternalMethodCore;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): ExternalMethodCore = (receiver as HotModelCodec).decodeExternalMethodCore(p0)
+    override fun invoke(bytes: ByteArray): ExternalMethodCore = (receiver as HotModelCodec).decodeExternalMethodCore(bytes)
 }

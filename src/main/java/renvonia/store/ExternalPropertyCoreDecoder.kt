@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * the captured HotModelCodec receiver.
  */
 internal class ExternalPropertyCoreDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalPropertyCore", "decodeExternalPropertyCore([B)Lrenvonia/store/ExternalPropertyCore;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): ExternalPropertyCore = (receiver as HotModelCodec).decodeExternalPropertyCore(p0)
+    override fun invoke(bytes: ByteArray): ExternalPropertyCore = (receiver as HotModelCodec).decodeExternalPropertyCore(bytes)
 }

@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * record into a diagnostic using the captured HotModelCodec receiver.
  */
 internal class ExternalPublicExportAliasDiagnosticDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalPublicExportAliasDiagnostic", "decodeExternalPublicExportAliasDiagnostic([B)Lrenvonia/store/ExternalPublicExportAliasDiagnostic;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): ExternalPublicExportAliasDiagnostic = (receiver as HotModelCodec).decodeExternalPublicExportAliasDiagnostic(p0)
+    override fun invoke(bytes: ByteArray): ExternalPublicExportAliasDiagnostic = (receiver as HotModelCodec).decodeExternalPublicExportAliasDiagnostic(bytes)
 }

@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * the captured HotModelCodec receiver.
  */
 internal class ExternalSourceMetaDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalSourceMeta", "decodeExternalSourceMeta([B)Lrenvonia/store/ExternalSourceMeta;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): ExternalSourceMeta = (receiver as HotModelCodec).decodeExternalSourceMeta(p0)
+    override fun invoke(bytes: ByteArray): ExternalSourceMeta = (receiver as HotModelCodec).decodeExternalSourceMeta(bytes)
 }

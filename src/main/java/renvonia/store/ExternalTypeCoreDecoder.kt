@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * captured HotModelCodec receiver.
  */
 internal class ExternalTypeCoreDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeExternalTypeCore", "decodeExternalTypeCore([B)Lrenvonia/store/ExternalTypeCore;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): ExternalTypeCore = (receiver as HotModelCodec).decodeExternalTypeCore(p0)
+    override fun invoke(bytes: ByteArray): ExternalTypeCore = (receiver as HotModelCodec).decodeExternalTypeCore(bytes)
 }

@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * HotModelCodec.
  */
 internal class MethodCoreDecoder(receiver: Any?) : FunctionReferenceImpl(1, receiver, HotModelCodec::class.java, "decodeMethodCore", "decodeMethodCore([B)Lrenvonia/store/MethodCore;", 0), Function1<ByteArray, Any?> {
-    override fun invoke(p0: ByteArray): MethodCore = (receiver as HotModelCodec).decodeMethodCore(p0)
+    override fun invoke(bytes: ByteArray): MethodCore = (receiver as HotModelCodec).decodeMethodCore(bytes)
 }

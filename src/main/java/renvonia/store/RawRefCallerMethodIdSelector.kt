@@ -6,5 +6,5 @@ import kotlin.jvm.internal.Lambda
  * Yields the caller method id, which may be null for refs without a caller.
  */
 internal object RawRefCallerMethodIdSelector : Lambda<Long?>(1), Function1<RawRef, Long?> {
-  override fun invoke(it: RawRef): Long? = it.callerMethodId
+  override fun invoke(rawRef: RawRef): Long? = rawRef.callerMethodId
 }

@@ -7,5 +7,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * absent ids.
  */
 internal class RawRefLookup(receiver: Any?) : FunctionReferenceImpl(1, receiver, GraphStore::class.java, "getRawRef", "getRawRef(J)Lrenvonia/store/RawRef;", 0), Function1<Long, Any?> {
-    override fun invoke(p0: Long): RawRef? = (receiver as GraphStore).getRawRef(p0)
+    override fun invoke(id: Long): RawRef? = (receiver as GraphStore).getRawRef(id)
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Stateless decoder from JSON bytes to TypePart; malformed input makes Jackson throw.
  */
 internal object TypePartJsonDecoder : Lambda<TypePart>(1), Function1<ByteArray, TypePart> {
-    override fun invoke(it: ByteArray): TypePart {
-        return JsonCodec.mapper.readValue<TypePart>(it, TypePartJsonTypeReference())
+    override fun invoke(bytes: ByteArray): TypePart {
+        return JsonCodec.mapper.readValue<TypePart>(bytes, TypePartJsonTypeReference())
     }
 }

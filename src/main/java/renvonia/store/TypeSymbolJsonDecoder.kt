@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  * Stateless decoder from stored JSON bytes to TypeSymbol; malformed input makes Jackson throw.
  */
 internal object TypeSymbolJsonDecoder : Lambda<TypeSymbol>(1), Function1<ByteArray, TypeSymbol> {
-    override fun invoke(it: ByteArray): TypeSymbol {
-        return JsonCodec.mapper.readValue<TypeSymbol>(it, TypeSymbolJsonTypeReference())
+    override fun invoke(bytes: ByteArray): TypeSymbol {
+        return JsonCodec.mapper.readValue<TypeSymbol>(bytes, TypeSymbolJsonTypeReference())
     }
 }
