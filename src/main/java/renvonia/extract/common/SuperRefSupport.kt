@@ -54,8 +54,8 @@ fun superRefAtOffset(
     source: SourceText,
 ): SuperRef {
   val start = source.lineColOfOffset(startOffset)
-  val startLine0 = start.first.toInt()
-  val startCol0 = start.second.toInt()
+  val startLine0 = start.first
+  val startCol0 = start.second
   // The range stays on one line: the end column is the start column plus the name's UTF-16 length,
   // e.g. start col 10 and "Base" gives end col 14.
   val endCol0 = startCol0 + simpleName.length

@@ -39,7 +39,7 @@ class TreeSitterExtractionEngine(private val profile: TreeSitterLanguageProfile)
      * kept.
      */
     private val language: TSLanguage by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        profile.languageFactory() as TSLanguage
+        profile.languageFactory()
     }
 
     /**

@@ -5,7 +5,6 @@ import renvonia.extract.common.TreeSitterExtractionEngine
 import renvonia.extract.common.lang.TypeScriptProfile
 import renvonia.index.FileExtraction
 import renvonia.index.ScanFile
-import org.treesitter.TSLanguage
 import org.treesitter.TreeSitterTypescript
 
 class TypeScriptExtractor : LanguageExtractor {
@@ -13,7 +12,7 @@ class TypeScriptExtractor : LanguageExtractor {
      * One engine per extractor, so every TypeScript file is parsed with the same tree-sitter
      * language and profile.
      */
-    private val engine = TreeSitterExtractionEngine(TypeScriptProfile { TreeSitterTypescript() as TSLanguage })
+    private val engine = TreeSitterExtractionEngine(TypeScriptProfile { TreeSitterTypescript() })
 
     override fun extract(scanFile: ScanFile, text: String): FileExtraction =
         engine.extract(scanFile, text)
