@@ -56,14 +56,14 @@ fun fieldChildOrNull(node: TSNode, field: String): TSNode? = if (node.isNull) nu
  * Returns the source text covered by [node], using UTF-16 positions.
  */
 fun nodeText(source: SourceText, node: TSNode): String {
-    val s0 = node.startPointUtf16(source)
-    val e0 = node.endPointUtf16(source)
-    val sl = s0.row.coerceAtLeast(0)
+    val start = node.startPointUtf16(source)
+    val end = node.endPointUtf16(source)
+    val sl = start.row.coerceAtLeast(0)
     // End row is clamped to at least the start row and both columns to at least zero, so the slice
     // is never inverted across rows.
-    val el = e0.row.coerceAtLeast(sl)
-    val sc = s0.column.coerceAtLeast(0)
-    val ec = e0.column.coerceAtLeast(0)
+    val el = end.row.coerceAtLeast(sl)
+    val sc = start.column.coerceAtLeast(0)
+    val ec = end.column.coerceAtLeast(0)
     return source.slice(sl, sc, el, ec)
 }
 

@@ -128,10 +128,10 @@ class JavaProfile(
             for (spec in specs) {
                 // Reduce the spec (e.g. "Base<T>" / "Map.Entry") to a simple name, falling back to its trailing identifier.
                 val typeExpr = spec.substringBefore('(').trim()
-                val simple0 = NameNormalizer.simpleName(typeExpr).trim()
+                val simpleCandidate = NameNormalizer.simpleName(typeExpr).trim()
                 // Skip a spec when neither its simple name nor its trailing identifier is a plain
                 // identifier.
-                val simple = simple0.takeIf(::looksSimpleIdentifier) ?: extractTrailingIdentifier(typeExpr) ?: continue
+                val simple = simpleCandidate.takeIf(::looksSimpleIdentifier) ?: extractTrailingIdentifier(typeExpr) ?: continue
 
                 // Find the identifier occurrence INSIDE the keyword clause.
                 // We search from `searchFrom` to preserve order and avoid duplicates.
