@@ -24,8 +24,8 @@ internal class TreeSitterSignatureSupport(
                     parseArrowSignatureFromNode(
                         arrowNode = node,
                         source = source,
-                        isThisParameterNodeType = profile::isThisParameter,
-                        isOptionalParameterNodeType = profile::isOptionalParameter,
+                        isThisParameterText = profile::isThisParameter,
+                        isOptionalParameterText = profile::isOptionalParameter,
                     ) to null
                 } else {
                     MethodSig(0, 0, false, emptyList()) to null
@@ -40,8 +40,8 @@ internal class TreeSitterSignatureSupport(
             extractSignatureFromParametersContainer(
                 container = paramsContainer,
                 source = source,
-                isThisParameterNodeType = profile::isThisParameter,
-                isOptionalParameterNodeType = profile::isOptionalParameter,
+                isThisParameterText = profile::isThisParameter,
+                isOptionalParameterText = profile::isOptionalParameter,
             )
         } else {
             extractSignatureFromParametersContainer(paramsContainer, source)
@@ -270,16 +270,16 @@ internal class TreeSitterSignatureSupport(
  * Signature read from a formal parameter list node. Children that look like parameter nodes are
  * the parameters; a list with none of them (JavaScript patterns such as `a`, `b = 1`, `...rest`)
  * takes every non-comment named child instead. A parameter is optional when it has a default value
- * or [isOptionalParameterNodeType] accepts its text, variadic when written with `...`, `vararg` or
- * `params`; text accepted by [isThisParameterNodeType] is not a parameter.
+ * or [isOptionalParameterText] accepts its text, variadic when written with `...`, `vararg` or
+ * `params`; text accepted by [isThisParameterText] is not a parameter.
  *
  * @return the signature and the container it was read from.
  */
 fun extractSignatureFromParametersContainer(
     container: TSNode,
     source: SourceText,
-    isThisParameterNodeType: (String) -> Boolean = { false },
-    isOptionalParameterNodeType: (String) -> Boolean = { false },
+    isThisParameterText: (String) -> Boolean = { false },
+    isOptionalParameterText: (String) -> Boolean = { false },
 ): Pair<MethodSig, TSNode?> {
     val children = mutableListOf<TSNode>()
     forEachNamedChild(container) { child -> if (!child.type.contains("comment")) children += child }
@@ -291,7 +291,7 @@ fun extractSignatureFromParametersContainer(
     val names = mutableListOf<String>()
     for (param in params) {
         val text = nodeText(source, param).trim()
-        if (isThisParameterNodeType(text)) continue
+        if (isThisParameterText(text)) continue
         // Kotlin keeps `vararg` in a parameter_modifiers sibling and the default value after a
         // following `=` token, outside the parameter node.
         val prev = param.prevNamedSibling
@@ -309,7 +309,7 @@ fun extractSignatureFromParametersContainer(
         names += nameNode?.let { nodeText(source, it.findFirstIdentifier() ?: it).trim() }.orEmpty()
         total++
         if (isVararg) hasVarargs = true
-        if (!isVararg && !hasDefault && !isOptionalParameterNodeType(text) && param.type != "optional_parameter") required++
+        if (!isVararg && !hasDefault && !isOptionalParameterText(text) && param.type != "optional_parameter") required++
     }
     // The C# grammar writes `params T[] name` into the list itself, with no parameter node.
     if (findChildByType(container, "params") != null) {
@@ -327,13 +327,13 @@ fun extractSignatureFromParametersContainer(
 fun parseArrowSignatureFromNode(
     arrowNode: TSNode,
     source: SourceText,
-    isThisParameterNodeType: (String) -> Boolean = { false },
-    isOptionalParameterNodeType: (String) -> Boolean = { false },
+    isThisParameterText: (String) -> Boolean = { false },
+    isOptionalParameterText: (String) -> Boolean = { false },
 ): MethodSig {
     val param = arrowNode.fieldChildOrNull("parameter") ?: return MethodSig(0, 0, false, emptyList())
     val text = nodeText(source, param).trim()
-    if (isThisParameterNodeType(text)) return MethodSig(0, 0, false, emptyList())
-    val required = if (isOptionalParameterNodeType(text)) 0 else 1
+    if (isThisParameterText(text)) return MethodSig(0, 0, false, emptyList())
+    val required = if (isOptionalParameterText(text)) 0 else 1
     return MethodSig(1, required, false, listOf(text))
 }
 
