@@ -372,11 +372,11 @@ internal class TreeSitterDeclarationCollector(
     return source.slice(start.row, start.column, end.row, end.column).substringBefore('{')
   }
 
-  private fun toTypeKind(nodeType: String, nodeText: String): TypeKind {
+  private fun toTypeKind(nodeType: String, headerText: String): TypeKind {
     // Only whole words of the node type and the header are matched, so words in the body, such as
     // "constructor" or "companion object", and names such as ObjectPool do not affect the kind.
     // Checks run in order, e.g. text containing both "interface" and "class" gives INTERFACE.
-    val merged = (nodeType + " " + nodeText).lowercase().split(Regex("[^a-z]+")).toSet()
+    val merged = (nodeType + " " + headerText).lowercase().split(Regex("[^a-z]+")).toSet()
     return when {
       "interface" in merged -> TypeKind.INTERFACE
       "enum" in merged -> TypeKind.ENUM

@@ -192,13 +192,13 @@ internal class TreeSitterRefEmitter(
         if (shouldSkipLocalOrFieldValueCall(calleeName, qualifier, isCtor, isMethodRef, ctx)) return null
         if (profile.shouldSkipCallRef(calleeName, qualifier, isCtor, isMethodRef, ctx)) return null
 
-        val combinedSpan = nodeText(ctx.source, node)
+        val callText = nodeText(ctx.source, node)
         val argsNode = fieldChildOrNull(node, "arguments")
             ?: fieldChildOrNull(node, "argument_list")
             ?: fieldChildOrNull(node, "value_arguments")
             ?: findArgumentContainer(node)
         val trailingLambdaCount = if (!isMethodRef) {
-            signatureSupport.countAttachedKotlinTrailingLambdaSuffixes(node, argsNode, combinedSpan)
+            signatureSupport.countAttachedKotlinTrailingLambdaSuffixes(node, argsNode, callText)
         } else {
             0
         }
