@@ -122,17 +122,17 @@ class DerivedStateCoordinator(
      */
     private fun aggregateCallStats(store: GraphStore, recentSubsetStats: CallStatsSnapshot): CallStatsSnapshot =
         CallStatsSnapshot(
-            full = (store.meta["calls.full"] as String?)?.toLongOrNull() ?: 0,
-            ambiguous = (store.meta["calls.ambiguous"] as String?)?.toLongOrNull() ?: 0,
-            unresolved = (store.meta["calls.unresolved"] as String?)?.toLongOrNull() ?: 0,
-            unsupported = (store.meta["calls.unsupported"] as String?)?.toLongOrNull() ?: 0,
-            inferred = (store.meta["calls.inferred"] as String?)?.toLongOrNull() ?: 0,
-            inferredByReceiver = (store.meta["calls.inferredByReceiver"] as String?)?.toLongOrNull() ?: 0,
-            inferredByArgTypes = (store.meta["calls.inferredByArgTypes"] as String?)?.toLongOrNull() ?: 0,
+            full = store.meta["calls.full"]?.toLongOrNull() ?: 0,
+            ambiguous = store.meta["calls.ambiguous"]?.toLongOrNull() ?: 0,
+            unresolved = store.meta["calls.unresolved"]?.toLongOrNull() ?: 0,
+            unsupported = store.meta["calls.unsupported"]?.toLongOrNull() ?: 0,
+            inferred = store.meta["calls.inferred"]?.toLongOrNull() ?: 0,
+            inferredByReceiver = store.meta["calls.inferredByReceiver"]?.toLongOrNull() ?: 0,
+            inferredByArgTypes = store.meta["calls.inferredByArgTypes"]?.toLongOrNull() ?: 0,
             typeInferenceEligible = recentSubsetStats.typeInferenceEligible,
             ambiguityAfterReceiver = recentSubsetStats.ambiguityAfterReceiver,
             ambiguityAfterArity = recentSubsetStats.ambiguityAfterArity,
-            compilerResolved = (store.meta["calls.compilerResolved"] as String?)?.toLongOrNull() ?: 0,
+            compilerResolved = store.meta["calls.compilerResolved"]?.toLongOrNull() ?: 0,
         )
 
     /**
