@@ -9,5 +9,5 @@ data class ScipOccurrence(
     val symbolRoles: Int,
 ) {
     // Bit 0 of the symbol roles marks a definition.
-    fun isDefinition(): Boolean = (symbolRoles and 1) != 0
+    fun isDefinition(): Boolean = (symbolRoles and SCIP_SYMBOL_ROLE_DEFINITION) != 0
 }
