@@ -20,8 +20,8 @@ class Scanner {
     )
 
     fun scan(projectRoot: Path, config: IndexConfig): List<ScanFile> {
-        val includes = buildIncludeMatchers(config.includes)
-        val excludes = buildIncludeMatchers(config.excludes)
+        val includes = buildGlobMatchers(config.includes)
+        val excludes = buildGlobMatchers(config.excludes)
         /**
          * Zero or negative limits mean unlimited.
          */
@@ -47,8 +47,8 @@ class Scanner {
     }
 
     fun scanExplicit(projectRoot: Path, paths: Collection<Path>, config: IndexConfig): List<ScanFile> {
-        val includes = buildIncludeMatchers(config.includes)
-        val excludes = buildIncludeMatchers(config.excludes)
+        val includes = buildGlobMatchers(config.includes)
+        val excludes = buildGlobMatchers(config.excludes)
 
         return paths.asSequence()
             .map { candidate ->
@@ -110,7 +110,7 @@ class Scanner {
         return Candidate(rel, absPath, lang)
     }
 
-    private fun buildIncludeMatchers(patterns: List<String>): List<PathMatcher> {
+    private fun buildGlobMatchers(patterns: List<String>): List<PathMatcher> {
         val fs = FileSystems.getDefault()
         return patterns.asSequence()
             .flatMap { pattern ->
