@@ -92,11 +92,11 @@ class DefaultRenvoNiaIndexer : RenvoNiaIndexer {
         // A non-numeric property is ignored; a numeric one is only raised to at least 1 and has no
         // upper cap, while the config value is clamped to 1..8 (e.g. 0 becomes 1, 16 becomes 8).
         val parallelismProp = System.getProperty("renvonia.parallelism")?.toIntOrNull()
-        val defaultParallelism = parallelismProp?.coerceAtLeast(1)
+        val parallelism = parallelismProp?.coerceAtLeast(1)
             ?: config.parallelism.coerceIn(1, 8)
 
         return config.copy(
-            parallelism = defaultParallelism,
+            parallelism = parallelism,
             resolveMode = resolveMode,
         )
     }
