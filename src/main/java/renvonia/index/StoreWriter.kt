@@ -60,9 +60,9 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
             // If the base id is taken by a different payload, collision handling returns an
             // adjusted id. The prefixed key text keeps types, parts, methods and refs in separate
             // key spaces.
-            val adjustedId = persistWithCollision(
+            val adjustedId = resolveCollisionFreeId(
                 baseId = type.id,
-                fqn = "TS|${type.fqn}",
+                key = "TS|${type.fqn}",
                 existingPayload = store::typePayloadForCollision,
                 payload = HotModelCodec.encodeTypeSymbol(type),
             )
@@ -79,9 +79,9 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
             // A part whose type id is not in this batch keeps its own type id.
             val actualTypeId = typeIdMap[part.typeId] ?: part.typeId
             val remapped = if (actualTypeId != part.typeId) part.copy(typeId = actualTypeId) else part
-            val adjustedId = persistWithCollision(
+            val adjustedId = resolveCollisionFreeId(
                 baseId = remapped.id,
-                fqn = "TP|${remapped.typeId}|${remapped.fileId}|${remapped.nameRange.start.line0}|${remapped.nameRange.start.col0}",
+                key = "TP|${remapped.typeId}|${remapped.fileId}|${remapped.nameRange.start.line0}|${remapped.nameRange.start.col0}",
                 existingPayload = store::typePartPayloadForCollision,
                 payload = HotModelCodec.encodeTypePart(remapped),
             )
@@ -110,9 +110,9 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         val methodIdsByNameIdUpdates = HashMap<Long, MutableList<Long>>()
         val methodIdsByNameIdArityBucketUpdates = HashMap<String, MutableList<Long>>()
         for (method in methods.sortedBy { it.id }) {
-            val adjustedId = persistWithCollision(
+            val adjustedId = resolveCollisionFreeId(
                 baseId = method.id,
-                fqn = "M|${method.fqn}|${method.fileId}|${method.nameRange.start.line0}|${method.nameRange.start.col0}",
+                key = "M|${method.fqn}|${method.fileId}|${method.nameRange.start.line0}|${method.nameRange.start.col0}",
                 existingPayload = store::methodPayloadForCollision,
                 payload = HotModelCodec.encodeMethodDecl(method),
             )
@@ -163,9 +163,9 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         for (extractedRef in refs.sortedBy { it.id }) {
             // A ref follows its caller to the id that caller was stored with.
             val ref = methodIdMap[extractedRef.callerMethodId]?.let { extractedRef.copy(callerMethodId = it) } ?: extractedRef
-            val adjustedId = persistWithCollision(
+            val adjustedId = resolveCollisionFreeId(
                 baseId = ref.id,
-                fqn = "R|${ref.fileId}|${ref.calleeNameRange.start.line0}|${ref.calleeNameRange.start.col0}|${ref.kind}",
+                key = "R|${ref.fileId}|${ref.calleeNameRange.start.line0}|${ref.calleeNameRange.start.col0}|${ref.kind}",
                 existingPayload = store::refPayloadForCollision,
                 payload = HotModelCodec.encodeRef(ref),
             )
@@ -206,13 +206,13 @@ class StoreWriter(private val store: GraphStore, private val config: IndexConfig
         store.putImportHints(importHintRecords)
     }
 
-    private fun persistWithCollision(
+    private fun resolveCollisionFreeId(
         baseId: Long,
-        fqn: String,
+        key: String,
         existingPayload: (Long) -> ByteArray?,
         payload: ByteArray,
     ): Long {
-        return CollisionHandling.resolveId(baseId, fqn, payload, existingPayload)
+        return CollisionHandling.resolveId(baseId, key, payload, existingPayload)
     }
 
     private fun appendUpdate(updates: MutableMap<Long, MutableList<Long>>, key: Long, value: Long) {
