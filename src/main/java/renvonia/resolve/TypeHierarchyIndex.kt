@@ -15,8 +15,8 @@ internal class TypeHierarchyIndex(
 
     fun directParentTypeFqns(typeFqn: String): Set<String> {
         // Lookup by canonical name, so a non-canonical name yields no parents.
-        val sid = typeLookup.typeIdForCanonicalFqn(typeFqn) ?: return emptySet()
-        return directParentTypeIds(sid).asSequence()
+        val typeId = typeLookup.typeIdForCanonicalFqn(typeFqn) ?: return emptySet()
+        return directParentTypeIds(typeId).asSequence()
             .mapNotNull(typeLookup::typeFqnById)
             .toSet()
     }
@@ -31,8 +31,8 @@ internal class TypeHierarchyIndex(
     }
 
     fun superChainIncludingSelfIds(typeFqn: String): Set<Long> {
-        val sid = typeLookup.typeIdForCanonicalFqn(typeFqn) ?: return emptySet()
-        return superChainIncludingSelfIds(sid)
+        val typeId = typeLookup.typeIdForCanonicalFqn(typeFqn) ?: return emptySet()
+        return superChainIncludingSelfIds(typeId)
     }
 
     fun superChainIncludingSelfIds(typeId: Long?): Set<Long> {
@@ -48,8 +48,8 @@ internal class TypeHierarchyIndex(
                 // A type reached through several parents, or a cycle, is expanded once; set order
                 // is visit order, self first.
                 if (!visited.add(current)) continue
-                directParentTypeIds(current).forEach { parentFileId ->
-                    if (parentFileId !in visited) queue.add(parentFileId)
+                directParentTypeIds(current).forEach { parentTypeId ->
+                    if (parentTypeId !in visited) queue.add(parentTypeId)
                 }
             }
             visited
@@ -57,17 +57,17 @@ internal class TypeHierarchyIndex(
     }
 
     fun directParentTypeIds(typeId: Long?): Set<Long> {
-        val fid = typeId ?: return emptySet()
-        return directParentTypeIdsByTypeId.computeIfAbsent(fid) {
+        val id = typeId ?: return emptySet()
+        return directParentTypeIdsByTypeId.computeIfAbsent(id) {
             val parentIds = LinkedHashSet<Long>()
 
             // Parents from stored extends edges, then external super types.
-            (store.extendsOutByTypeId[fid]?.let { ExtendsEdgeCodec.decode(it) } ?: emptyList())
+            (store.extendsOutByTypeId[id]?.let { ExtendsEdgeCodec.decode(it) } ?: emptyList())
                 .forEach { parentIds.add(it.parentTypeId) }
 
             // External supertypes are appended after stored edges; the set drops duplicates and
             // keeps first-seen order.
-            store.getPackedLong(store.extSuperTypeIdsByTypeId, fid).forEach { parentIds.add(it) }
+            store.getPackedLong(store.extSuperTypeIdsByTypeId, id).forEach { parentIds.add(it) }
 
             parentIds
         }
