@@ -66,7 +66,7 @@ internal fun CallResolver.buildResolutionContextInternal(ref: Ref, session: Reso
     val allowExtensionArity = supportsExtensionReceiverAdjustment(ref)
     // Receiver context from a qualifier is only usable for an explicit, non-this, non-super
     // qualifier on a non-constructor call with known arity.
-    val allowUnqualifiedReceiverContext = !isArityUnknown &&
+    val extensionReceiverAdjustmentAllowed = !isArityUnknown &&
         allowExtensionArity &&
         ref.kind != RefKind.CTOR_CALL &&
         !ref.qualifierText.isNullOrBlank() &&
@@ -80,7 +80,7 @@ internal fun CallResolver.buildResolutionContextInternal(ref: Ref, session: Reso
         receiverContext = receiverContext,
         callerModule = callerMethod?.module.orEmpty(),
         isArityUnknown = isArityUnknown,
-        extensionReceiverAdjustmentAllowed = allowUnqualifiedReceiverContext,
+        extensionReceiverAdjustmentAllowed = extensionReceiverAdjustmentAllowed,
         allowExtensionArity = allowExtensionArity
     )
     return ResolutionContext(session = session, request = request)
