@@ -24,14 +24,14 @@ internal fun maybeDowngradeToAmbiguousRuntimeReceiverCandidates(
     // Only applies to TypeScript runtime receiver syntax.
     if (ref.lang != Lang.TYPESCRIPT) return null
 
-    val qRaw = ref.qualifierText?.trim().orEmpty()
-    val q = normalizeQualifier(qRaw)
-    if (q.isBlank()) return null
+    val qualifierRaw = ref.qualifierText?.trim().orEmpty()
+    val qualifier = normalizeQualifier(qualifierRaw)
+    if (qualifier.isBlank()) return null
 
     // Brackets, braces, parentheses or optional/non-null member access mark the qualifier as an
     // expression evaluated at runtime, not a static type or namespace name.
-    val hasExpressionSyntax = qRaw.any { it in "()[]{}" } || qRaw.contains("?.") || qRaw.contains("!.")
-    val runtimeLikeQualifier = isLikelyRuntimeQualifier(q) || hasExpressionSyntax
+    val hasExpressionSyntax = qualifierRaw.any { it in "()[]{}" } || qualifierRaw.contains("?.") || qualifierRaw.contains("!.")
+    val runtimeLikeQualifier = isLikelyRuntimeQualifier(qualifier) || hasExpressionSyntax
     if (!runtimeLikeQualifier) return null
 
     val arityCandidates = collectArityCompatibleCandidatesInternal(allCandidates, ref.argCount, isArityUnknown)
@@ -201,8 +201,8 @@ internal fun CallResolver.canonicalizeReceiverTypes(
     val canonicalReceivers = if (ref.lang == Lang.CSHARP && receiverKind == ReceiverKind.TYPE_NAME && receivers.isNotEmpty()) {
         val exprKind = hint.receiverExprKind
         if (exprKind == ReceiverExprKind.SIMPLE_MEMBER || exprKind == ReceiverExprKind.CHAIN_MEMBER) {
-            val q = ref.qualifierText.orEmpty()
-            val normalizedQualifier = renvonia.resolve.normalizeQualifier(q)
+            val qualifier = ref.qualifierText.orEmpty()
+            val normalizedQualifier = renvonia.resolve.normalizeQualifier(qualifier)
             val memberSuffix = normalizedQualifier.substringAfter('.')
             receivers
                 .mapNotNull { typeLookupIndex.canonicalTypeFqn("$it.$memberSuffix") }
