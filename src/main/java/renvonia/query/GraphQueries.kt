@@ -20,7 +20,7 @@ class GraphQueries(
      * These caches are never evicted, so they grow with every distinct id looked up for the life
      * of this object. A missing method or ref is not cached and is fetched again on each request.
      */
-    private val methodByIdCache = ConcurrentHashMap<Long, renvonia.api.MethodDecl>()
+    private val methodByIdCache = ConcurrentHashMap<Long, MethodDecl>()
     private val refLocByIdCache = ConcurrentHashMap<Long, Pair<String, Int>>()
     private val sourceFileByIdCache = ConcurrentHashMap<Long, SourceFile>()
     /**
@@ -126,11 +126,11 @@ class GraphQueries(
     }
 
     private fun buildCallEdgeViews(
-        targetMethod: renvonia.api.MethodDecl,
+        targetMethod: MethodDecl,
         rows: List<SqlCallEdgeRefRow>,
-        counterpartSelector: (SqlCallEdgeRefRow) -> renvonia.api.MethodDecl?,
-        calleeSelector: (SqlCallEdgeRefRow) -> renvonia.api.MethodDecl?,
-        callerSelector: (SqlCallEdgeRefRow) -> renvonia.api.MethodDecl?,
+        counterpartSelector: (SqlCallEdgeRefRow) -> MethodDecl?,
+        calleeSelector: (SqlCallEdgeRefRow) -> MethodDecl?,
+        callerSelector: (SqlCallEdgeRefRow) -> MethodDecl?,
     ): List<CallEdgeView> {
         return rows
             // one edge per caller/callee/kind/type combination; its rows supply the ref locations
@@ -188,7 +188,7 @@ class GraphQueries(
         return loc
     }
 
-    private fun methodById(methodId: Long): renvonia.api.MethodDecl? {
+    private fun methodById(methodId: Long): MethodDecl? {
         methodByIdCache[methodId]?.let { return it }
         val method = store.getMethod(methodId) ?: return null
         methodByIdCache[methodId] = method
@@ -197,8 +197,8 @@ class GraphQueries(
 
     private data class VirtualEdgeDedupKey(
         val calleeId: Long,
-        val kind: renvonia.api.MatchKind,
-        val edgeType: renvonia.api.EdgeType,
+        val kind: MatchKind,
+        val edgeType: EdgeType,
         val refLocs: List<Pair<String, Int>>,
     )
 }

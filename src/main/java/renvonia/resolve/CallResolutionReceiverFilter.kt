@@ -202,7 +202,7 @@ internal fun CallResolver.canonicalizeReceiverTypes(
         val exprKind = hint.receiverExprKind
         if (exprKind == ReceiverExprKind.SIMPLE_MEMBER || exprKind == ReceiverExprKind.CHAIN_MEMBER) {
             val qualifier = ref.qualifierText.orEmpty()
-            val normalizedQualifier = renvonia.resolve.normalizeQualifier(qualifier)
+            val normalizedQualifier = normalizeQualifier(qualifier)
             val memberSuffix = normalizedQualifier.substringAfter('.')
             receivers
                 .mapNotNull { typeLookupIndex.canonicalTypeFqn("$it.$memberSuffix") }
