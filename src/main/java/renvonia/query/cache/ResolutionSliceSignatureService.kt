@@ -43,7 +43,7 @@ class ResolutionSliceSignatureService(
     }
 
     fun graphEpoch(): String {
-        return store.meta["graph.epoch"] as String? ?: ""
+        return store.meta["graph.epoch"] ?: ""
     }
 
     private fun payloadSignatureHash(refIds: Iterable<Long>): String {
