@@ -62,10 +62,9 @@ private fun CallResolver.externalOwnerTypeIdsForContextInternal(
     val simpleName = receiverTypeFqn.substringAfterLast(':').substringAfterLast('.').trim()
     if (simpleName.isBlank()) return emptySet()
 
-    val index = typeLookupIndex
     val callerModule = context.request.callerModule
     val importedCandidates =
-        index.typeCandidates(
+        typeLookupIndex.typeCandidates(
             simpleName = simpleName,
             module = callerModule,
             imports = context.request.fileImportHints[simpleName].orEmpty(),
