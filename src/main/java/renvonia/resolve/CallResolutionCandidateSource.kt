@@ -178,7 +178,7 @@ internal fun CallResolver.constructorMethodsBySimpleNameInternal(
     } else {
         // Without a "<init>" name id there are no external constructors to find, so the local ones
         // alone are cached under this key and returned before the external lookup.
-        val constructorNameId = store.nameId("<init>") ?: return (localConstructors).distinctBy { it.id }
+        val constructorNameId = store.nameId("<init>") ?: return localConstructors.distinctBy { it.id }
             .sortedBy { it.id }
             .also { context.session.constructorCandidatesBySimpleNameCache[cacheKey] = it }
         val byName = store.getPackedLong(store.extMethodIdsByNameId, constructorNameId)
